@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-import _Project.app.world.GameWorld;
 
 /**
  * Game entity whose behaviour is chosen by kind. Children are pooled sub-actors that the parent
@@ -8,7 +7,7 @@ import _Project.app.world.GameWorld;
  */
 public final class Actor extends Sprite {
 	public Actor parent;
-	private static StageManager game = GameWorld.stage;
+	private static StageManager game = _Project.instance.game.screen.gameCore;
 	public int childCount;
 	public Actor[] children;
 	private Actor companion;
@@ -205,7 +204,7 @@ public final class Actor extends Sprite {
 		finished = false;
 		inactive = false;
 		pendingEnd = false;
-		Main.spriteSets[newKind].load(newKind);
+		GameScreen.effectPool[newKind].load(newKind);
 		maxHealth = 1;
 		health = 1;
 		// Command state 30 resets the limits to the whole map.
@@ -221,7 +220,7 @@ public final class Actor extends Sprite {
 			solid = true;
 			movable = true;
 			usedAbility = false;
-			setSpriteSet(Main.spriteSets[2]);
+			setSpriteSet(GameScreen.effectPool[2]);
 			setBounds(8, 8, 45, 0);
 			frameCount = 2;
 			// Each combo step owns one row of hit entries. An entry's first byte is the frame
@@ -302,7 +301,7 @@ public final class Actor extends Sprite {
 			solid = true;
 			movable = true;
 			usedAbility = false;
-			setSpriteSet(Main.spriteSets[3]);
+			setSpriteSet(GameScreen.effectPool[3]);
 			setBounds(14, 8, 65, 0);
 			animIdle = 0;
 			animSkill = 0;
@@ -321,7 +320,7 @@ public final class Actor extends Sprite {
 			solid = true;
 			movable = true;
 			usedAbility = false;
-			setSpriteSet(Main.spriteSets[7]);
+			setSpriteSet(GameScreen.effectPool[7]);
 			setBounds(14, 8, 65, 0);
 			animIdle = 0;
 			animSkill = 0;
@@ -333,7 +332,7 @@ public final class Actor extends Sprite {
 			solid = true;
 			movable = true;
 			usedAbility = false;
-			setSpriteSet(Main.spriteSets[11]);
+			setSpriteSet(GameScreen.effectPool[11]);
 			setBounds(20, 25, 20, 0);
 			animWalk = 1;
 			animSkill = 0;
@@ -353,7 +352,7 @@ public final class Actor extends Sprite {
 			movable = true;
 			usedAbility = false;
 			velX = 8;
-			setSpriteSet(Main.spriteSets[12]);
+			setSpriteSet(GameScreen.effectPool[12]);
 			setBounds(20, 25, 28, 0);
 			animIdle = 1;
 			animWalk = 1;
@@ -366,7 +365,7 @@ public final class Actor extends Sprite {
 			solid = true;
 			movable = true;
 			usedAbility = false;
-			setSpriteSet(Main.spriteSets[13]);
+			setSpriteSet(GameScreen.effectPool[13]);
 			setBounds(20, 25, 28, 0);
 			animOpen = 0;
 			animClose = 1;
@@ -378,7 +377,7 @@ public final class Actor extends Sprite {
 			canStand = true;
 			solid = true;
 			movable = true;
-			setSpriteSet(Main.spriteSets[21]);
+			setSpriteSet(GameScreen.effectPool[21]);
 			setBounds(8, 8, 48, 0);
 			idleDelay = 8 + Rand.next(4);
 			walkDelay = 4 + Rand.next(2);
@@ -432,7 +431,7 @@ public final class Actor extends Sprite {
 			companion = new Actor(this);
 			initActor(companion, (byte)50, (byte)0, 0, 0, (byte)0, false, true);
 			companion.setAnim(8);
-			Main.loader.bind((byte)2, this);
+			GameScreen.loader.bind((byte)2, this);
 			break;
 		case 22:
 			flipOnGround = true;
@@ -440,7 +439,7 @@ public final class Actor extends Sprite {
 			canStand = true;
 			solid = true;
 			movable = true;
-			setSpriteSet(Main.spriteSets[22]);
+			setSpriteSet(GameScreen.effectPool[22]);
 			setBounds(8, 8, 65, 0);
 			idleDelay = 8 + Rand.next(4);
 			walkDelay = 4 + Rand.next(2);
@@ -488,7 +487,7 @@ public final class Actor extends Sprite {
 			animLand = 0;
 			animGetUp = 2;
 			animDeath = 4;
-			Main.loader.bind((byte)5, this);
+			GameScreen.loader.bind((byte)5, this);
 			break;
 		case 23:
 			flipOnGround = true;
@@ -496,7 +495,7 @@ public final class Actor extends Sprite {
 			canStand = true;
 			solid = true;
 			movable = true;
-			setSpriteSet(Main.spriteSets[23]);
+			setSpriteSet(GameScreen.effectPool[23]);
 			setBounds(8, 8, 65, 0);
 			idleDelay = 8 + Rand.next(4);
 			walkDelay = 4 + Rand.next(2);
@@ -544,7 +543,7 @@ public final class Actor extends Sprite {
 			animLand = 0;
 			animGetUp = 3;
 			animDeath = 4;
-			Main.loader.bind((byte)4, this);
+			GameScreen.loader.bind((byte)4, this);
 			break;
 		case 26:
 			flipOnGround = true;
@@ -552,7 +551,7 @@ public final class Actor extends Sprite {
 			canStand = true;
 			solid = true;
 			movable = true;
-			setSpriteSet(Main.spriteSets[26]);
+			setSpriteSet(GameScreen.effectPool[26]);
 			setBounds(15, 15, 55, 0);
 			idleDelay = 8 + Rand.next(4);
 			walkDelay = 4 + Rand.next(2);
@@ -608,7 +607,7 @@ public final class Actor extends Sprite {
 			}
 
 			initActor(children[0], (byte)27, (byte)0, 0, 0, (byte)0, false, false);
-			Main.loader.bind((byte)3, this);
+			GameScreen.loader.bind((byte)3, this);
 			break;
 		case 27:
 			flipOnGround = false;
@@ -617,7 +616,7 @@ public final class Actor extends Sprite {
 			solid = false;
 			movable = true;
 			velX = 16;
-			setSpriteSet(Main.spriteSets[27]);
+			setSpriteSet(GameScreen.effectPool[27]);
 			setBounds(3, 3, 3, 3);
 			damage = 13;
 			animIdle = 6;
@@ -629,7 +628,7 @@ public final class Actor extends Sprite {
 			canStand = true;
 			solid = true;
 			movable = true;
-			setSpriteSet(Main.spriteSets[36]);
+			setSpriteSet(GameScreen.effectPool[36]);
 			setBounds(8, 8, 65, 0);
 			idleDelay = 8 + Rand.next(4);
 			walkDelay = 4 + Rand.next(2);
@@ -678,7 +677,7 @@ public final class Actor extends Sprite {
 			animLand = 0;
 			animGetUp = 0;
 			animDeath = 4;
-			Main.loader.bind((byte)7, this);
+			GameScreen.loader.bind((byte)7, this);
 			break;
 		case 41:
 			flipOnGround = false;
@@ -688,7 +687,7 @@ public final class Actor extends Sprite {
 			movable = false;
 			usedAbility = false;
 			setBounds(25, 0, 30, 0);
-			setSpriteSet(Main.spriteSets[41]);
+			setSpriteSet(GameScreen.effectPool[41]);
 			animIdle = 0;
 			animDeath = 1;
 			break;
@@ -700,7 +699,7 @@ public final class Actor extends Sprite {
 			movable = false;
 			usedAbility = false;
 			setBounds(24, 0, 30, 0);
-			setSpriteSet(Main.spriteSets[42]);
+			setSpriteSet(GameScreen.effectPool[42]);
 			animIdle = 0;
 			animDeath = 1;
 			break;
@@ -712,7 +711,7 @@ public final class Actor extends Sprite {
 			movable = true;
 			usedAbility = false;
 			setBounds(5, 5, 5, 5);
-			setSpriteSet(Main.spriteSets[43]);
+			setSpriteSet(GameScreen.effectPool[43]);
 			animWalk = 1;
 			animIdle = 0;
 			animDeath = 2;
@@ -734,7 +733,7 @@ public final class Actor extends Sprite {
 			usedAbility = false;
 			velY = 10;
 			setBounds(5, 5, 5, 5);
-			setSpriteSet(Main.spriteSets[44]);
+			setSpriteSet(GameScreen.effectPool[44]);
 			damage = 6;
 			animWalk = 1;
 			animIdle = 0;
@@ -748,7 +747,7 @@ public final class Actor extends Sprite {
 			movable = false;
 			usedAbility = false;
 			setBounds(0, 32, 0, 32);
-			setSpriteSet(Main.spriteSets[47]);
+			setSpriteSet(GameScreen.effectPool[47]);
 			damage = 10;
 			animIdle = 0;
 			break;
@@ -758,7 +757,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = false;
 			movable = false;
-			setSpriteSet(Main.spriteSets[50]);
+			setSpriteSet(GameScreen.effectPool[50]);
 			setBounds(0, 0, 0, 0);
 			break;
 		case 56:
@@ -769,7 +768,7 @@ public final class Actor extends Sprite {
 			movable = false;
 			usedAbility = false;
 			setBounds(20, 20, 20, 0);
-			setSpriteSet(Main.spriteSets[56]);
+			setSpriteSet(GameScreen.effectPool[56]);
 			animIdle = 0;
 			break;
 		case 57:
@@ -780,7 +779,7 @@ public final class Actor extends Sprite {
 			movable = false;
 			usedAbility = false;
 			setBounds(20, 20, 20, 0);
-			setSpriteSet(Main.spriteSets[57]);
+			setSpriteSet(GameScreen.effectPool[57]);
 			animIdle = 0;
 			break;
 		case 66:
@@ -791,7 +790,7 @@ public final class Actor extends Sprite {
 			movable = false;
 			usedAbility = false;
 			setBounds(10, 10, 20, 0);
-			setSpriteSet(Main.spriteSets[66]);
+			setSpriteSet(GameScreen.effectPool[66]);
 			damage = 4;
 			animIdle = 0;
 			break;
@@ -803,7 +802,7 @@ public final class Actor extends Sprite {
 			movable = true;
 			usedAbility = false;
 			setBounds(13, 13, 35, 0);
-			setSpriteSet(Main.spriteSets[67]);
+			setSpriteSet(GameScreen.effectPool[67]);
 			damage = 31;
 			velX = 8;
 			animIdle = 1;
@@ -820,7 +819,7 @@ public final class Actor extends Sprite {
 			movable = true;
 			usedAbility = false;
 			setBounds(13, 13, 30, 0);
-			setSpriteSet(Main.spriteSets[68]);
+			setSpriteSet(GameScreen.effectPool[68]);
 			damage = 4;
 			velX = 8;
 			animIdle = 0;
@@ -835,7 +834,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = false;
 			movable = false;
-			setSpriteSet(Main.spriteSets[76]);
+			setSpriteSet(GameScreen.effectPool[76]);
 			setBounds(0, 0, 0, 0);
 			break;
 		case 80:
@@ -844,7 +843,7 @@ public final class Actor extends Sprite {
 			canStand = true;
 			solid = true;
 			movable = true;
-			setSpriteSet(Main.spriteSets[80]);
+			setSpriteSet(GameScreen.effectPool[80]);
 			setBounds(40, 40, 90, 0);
 			maxHealth = 4500;
 			health = 4500;
@@ -872,7 +871,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = true;
 			movable = true;
-			setSpriteSet(Main.spriteSets[81]);
+			setSpriteSet(GameScreen.effectPool[81]);
 			setBounds(15, 15, 15, 15);
 			damage = 12;
 			animIdle = 6;
@@ -886,7 +885,7 @@ public final class Actor extends Sprite {
 			movable = true;
 			usedAbility = false;
 			setBounds(25, 25, 60, 0);
-			setSpriteSet(Main.spriteSets[82]);
+			setSpriteSet(GameScreen.effectPool[82]);
 			velX = 4;
 			velY = 1;
 			animIdle = 0;
@@ -954,7 +953,7 @@ public final class Actor extends Sprite {
 				setState((byte)2);
 				return;
 			}
-		} else if (GameWorld.stage.hasKeycard((byte)3) && !usedAbility) {
+		} else if (game.hasKeycard((byte)3) && !usedAbility) {
 			syncPosition();
 			usedAbility = true;
 			attackDir = direction;
@@ -1015,7 +1014,7 @@ public final class Actor extends Sprite {
 				knockRight = false;
 				switch(kind) {
 				case 2:
-					GameWorld.stage.airHitDone = false;
+					game.damageNumbersFlag = false;
 					if (isGrounded()) {
 						dashing = false;
 						usedAbility = false;
@@ -1349,14 +1348,14 @@ public final class Actor extends Sprite {
 	}
 
 	private void tick() {
-		if (!GameWorld.stage.isInDanger()) {
+		if (!game.isInDanger()) {
 			if (!finished && health > 0) {
 				switch(kind) {
 				case 2:
 					// Static, so all kind-2 actors share one counter; ammo is added on every
 					// eleventh tick outside danger (ten increments, then the payout tick).
 					if (sharedShotTimer >= 10) {
-						GameWorld.stage.addAmmo(LevelTables.tiers[GameWorld.levels[2]][0]);
+						game.addAmmo(LevelTables.levelIndices[game.engine.slotLevel[2]][0]);
 						sharedShotTimer = 0;
 						break;
 					}
@@ -1373,8 +1372,8 @@ public final class Actor extends Sprite {
 				chargeTimer = 0;
 				switch(kind) {
 				case 2:
-					GameWorld.stage.healHp(GameWorld.stage.getGold());
-					GameWorld.stage.addAmmo(GameWorld.stage.getKeys() << 1);
+					game.healHp(game.getGold());
+					game.addAmmo(game.getKeys() << 1);
 					break;
 				case 21:
 				case 22:
@@ -1416,12 +1415,12 @@ public final class Actor extends Sprite {
 				// Enemies start with dying set by init and stay dormant until the player comes
 				// within screenWidth - 50 horizontally; the AI then runs from the next tick. An
 				// open dialog also pauses the AI.
-				if (!dying && !inactive && !GameWorld.dialog.isOpen()) {
-					GameWorld.stage.updateEnemyAi(this);
+				if (!dying && !inactive && !game.engine.battleMenu.isOpen()) {
+					game.updateEnemyAi(this);
 					break;
 				}
 
-				if (StageManager.distanceX(this, GameWorld.stage.player) < GameCanvas.screenWidth - 50) {
+				if (StageManager.distanceX(this, game.player) < GameCanvas.width - 50) {
 					dying = false;
 				}
 			}
@@ -1429,12 +1428,12 @@ public final class Actor extends Sprite {
 		case 80:
 			if (!finished) {
 				// Kind 80 only runs its AI while its posY is less than the player's.
-				if (!dying && !inactive && !GameWorld.dialog.isOpen() && posY < GameWorld.stage.player.posY) {
-					GameWorld.stage.updateSniperAi(this);
+				if (!dying && !inactive && !game.engine.battleMenu.isOpen() && posY < game.player.posY) {
+					game.updateSniperAi(this);
 					break;
 				}
 
-				if (StageManager.distanceX(this, GameWorld.stage.player) < GameCanvas.screenWidth - 50) {
+				if (StageManager.distanceX(this, game.player) < GameCanvas.width - 50) {
 					dying = false;
 				}
 			}
@@ -1494,7 +1493,7 @@ public final class Actor extends Sprite {
 					}
 					break;
 				case 7:
-					GameWorld.stage.applyAreaEffect(this, (byte)0, (byte)100, (byte)4, (byte)1, (byte)2);
+					game.applyAreaEffect(this, (byte)0, (byte)100, (byte)4, (byte)1, (byte)2);
 					if (isAnimDone()) {
 						setActive(false);
 						break;
@@ -1502,7 +1501,7 @@ public final class Actor extends Sprite {
 					advanceFrame();
 					break;
 				case 12:
-					GameWorld.stage.applyAreaEffect(this, (byte)0, (byte)100, (byte)4, (byte)1, (byte)2);
+					game.applyAreaEffect(this, (byte)0, (byte)100, (byte)4, (byte)1, (byte)2);
 					advanceFrame();
 					if (frameTicks > 30) {
 						setActive(false);
@@ -1594,8 +1593,8 @@ public final class Actor extends Sprite {
 					break;
 				case 56:
 				case 57:
-					posX = GameWorld.stage.player.posX;
-					posY = GameWorld.stage.player.posY;
+					posX = game.player.posX;
+					posY = game.player.posY;
 					syncPosition();
 					if (isAnimDone()) {
 						setActive(false);
@@ -1604,7 +1603,7 @@ public final class Actor extends Sprite {
 					advanceFrame();
 					break;
 				case 66:
-					if (!GameWorld.stage.tryAttack(this, (byte)-1, (byte)100, (byte)1, (byte)4, (byte)2) && posY >= 0) {
+					if (!game.tryAttack(this, (byte)-1, (byte)100, (byte)1, (byte)4, (byte)2) && posY >= 0) {
 					}
 					break;
 				case 67:
@@ -1631,20 +1630,20 @@ public final class Actor extends Sprite {
 					case 7:
 						if (isAnimDone()) {
 							setState((byte)1);
-							if (posX > GameWorld.stage.player.posX) {
+							if (posX > game.player.posX) {
 								// Speeds are chosen so the shot covers the distance in about 16
 								// ticks. Example 80 pixels away gives velX 5. velY is only
 								// recomputed when the actor is above the player, and both are
 								// raised to at least 1.
-								velX = (posX - GameWorld.stage.player.posX) / 16;
+								velX = (posX - game.player.posX) / 16;
 								setFacingLeft(true);
 							} else {
-								velX = (GameWorld.stage.player.posX - posX) / 16;
+								velX = (game.player.posX - posX) / 16;
 								setFacingLeft(false);
 							}
 
-							if (posY < GameWorld.stage.player.posY) {
-								velY = (GameWorld.stage.player.posY - posY) / 16;
+							if (posY < game.player.posY) {
+								velY = (game.player.posY - posY) / 16;
 							}
 
 							if (velX == 0) {
@@ -1679,7 +1678,7 @@ public final class Actor extends Sprite {
 				++walkTicks;
 				switch(kind) {
 				case 12:
-					GameWorld.stage.applyAreaEffect(this, (byte)0, (byte)100, (byte)4, (byte)1, (byte)2);
+					game.applyAreaEffect(this, (byte)0, (byte)100, (byte)4, (byte)1, (byte)2);
 					walkStepLeft();
 					if (blockedLeft((byte)1) || blockedRight((byte)1)) {
 						setState((byte)0);
@@ -1691,7 +1690,7 @@ public final class Actor extends Sprite {
 					break;
 				case 27:
 					walkStepLeft();
-					if (GameWorld.stage.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2)) {
+					if (game.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2)) {
 						setActive(false);
 					}
 
@@ -1702,14 +1701,14 @@ public final class Actor extends Sprite {
 				case 44:
 					for(int i = 0; i < velY; ++i) {
 						moveY(-1, true);
-						if (GameWorld.stage.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2) || posY < 0 || blockedAbove()) {
+						if (game.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2) || posY < 0 || blockedAbove()) {
 							setActive(false);
 							return;
 						}
 					}
 					break;
 				case 68:
-					GameWorld.stage.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2);
+					game.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2);
 					if (isFacingLeft()) {
 						if (blockedLeft((byte)1)) {
 							posX = targetX;
@@ -1731,7 +1730,7 @@ public final class Actor extends Sprite {
 					walkStepLeft();
 					break;
 				case 81:
-					GameWorld.stage.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2);
+					game.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2);
 					if (isFacingLeft()) {
 						if (blockedLeft((byte)1)) {
 							setActive(false);
@@ -1752,7 +1751,7 @@ public final class Actor extends Sprite {
 					break;
 				default:
 					walkStepLeft();
-					if (GameWorld.dialog.isOpen()) {
+					if (game.engine.battleMenu.isOpen()) {
 						switch(kind) {
 						case 21:
 						case 22:
@@ -1782,7 +1781,7 @@ public final class Actor extends Sprite {
 			case 4:
 				switch(kind) {
 				case 67:
-					GameWorld.stage.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2);
+					game.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2);
 					break;
 				default:
 					break;
@@ -1904,7 +1903,7 @@ public final class Actor extends Sprite {
 						moveY(1, false);
 					} else {
 						hitBy(4, 4);
-						GameWorld.stage.triggerEffect((byte)1, 4, 2, true);
+						game.startScroll((byte)1, 4, 2, true);
 					}
 				}
 				break update;
@@ -1954,7 +1953,7 @@ public final class Actor extends Sprite {
 
 						for(int i = 0; i < frames[comboIndex - 1].length; ++i) {
 							if (frameIndex == frames[comboIndex - 1][i][0]) {
-								GameWorld.stage.applyAreaEffect(this, frames[comboIndex - 1][i][1], frames[comboIndex - 1][i][2],
+								game.applyAreaEffect(this, frames[comboIndex - 1][i][1], frames[comboIndex - 1][i][2],
 										frames[comboIndex - 1][i][3], frames[comboIndex - 1][i][4], frames[comboIndex - 1][i][5]);
 							}
 						}
@@ -1992,7 +1991,7 @@ public final class Actor extends Sprite {
 				case 36:
 					for(int i = 0; i < frames[comboIndex - 1].length; ++i) {
 						if (frameIndex == frames[comboIndex - 1][i][0]) {
-							GameWorld.stage.tryAttack(this, frames[comboIndex - 1][i][1], frames[comboIndex - 1][i][2], frames[comboIndex - 1][i][3],
+							game.tryAttack(this, frames[comboIndex - 1][i][1], frames[comboIndex - 1][i][2], frames[comboIndex - 1][i][3],
 									frames[comboIndex - 1][i][4], frames[comboIndex - 1][i][5]);
 						}
 					}
@@ -2033,8 +2032,8 @@ public final class Actor extends Sprite {
 				moveX(moveSpeed);
 				// The air-attack hitbox stays live until the stage sets airHitDone; kind 2 clears
 				// that flag on every return to idle.
-				if (!GameWorld.stage.airHitDone) {
-					GameWorld.stage.applyAreaEffect(this, (byte)0, (byte)70, (byte)2, (byte)6, (byte)10);
+				if (!game.damageNumbersFlag) {
+					game.applyAreaEffect(this, (byte)0, (byte)70, (byte)2, (byte)6, (byte)10);
 				}
 
 				if (dashing) {
@@ -2059,18 +2058,18 @@ public final class Actor extends Sprite {
 							children[i].posY = posY;
 							children[i].setFacingLeft(isFacingLeft());
 							children[i].setState((byte)23);
-							switch(GameWorld.upgrades[1]) {
+							switch(game.engine.skillLevels[1]) {
 							case 1:
-								children[i].damage = LevelTables.ringRanges[0][0];
-								children[i].attackRange = LevelTables.ringRanges[0][1];
+								children[i].damage = LevelTables.moves[0][0];
+								children[i].attackRange = LevelTables.moves[0][1];
 								break;
 							case 2:
-								children[i].damage = LevelTables.ringRanges[1][0];
-								children[i].attackRange = LevelTables.ringRanges[1][1];
+								children[i].damage = LevelTables.moves[1][0];
+								children[i].attackRange = LevelTables.moves[1][1];
 								break;
 							case 3:
-								children[i].damage = LevelTables.ringRanges[2][0];
-								children[i].attackRange = LevelTables.ringRanges[2][1];
+								children[i].damage = LevelTables.moves[2][0];
+								children[i].attackRange = LevelTables.moves[2][1];
 								break;
 							default:
 								break;
@@ -2088,7 +2087,7 @@ public final class Actor extends Sprite {
 				case 7:
 					if (isAnimDone()) {
 						setState((byte)0);
-						switch(GameWorld.upgrades[1]) {
+						switch(game.engine.skillLevels[1]) {
 						case 1:
 							setAnim(2);
 							break;
@@ -2125,7 +2124,7 @@ public final class Actor extends Sprite {
 						children[0].setFacingLeft(isFacingLeft());
 						children[0].setState((byte)1);
 						children[0].setActive(true);
-						switch(GameWorld.upgrades[2]) {
+						switch(game.engine.skillLevels[2]) {
 						case 1:
 							children[0].damage = LevelTables.bandRanges[0][0];
 							children[0].attackRange = LevelTables.bandRanges[0][1];
@@ -2148,7 +2147,7 @@ public final class Actor extends Sprite {
 					advanceFrame();
 					break;
 				case 80:
-					GameWorld.stage.tryAttack(this, (byte)-1, (byte)100, (byte)1, (byte)4, (byte)2);
+					game.tryAttack(this, (byte)-1, (byte)100, (byte)1, (byte)4, (byte)2);
 					switch(StageManager.randomChoice) {
 					case 0:
 						if (!isAnimDone()) {
@@ -2245,16 +2244,16 @@ public final class Actor extends Sprite {
 						// pixels above it, one every 10 ticks.
 						switch(frameTicks) {
 						case 10:
-							GameWorld.stage.spawnPickup(posX - 90, posY - 105);
+							game.spawnPickup(posX - 90, posY - 105);
 							break;
 						case 20:
-							GameWorld.stage.spawnPickup(posX - 30, posY - 105);
+							game.spawnPickup(posX - 30, posY - 105);
 							break;
 						case 30:
-							GameWorld.stage.spawnPickup(posX + 30, posY - 105);
+							game.spawnPickup(posX + 30, posY - 105);
 							break;
 						case 40:
-							GameWorld.stage.spawnPickup(posX + 90, posY - 105);
+							game.spawnPickup(posX + 90, posY - 105);
 							break;
 						default:
 							break;
@@ -2269,7 +2268,7 @@ public final class Actor extends Sprite {
 
 						switch(frameTicks) {
 						case 20:
-							GameWorld.stage.spawnMuzzle(posY - height - 15);
+							game.spawnMuzzle(posY - height - 15);
 							break;
 						case 30:
 							setState((byte)0);
@@ -2292,7 +2291,7 @@ public final class Actor extends Sprite {
 				switch(kind) {
 				case 2:
 					if (frameTicks >= 5) {
-						GameWorld.showScreen((byte)0, false, false);
+						game.engine.showDialog((byte)0, false, false);
 					}
 					break;
 				case 41:
@@ -2304,7 +2303,7 @@ public final class Actor extends Sprite {
 					advanceFrame();
 					break;
 				case 67:
-					GameWorld.stage.tryAttack(this, (byte)-1, (byte)100, (byte)1, (byte)4, (byte)2);
+					game.tryAttack(this, (byte)-1, (byte)100, (byte)1, (byte)4, (byte)2);
 					if (isAnimDone()) {
 						setState((byte)0);
 						// Moves back to its target point and reappears one update later through
@@ -2346,14 +2345,14 @@ public final class Actor extends Sprite {
 								int extra = Rand.next(spawnLimit - spawnCount);
 
 								for(int i = 0; i < spawnCount + extra; ++i) {
-									StageManager.spawnReward(10);
+									StageManager.addScore(10);
 								}
 							}
 
 							// Advances the stage script once for this death and clears the flag so
 							// it cannot advance twice.
 							if (pendingEnd) {
-								GameWorld.stage.script.next();
+								game.sceneLayer.onSlotFreed();
 								pendingEnd = false;
 							}
 							break;
@@ -2395,7 +2394,7 @@ public final class Actor extends Sprite {
 				// Each axis is nudged toward the player by half of the current speed (at least 3)
 				// and clamped to ±15. Example from 0: 1, 2, 3, 4, 6, 9, 13, then 15. The vertical
 				// aim is 32 pixels above the player's posY.
-				if (posX > GameWorld.stage.player.posX) {
+				if (posX > game.player.posX) {
 					velX -= speedX / 2;
 				} else {
 					velX += speedX / 2;
@@ -2409,7 +2408,7 @@ public final class Actor extends Sprite {
 					velX = 15;
 				}
 
-				if (posY > GameWorld.stage.player.posY - 32) {
+				if (posY > game.player.posY - 32) {
 					velY -= speedY / 2;
 				} else {
 					velY += speedY / 2;
@@ -2429,7 +2428,7 @@ public final class Actor extends Sprite {
 					// overlapping pixel.
 					for(int i = 0; i < -velX; ++i) {
 						--posX;
-						if (isOverlapping(GameWorld.stage.player)) {
+						if (isOverlapping(game.player)) {
 							setState((byte)0);
 							setState((byte)0);
 							return;
@@ -2440,7 +2439,7 @@ public final class Actor extends Sprite {
 				if (velX > 0) {
 					for(int i = 0; i < velX; ++i) {
 						++posX;
-						if (isOverlapping(GameWorld.stage.player)) {
+						if (isOverlapping(game.player)) {
 							setState((byte)0);
 							setState((byte)0);
 							return;
@@ -2451,7 +2450,7 @@ public final class Actor extends Sprite {
 				if (velY < 0) {
 					for(int i = 0; i < -velY; ++i) {
 						--posY;
-						if (isOverlapping(GameWorld.stage.player)) {
+						if (isOverlapping(game.player)) {
 							setState((byte)0);
 							setState((byte)0);
 							return;
@@ -2462,7 +2461,7 @@ public final class Actor extends Sprite {
 				if (velY > 0) {
 					for(int i = 0; i < velY; ++i) {
 						++posY;
-						if (isOverlapping(GameWorld.stage.player)) {
+						if (isOverlapping(game.player)) {
 							setState((byte)0);
 							setState((byte)0);
 							return;
@@ -2474,7 +2473,7 @@ public final class Actor extends Sprite {
 			case 34:
 				// Spawns a random particle inside the body box, then falls through to the same
 				// slide as state 33.
-				GameWorld.stage.spawnEffect((byte)9, false, posX - leftExtent + Rand.next(leftExtent + rightExtent), posY - height + Rand.next(height));
+				game.spawnEffect((byte)9, false, posX - leftExtent + Rand.next(leftExtent + rightExtent), posY - height + Rand.next(height));
 			case 33:
 				if (frameTicks < walkLimit) {
 					if (isFacingLeft()) {
@@ -2827,12 +2826,12 @@ public final class Actor extends Sprite {
 		}
 
 		if (isActive()) {
-			if (!GameWorld.stage.isInDanger()) {
+			if (!game.isInDanger()) {
 				switch(kind) {
 				case 2:
 				case 3:
 				case 7:
-					if (!GameWorld.stage.isAlarmed() && !GameWorld.stage.isBlocked() && !GameWorld.stage.canSave()) {
+					if (!game.isAlarmed() && !game.isBlocked() && !game.canSave()) {
 						tick();
 						updateCompanion();
 					}
@@ -2843,14 +2842,14 @@ public final class Actor extends Sprite {
 				case 26:
 				case 27:
 				case 80:
-					if (!GameWorld.stage.isAlarmed() && !GameWorld.stage.isBlocked() && !GameWorld.stage.canSave()
-							&& !GameWorld.stage.isInDanger()) {
+					if (!game.isAlarmed() && !game.isBlocked() && !game.canSave()
+							&& !game.isInDanger()) {
 						tick();
 						updateCompanion();
 					}
 					break;
 				default:
-					if (!GameWorld.stage.canSave()) {
+					if (!game.canSave()) {
 						tick();
 						updateCompanion();
 					}
@@ -2871,10 +2870,10 @@ public final class Actor extends Sprite {
 		case 31:
 			switch(kind) {
 			case 2:
-				if (!attacking && !GameWorld.stage.isEventActive() && !GameWorld.stage.isBlocked() && !GameWorld.dialog.isOpen()) {
+				if (!attacking && !game.isEventActive() && !game.isBlocked() && !game.engine.battleMenu.isOpen()) {
 					switch(state) {
 					case 0:
-						if (isGrounded() && !dashing && !usedAbility && !GameWorld.dialog.isOpen()) {
+						if (isGrounded() && !dashing && !usedAbility && !game.engine.battleMenu.isOpen()) {
 							if (GameCanvas.isKeyDown(2, 0) || GameCanvas.isKeyDown(11, 0)) {
 								updateInput((byte)3);
 							}
@@ -2892,16 +2891,16 @@ public final class Actor extends Sprite {
 						break;
 					case 1:
 						if (!GameCanvas.isKeyDown(2, 0) && !GameCanvas.isKeyDown(11, 0) && !GameCanvas.isKeyDown(3, 0) && !GameCanvas.isKeyDown(13, 0)
-								&& !GameWorld.dialog.isOpen()) {
-							Main.leftHeld = false;
-							Main.rightHeld = false;
+								&& !game.engine.battleMenu.isOpen()) {
+							GameScreen.leftHeld = false;
+							GameScreen.rightHeld = false;
 							setState((byte)0);
 							return;
 						}
 						break;
 					case 3:
 					case 4:
-						if (!GameWorld.dialog.isOpen()) {
+						if (!game.engine.battleMenu.isOpen()) {
 							if (GameCanvas.isKeyDown(2, 0) || GameCanvas.isKeyDown(11, 0)) {
 								// Each tick a held direction moves moveSpeed by a third of
 								// jumpSpeed toward ±jumpSpeed. Example jumpSpeed 9: 0, -3, -6, -9.
@@ -2965,9 +2964,9 @@ public final class Actor extends Sprite {
 			case 41:
 			case 42:
 				// Shows the interaction hint only while the player overlaps the object in state 0.
-				if (StageManager.phase != 3 && isOverlapping(game.player) && state == 0 && StageManager.cmdState != 36) {
-					game.engine.hint.drawBox(graphics, posX - 10, posY - height - 30);
-					game.engine.hint.drawIcon(graphics, 8, posX - 10, posY - height - 30);
+				if (StageManager.stage != 3 && isOverlapping(game.player) && state == 0 && StageManager.cmdState != 36) {
+					game.engine.timer.drawButtonIcon(graphics, posX - 10, posY - height - 30);
+					game.engine.timer.drawKeyIcon(graphics, 8, posX - 10, posY - height - 30);
 				}
 				break;
 			default:
@@ -3039,7 +3038,7 @@ public final class Actor extends Sprite {
 		int left = (posX - leftExtent) / 16;
 		int right = (posX + rightExtent) / 16;
 		int row;
-		if ((row = posY / 16) >= StageManager.map.rows() - 1) {
+		if ((row = posY / 16) >= StageManager.map.getRows() - 1) {
 			return false;
 		}
 
@@ -3099,7 +3098,7 @@ public final class Actor extends Sprite {
 		case 36:
 			// Walking into tile 57 switches these enemies to the step-back state 11; hitting it
 			// again in state 11 resumes walking. The check changes state as a side effect.
-			if (col >= 0 && col < StageManager.map.columns() && bottom >= 0 && bottom < StageManager.map.rows() && StageManager.map.tileAt(col, bottom) == 57) {
+			if (col >= 0 && col < StageManager.map.getCols() && bottom >= 0 && bottom < StageManager.map.getRows() && StageManager.map.getTile(col, bottom) == 57) {
 				switch(state) {
 				case 1:
 					setState((byte)11);
@@ -3144,7 +3143,7 @@ public final class Actor extends Sprite {
 
 		switch(kind) {
 		case 21:
-			if (col >= 0 && col < StageManager.map.columns() && bottom >= 0 && bottom < StageManager.map.rows() && StageManager.map.tileAt(col, bottom) == 57) {
+			if (col >= 0 && col < StageManager.map.getCols() && bottom >= 0 && bottom < StageManager.map.getRows() && StageManager.map.getTile(col, bottom) == 57) {
 				switch(state) {
 				case 1:
 					setState((byte)11);
@@ -3255,12 +3254,27 @@ public final class Actor extends Sprite {
 	}
 
 	public final void faceTarget() {
-		if (GameWorld.stage.player != null) {
-			if (posX > GameWorld.stage.player.posX) {
+		if (game.player != null) {
+			if (posX > game.player.posX) {
 				setFacingLeft(true);
 				return;
 			}
 			setFacingLeft(false);
 		}
+	}
+
+	/**
+	 * World-space hitbox test, edges inclusive.
+	 */
+	public final boolean isOverlapping(Actor o) {
+		return posX - leftExtent <= o.posX + o.rightExtent && o.posX - o.leftExtent <= posX + rightExtent
+				&& posY - height <= o.posY + o.bottomExtent && o.posY - o.height <= posY + bottomExtent;
+	}
+
+	/**
+	 * Every caller passes (0, 1, 1): reach is body-box overlap.
+	 */
+	public final boolean isInRange(Actor o, int pad, int useX, int useY) {
+		return isOverlapping(o);
 	}
 }

@@ -116,11 +116,11 @@ public final class DialogBox {
         // clips with transform 4.
         TriggerManager.drawImageClipped(g, this.owner.dialogueBoard, 0, this.baseY, 0, 0, 10, 10);
         TriggerManager.drawImageClipped(g, this.owner.dialogueBoard, 0, this.baseY + 64 - 10, 0, 10, 10, 10);
-        TriggerManager.drawImageRotatedAt(g, this.owner.dialogueBoard, 230, this.baseY, 0, 0, 10, 10, (byte)4);
-        TriggerManager.drawImageRotatedAt(g, this.owner.dialogueBoard, 230, this.baseY + 64 - 10, 0, 10, 10, 10, (byte)4);
+        TriggerManager.drawImageFlipped(g, this.owner.dialogueBoard, 230, this.baseY, 0, 0, 10, 10, (byte)4);
+        TriggerManager.drawImageFlipped(g, this.owner.dialogueBoard, 230, this.baseY + 64 - 10, 0, 10, 10, 10, (byte)4);
         ++this.tick;
         // frame % 3 bobs the prompt icon by 0, 1 or 2 pixels.
-        TriggerManager.drawImageClipped(g, GameScreen.mainIcon, GameCanvas.screenWidth - 17 - 1, GameCanvas.screenHeight - 1 - 12 + this.frame % 3, 0, 0, 17, 12);
+        TriggerManager.drawImageClipped(g, this.owner.mainIcon, GameCanvas.width - 17 - 1, GameCanvas.height - 1 - 12 + this.frame % 3, 0, 0, 17, 12);
         ++this.frame;
         this.items[this.index].render(g);
     }
@@ -140,7 +140,7 @@ public final class DialogBox {
                 // The boxes are released before the game state changes, so this dialog must not be
                 // rendered again.
                 this.releaseItems();
-                _Project.instance.canvas.screen.gameCore.setState((byte)31);
+                _Project.instance.game.screen.gameCore.setCommand((byte)31);
                 System.gc();
                 switch(GameScreen.infoMode) {
                 case 1:
@@ -159,10 +159,10 @@ public final class DialogBox {
                 case 5:
                     this.owner.battleMenu.resume();
                 case 7:
-                    this.owner.gameCore.setState((byte)31);
+                    this.owner.gameCore.setCommand((byte)31);
                     return;
                 case 6:
-                    this.owner.gameCore.setState((byte)31);
+                    this.owner.gameCore.setCommand((byte)31);
                     return;
                 }
             }

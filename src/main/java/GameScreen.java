@@ -310,7 +310,7 @@ public final class GameScreen {
             StageManager.createDefaultSave();
             StageManager.createMapSave();
         }
-        gameCore.loadSave();
+        gameCore.loadMapState();
         loadScreen((byte) 0);
     }
 
@@ -320,7 +320,7 @@ public final class GameScreen {
      */
     public final void render(final Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         // While paused nothing below runs, so state timers, fades and the game loop all stand
         // still.
         if (paused) {
@@ -430,7 +430,7 @@ public final class GameScreen {
                 if (StageManager.cmdState != 30 && (StageManager.cmdState == 31 || StageManager.cmdState == 36)) {
                     drawWorld(graphics);
                 }
-                gameCore.updateTriggers();
+                gameCore.checkTrigger();
                 if (showLevelTitle) {
                     String title = "";
                     // Stages 4 and 11 have no label and draw an empty title.
@@ -1101,14 +1101,14 @@ public final class GameScreen {
                         break;
                     case -2:
                     case 56:
-                        if (!GameCanvas.isKeyHeld(1, 2) && !GameCanvas.isKeyHeld(15, 2)) {
+                        if (!GameCanvas.isKeyDown(1, 2) && !GameCanvas.isKeyDown(15, 2)) {
                             break;
                         }
                         helpPager.nextPage();
                         break;
                     case -1:
                     case 50:
-                        if (!GameCanvas.isKeyHeld(0, 2) && !GameCanvas.isKeyHeld(9, 2)) {
+                        if (!GameCanvas.isKeyDown(0, 2) && !GameCanvas.isKeyDown(9, 2)) {
                             break;
                         }
                         helpPager.prevPage();
@@ -1166,12 +1166,12 @@ public final class GameScreen {
             case 31:
                 // The battle menu takes every key while it is showing, including the left soft
                 // key.
-                if (battleMenu.isShowing()) {
+                if (battleMenu.isOpen()) {
                     battleMenu.handle(key);
                     return;
                 }
-                if (!gameCore.isInputBlocked()) {
-                    if (!gameCore.player.attacking && !gameCore.isBusy()) {
+                if (!gameCore.isBlocked()) {
+                    if (!gameCore.player.attacking && !gameCore.isEventActive()) {
                         switch (key) {
                             case -5:
                             case 53:
@@ -1185,7 +1185,7 @@ public final class GameScreen {
                                     switch (gameCore.player.state) {
                                         case 3:
                                         case 4:
-                                            if (gameCore.player.tickCount > 1) {
+                                            if (gameCore.player.frameTicks > 1) {
                                                 gameCore.player.setState((byte) 22);
                                             }
                                             break;
@@ -1214,10 +1214,10 @@ public final class GameScreen {
                             case 56:
                                 // Down goes to setSavedFlag first. Crouching happens only when
                                 // that returns false and the player is in state 0.
-                                if (!gameCore.setSavedFlag(true)) {
+                                if (!gameCore.tryTalkToHostage(true)) {
                                     switch (gameCore.player.state) {
                                         case 0:
-                                            gameCore.player.startCrouch();
+                                            gameCore.player.updateJump();
                                             break;
                                         default:
                                             break;
@@ -1251,9 +1251,9 @@ public final class GameScreen {
                                         if (gameCore.player.isGrounded()) {
                                             gameCore.player.state = 23;
                                             gameCore.player.frameIndex = 0;
-                                            gameCore.player.tickCount = 0;
-                                            gameCore.player.setAction((int) gameCore.player.wheelAction);
-                                            if (gameCore.player.isFacingRight()) {
+                                            gameCore.player.frameTicks = 0;
+                                            gameCore.player.setAnim((int) gameCore.player.stepAnim);
+                                            if (gameCore.player.isFacingLeft()) {
                                                 // The wheel child appears 20 px ahead of the player
                                                 // on the facing side, at the player's y.
                                                 gameCore.player.children[1].posX = gameCore.player.posX + 20;
@@ -1261,7 +1261,7 @@ public final class GameScreen {
                                                 gameCore.player.children[1].posX = gameCore.player.posX - 20;
                                             }
                                             gameCore.player.children[1].posY = gameCore.player.posY;
-                                            gameCore.player.children[1].setFacing(gameCore.player.isFacingRight());
+                                            gameCore.player.children[1].setFacingLeft(gameCore.player.isFacingLeft());
                                             gameCore.player.children[1].setState((byte) 23);
                                             gameCore.player.children[1].setActive(true);
                                             gameCore.useAmmo(slotCost[2]);
@@ -1276,8 +1276,8 @@ public final class GameScreen {
                                             // and floored at 0. Example: a maximum of 200 and a
                                             // table value of 50 leave 150 frames.
                                             slotCooldown[2] = slotMaxCooldown[2];
-                                            if (slotCooldown[2] - LevelTables.timeLimits[slotLevel[1]] >= 0) {
-                                                slotCooldown[2] -= LevelTables.timeLimits[slotLevel[1]];
+                                            if (slotCooldown[2] - LevelTables.levelSteps[slotLevel[1]] >= 0) {
+                                                slotCooldown[2] -= LevelTables.levelSteps[slotLevel[1]];
                                             } else {
                                                 slotCooldown[2] = 0;
                                             }
@@ -1294,27 +1294,27 @@ public final class GameScreen {
                                         if (gameCore.player.isGrounded()) {
                                             gameCore.player.state = 23;
                                             gameCore.player.frameIndex = 0;
-                                            gameCore.player.tickCount = 0;
-                                            gameCore.player.setAction((int) gameCore.player.talismanAction);
+                                            gameCore.player.frameTicks = 0;
+                                            gameCore.player.setAnim((int) gameCore.player.animTalk2);
                                             gameCore.player.children[0].posX = gameCore.player.posX;
                                             gameCore.player.children[0].posY = gameCore.player.posY;
-                                            gameCore.player.children[0].setFacing(gameCore.player.isFacingRight());
+                                            gameCore.player.children[0].setFacingLeft(gameCore.player.isFacingLeft());
                                             gameCore.player.children[0].setState((byte) 23);
                                             // Power and range come from skillStats rows 0 to 2 for
                                             // skill levels 1 to 3. Any other level leaves the
                                             // child's previous values in place.
-                                            switch (_Project.instance.canvas.screen.skillLevels[1]) {
+                                            switch (_Project.instance.game.screen.skillLevels[1]) {
                                                 case 1:
-                                                    gameCore.player.children[0].attackPower = LevelTables.skillStats[0][0];
-                                                    gameCore.player.children[0].attackRange = LevelTables.skillStats[0][1];
+                                                    gameCore.player.children[0].damage = LevelTables.moves[0][0];
+                                                    gameCore.player.children[0].attackRange = LevelTables.moves[0][1];
                                                     break;
                                                 case 2:
-                                                    gameCore.player.children[0].attackPower = LevelTables.skillStats[1][0];
-                                                    gameCore.player.children[0].attackRange = LevelTables.skillStats[1][1];
+                                                    gameCore.player.children[0].damage = LevelTables.moves[1][0];
+                                                    gameCore.player.children[0].attackRange = LevelTables.moves[1][1];
                                                     break;
                                                 case 3:
-                                                    gameCore.player.children[0].attackPower = LevelTables.skillStats[2][0];
-                                                    gameCore.player.children[0].attackRange = LevelTables.skillStats[2][1];
+                                                    gameCore.player.children[0].damage = LevelTables.moves[2][0];
+                                                    gameCore.player.children[0].attackRange = LevelTables.moves[2][1];
                                                     break;
                                                 default:
                                                     break;
@@ -1327,8 +1327,8 @@ public final class GameScreen {
                                             slotCooldown[1] = slotMaxCooldown[1];
                                             // Same shortening as the wheel skill, using the
                                             // timeLimits entry for slotLevel[1], floored at 0.
-                                            if (slotCooldown[1] - LevelTables.timeLimits[slotLevel[1]] >= 0) {
-                                                slotCooldown[1] -= LevelTables.timeLimits[slotLevel[1]];
+                                            if (slotCooldown[1] - LevelTables.levelSteps[slotLevel[1]] >= 0) {
+                                                slotCooldown[1] -= LevelTables.levelSteps[slotLevel[1]];
                                             } else {
                                                 slotCooldown[1] = 0;
                                             }
@@ -1758,6 +1758,7 @@ public final class GameScreen {
                 playMusic("/music/music_cg.mid");
                 resumeMusic();
                 typedText = new StringBuffer();
+                introStep = 0;
                 break;
             case 3:
                 playMusic("/music/music_cg_game.mid");
@@ -1793,7 +1794,7 @@ public final class GameScreen {
                 loadStep = 0;
                 progressBarImage = Rand.loadImage("loading_bar");
                 // Picks one of eight loading tips.
-                switch (Rand.random(8)) {
+                switch (Rand.next(8)) {
                     case 0:
                         tipText = "在跳跃过程中再次点击跳跃，可以到达更高的地方。";
                         break;
@@ -1888,7 +1889,7 @@ public final class GameScreen {
                 // the next screen.
                 startFadeScreen((byte) 0, (byte) 0);
                 comboCount = 0;
-                stage.release();
+                stage.releaseImages();
                 stage = null;
                 // Grandchildren are released before their parent child, then the player's parent,
                 // then the player.
@@ -1934,9 +1935,9 @@ public final class GameScreen {
                 gameCore.enemies = null;
                 if (gameCore.sceneLayer.count > 0) {
                     TriggerManager layer = gameCore.sceneLayer;
-                    for (int i = 0; i < layer.objects.length; i++) {
-                        layer.objects[i].release();
-                        layer.objects[i] = null;
+                    for (int i = 0; i < layer.bullets.length; i++) {
+                        layer.bullets[i].release();
+                        layer.bullets[i] = null;
                     }
                     gameCore.sceneLayer = null;
                 }
@@ -1997,7 +1998,7 @@ public final class GameScreen {
                 }
                 messageTimer = null;
                 messageKind = null;
-                gameCore.mapData = null;
+                gameCore.enemyData = null;
                 for (int i = 0; i < messages.length; i++) {
                     for (int j = 0; j < messages[i].length; j++) {
                         messages[i][j] = null;
@@ -2057,7 +2058,7 @@ public final class GameScreen {
                 battleMenu.setEnabled(false);
                 // visited[7] is set after loadSave, marking that a level has been entered. The
                 // menu reads it to decide whether to ask before overwriting.
-                gameCore.loadSave();
+                gameCore.loadMapState();
                 gameCore.visited[7] = true;
                 battleMenu.handle(StageManager.stage);
                 break;
@@ -2069,7 +2070,7 @@ public final class GameScreen {
                 }
                 break;
             case 6:
-                gameCore.initLevel();
+                gameCore.loadStage();
                 break;
             case 10: // 加载地图背景音乐
                 switch (StageManager.stage) {
@@ -2116,7 +2117,7 @@ public final class GameScreen {
                 }
                 if (ItemPickups.dropCount == 20 && (gameCore.player.state == 0 || gameCore.player.state == 1)) {
                     gameCore.player.setState((byte) 0);
-                    battleMenu.show(true, 4);
+                    battleMenu.setVisible(true, 4);
                     ItemPickups.dropCount++;
                 }
                 break;
@@ -2137,33 +2138,33 @@ public final class GameScreen {
             case 18:  // boss对话
                 // The boss dialog opens once per flag, and only when the player is on the ground,
                 // not attacking, and no battle menu is open.
-                if (gameCore.enemies[gameCore.bossIndex].state == 31 && !gameCore.visited[4] && gameCore.player.isGrounded() && !gameCore.player.attacking && !battleMenu.isShowing()) {
-                    battleMenu.show(true, 1);
+                if (gameCore.enemies[gameCore.bossIndex].state == 31 && !gameCore.visited[4] && gameCore.player.isGrounded() && !gameCore.player.attacking && !battleMenu.isOpen()) {
+                    battleMenu.setVisible(true, 1);
                     gameCore.visited[4] = true;
                 }
                 break;
             case 24:  // boss对话
-                if (gameCore.enemies[gameCore.bossIndex].state == 31 && !gameCore.visited[5] && gameCore.player.isGrounded() && !gameCore.player.attacking && !battleMenu.isShowing()) {
-                    battleMenu.show(true, 1);
+                if (gameCore.enemies[gameCore.bossIndex].state == 31 && !gameCore.visited[5] && gameCore.player.isGrounded() && !gameCore.player.attacking && !battleMenu.isOpen()) {
+                    battleMenu.setVisible(true, 1);
                     gameCore.visited[5] = true;
                 }
                 break;
             case 28:
-                if (gameCore.enemies[gameCore.bossIndex].state == 31 && !gameCore.visited[6] && gameCore.player.isGrounded() && !gameCore.player.attacking && !battleMenu.isShowing()) {
-                    battleMenu.show(true, 1);
+                if (gameCore.enemies[gameCore.bossIndex].state == 31 && !gameCore.visited[6] && gameCore.player.isGrounded() && !gameCore.player.attacking && !battleMenu.isOpen()) {
+                    battleMenu.setVisible(true, 1);
                     gameCore.visited[6] = true;
                 }
                 break;
             default:
                 break;
         }
-        gameCore.updateActors();
+        gameCore.updateEnemies();
         // Cooldowns and the battle menu pause while isInDanger() is true. The menu also waits
         // while a fade is running.
         if (!gameCore.isInDanger()) {
             tickSlotCooldown();
         }
-        gameCore.checkCollisions();
+        gameCore.tickTimers();
         if (!transitioning && !gameCore.isInDanger()) {
             battleMenu.update();
         }
@@ -2373,8 +2374,8 @@ public final class GameScreen {
         TriggerManager.fillRect(graphics, x + 3, y + 3, w - 6, h - 6, 16446145);
         TriggerManager.drawImageClipped(graphics, dialogueBoard, x, y, 0, 0, 10, 10);
         TriggerManager.drawImageClipped(graphics, dialogueBoard, x, y + h - 10, 0, 10, 10, 10);
-        TriggerManager.drawImageRotatedAt(graphics, dialogueBoard, x + w - 10, y, 0, 0, 10, 10, (byte) 4);
-        TriggerManager.drawImageRotatedAt(graphics, dialogueBoard, x + w - 10, y + h - 10, 0, 10, 10, 10, (byte) 4);
+        TriggerManager.drawImageFlipped(graphics, dialogueBoard, x + w - 10, y, 0, 0, 10, 10, (byte) 4);
+        TriggerManager.drawImageFlipped(graphics, dialogueBoard, x + w - 10, y + h - 10, 0, 10, 10, 10, (byte) 4);
     }
 
     /**
@@ -2562,50 +2563,50 @@ public final class GameScreen {
         StageManager.map.draw(graphics);
         if (gameCore.blockCount > 0) {
             for (int i = 0; i < gameCore.blocks.length; i++) {
-                gameCore.blocks[i].animate();
-                gameCore.blocks[i].update();
-                gameCore.blocks[i].draw(graphics);
+                gameCore.blocks[i].updateCollisions();
+                gameCore.blocks[i].updateAll();
+                gameCore.blocks[i].render(graphics);
             }
         }
         if (gameCore.itemCount > 0) {
             for (int i = 0; i < gameCore.items.length; i++) {
-                gameCore.items[i].draw(graphics);
+                gameCore.items[i].render(graphics);
             }
         }
         if (gameCore.pickupCount > 0) {
             for (int i = 0; i < gameCore.friends.length; i++) {
-                gameCore.friends[i].draw(graphics);
+                gameCore.friends[i].render(graphics);
             }
         }
         if (gameCore.hostageCount > 0) {
             for (int i = 0; i < gameCore.hostages.length; i++) {
-                gameCore.hostages[i].draw(graphics);
+                gameCore.hostages[i].render(graphics);
             }
         }
         TriggerManager layer = gameCore.sceneLayer;
         if (layer.count > 0) {
-            for (int i = 0; i < layer.objects.length; i++) {
-                layer.objects[i].draw(graphics);
+            for (int i = 0; i < layer.bullets.length; i++) {
+                layer.bullets[i].render(graphics);
             }
         }
         for (int i = 0; i < gameCore.enemies.length; i++) {
-            gameCore.enemies[i].draw(graphics);
+            gameCore.enemies[i].render(graphics);
         }
-        stage.draw(graphics);
-        gameCore.player.draw(graphics);
+        stage.render(graphics);
+        gameCore.player.render(graphics);
         for (int i = 0; i < gameCore.effects.length; i++) {
-            if (gameCore.effects[i].isVisible()) {
-                gameCore.effects[i].draw(graphics);
+            if (gameCore.effects[i].isActive()) {
+                gameCore.effects[i].render(graphics);
             }
         }
         for (int i = 0; i < gameCore.shots.length; i++) {
-            if (gameCore.shots[i].isVisible()) {
-                gameCore.shots[i].draw(graphics);
+            if (gameCore.shots[i].isActive()) {
+                gameCore.shots[i].render(graphics);
             }
         }
         // 伤害数字: [0]剩余帧 [1]数值 [2]x [3]y [4]类型 [5]x速度
-        for (int i = 0; i < gameCore.floatingNumbers.length; i++) {
-            int[] number = gameCore.floatingNumbers[i];
+        for (int i = 0; i < gameCore.damageNumbers.length; i++) {
+            int[] number = gameCore.damageNumbers[i];
             if (number[0] > 0) {
                 // Type 0 numbers drift by [5] each frame and rise by 2*([0]-1) px. From [0]=5 they
                 // climb 8, 6, 4, 2 and 0 px, 20 px in all. Every branch continues, so type 0 never
@@ -2700,8 +2701,8 @@ public final class GameScreen {
         } else if (hitFlashFrames < 3) {
             offsetX = -4;
         }
-        if (StageManager.getHitCount() > 0) {
-            TriggerManager.drawNumber(graphics, numberLarge, StageManager.getHitCount(), offsetX + 205, 90 + hitText.getHeight() / 2 - 10, numberLarge.getWidth() / 10, numberLarge.getHeight(), 0, false, 2);
+        if (StageManager.getKillCount() > 0) {
+            TriggerManager.drawNumber(graphics, numberLarge, StageManager.getKillCount(), offsetX + 205, 90 + hitText.getHeight() / 2 - 10, numberLarge.getWidth() / 10, numberLarge.getHeight(), 0, false, 2);
             TriggerManager.drawImage2(graphics, hitText, offsetX + 205, 90);
             // Hit timers run only while isInDanger() is false. Once hitComboTimer goes below zero,
             // the combo count resets.
@@ -2755,7 +2756,7 @@ public final class GameScreen {
                 skillCooldownTicks--;
             }
         }
-        if (!battleMenu.isShowing()) {
+        if (!battleMenu.isOpen()) {
             // 生命与气力条
             TriggerManager.fillRect(graphics, 0, 0, 94, 15, 5197647);
             TriggerManager.fillRect(graphics, 0, 1, 94, 13, 0);
@@ -2805,14 +2806,14 @@ public final class GameScreen {
         if (gameCore.dirty) {
             // "经脉可升级" shows on two frames of every three and disappears after 100 frames, when
             // dirty is cleared.
-            if (gameCore.upgradeBlinkTick % 3 != 2) {
+            if (gameCore.critBonus % 3 != 2) {
                 TriggerManager.drawOutlinedText(graphics, "经脉可升级", GameCanvas.width, GameCanvas.height - GameCanvas.fontHeight - 30, 16711680, 16777215, 24);
             }
-            if (gameCore.upgradeBlinkTick + 1 < 100) {
-                gameCore.upgradeBlinkTick++;
+            if (gameCore.critBonus + 1 < 100) {
+                gameCore.critBonus++;
             } else {
                 gameCore.dirty = false;
-                gameCore.upgradeBlinkTick = 0;
+                gameCore.critBonus = 0;
             }
         }
         drawMessages(graphics);
@@ -2860,46 +2861,46 @@ public final class GameScreen {
             }
         }
         updateEntities();
-        gameCore.postUpdate();
+        gameCore.moveCamera();
         animateEntities();
     }
 
     private void updateEntities() {
         if (gameCore.itemCount > 0) {
             for (int i = 0; i < gameCore.items.length; i++) {
-                gameCore.items[i].update();
+                gameCore.items[i].updateAll();
             }
         }
         if (gameCore.pickupCount > 0) {
             for (int i = 0; i < gameCore.friends.length; i++) {
-                gameCore.friends[i].update();
+                gameCore.friends[i].updateAll();
             }
         }
-        gameCore.player.update();
+        gameCore.player.updateAll();
         if (gameCore.hostageCount > 0) {
             for (int i = 0; i < gameCore.hostages.length; i++) {
-                gameCore.hostages[i].update();
+                gameCore.hostages[i].updateAll();
             }
         }
         TriggerManager layer = gameCore.sceneLayer;
         if (layer.count > 0) {
-            for (int i = 0; i < layer.objects.length; i++) {
-                layer.objects[i].update();
+            for (int i = 0; i < layer.bullets.length; i++) {
+                layer.bullets[i].updateAll();
             }
         }
         if (gameCore.enemySpawns > 0) {
             for (int i = 0; i < gameCore.enemies.length; i++) {
-                gameCore.enemies[i].update();
+                gameCore.enemies[i].updateAll();
             }
         }
         for (int i = 0; i < gameCore.effects.length; i++) {
-            if (gameCore.effects[i].isVisible() || gameCore.effects[i].pendingFrames > 0) {
-                gameCore.effects[i].update();
+            if (gameCore.effects[i].isActive() || gameCore.effects[i].hitTimer > 0) {
+                gameCore.effects[i].updateAll();
             }
         }
         for (int i = 0; i < gameCore.shots.length; i++) {
-            if (gameCore.shots[i].isVisible()) {
-                gameCore.shots[i].update();
+            if (gameCore.shots[i].isActive()) {
+                gameCore.shots[i].updateAll();
             }
         }
     }
@@ -2907,39 +2908,39 @@ public final class GameScreen {
     private void animateEntities() {
         if (gameCore.itemCount > 0) {
             for (int i = 0; i < gameCore.items.length; i++) {
-                gameCore.items[i].animate();
+                gameCore.items[i].updateCollisions();
             }
         }
         if (gameCore.pickupCount > 0) {
             for (int i = 0; i < gameCore.friends.length; i++) {
-                gameCore.friends[i].animate();
+                gameCore.friends[i].updateCollisions();
             }
         }
-        gameCore.player.animate();
+        gameCore.player.updateCollisions();
         if (gameCore.hostageCount > 0) {
             for (int i = 0; i < gameCore.hostages.length; i++) {
-                gameCore.hostages[i].animate();
+                gameCore.hostages[i].updateCollisions();
             }
         }
         TriggerManager layer = gameCore.sceneLayer;
         if (layer.count > 0) {
-            for (int i = 0; i < layer.objects.length; i++) {
-                layer.objects[i].animate();
+            for (int i = 0; i < layer.bullets.length; i++) {
+                layer.bullets[i].updateCollisions();
             }
         }
         if (gameCore.enemySpawns > 0) {
             for (int i = 0; i < gameCore.enemies.length; i++) {
-                gameCore.enemies[i].animate();
+                gameCore.enemies[i].updateCollisions();
             }
         }
         for (int i = 0; i < gameCore.effects.length; i++) {
-            if (gameCore.effects[i].isVisible()) {
-                gameCore.effects[i].animate();
+            if (gameCore.effects[i].isActive()) {
+                gameCore.effects[i].updateCollisions();
             }
         }
         for (int i = 0; i < gameCore.shots.length; i++) {
-            if (gameCore.shots[i].isVisible()) {
-                gameCore.shots[i].animate();
+            if (gameCore.shots[i].isActive()) {
+                gameCore.shots[i].updateCollisions();
             }
         }
     }
@@ -3170,7 +3171,7 @@ public final class GameScreen {
         dialog = new DialogBox(this, filePath, 1);
         infoMode = 1;
         gameCore.setCommand((byte) 36);
-        dialog.currentLine = scrollPos;
+        dialog.state = scrollPos;
     }
 
     private static void openUrl(String url) {

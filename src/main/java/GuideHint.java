@@ -70,7 +70,7 @@ public final class GuideHint {
         // The previous box is disposed before it is replaced, so only one box is held at a time.
         // The new box spans the full screen width and is 23 pixels high, at the top-left.
         if (textBox != null) {
-            textBox.dispose();
+            textBox.release();
             textBox = null;
         }
 
@@ -79,7 +79,7 @@ public final class GuideHint {
                                    content,
                                    0,
                                    0,
-                                   GameCanvas.screenWidth,
+                                   GameCanvas.width,
                                    23,
                                    false);
     }
@@ -238,8 +238,8 @@ public final class GuideHint {
                 // with no icons.
                 TriggerManager.drawOutlinedText(g,
                                                 "按右功能键进入属性界面",
-                                                GameCanvas.screenWidth / 2,
-                                                GameCanvas.screenHeight / 2 - GameCanvas.lineHeight,
+                                                GameCanvas.width / 2,
+                                                GameCanvas.height / 2 - GameCanvas.fontHeight,
                                                 0xFFFFFF,
                                                 0x000000,
                                                 Graphics.HCENTER | Graphics.TOP);
@@ -250,14 +250,14 @@ public final class GuideHint {
                 // Row i of the wrapped text is drawn at screenHeight / 2 - lineHeight + i *
                 // lineHeight; e.g. height 320 and lineHeight 16 give rows at 144, 160 and 176.
                 String[] lines =
-                    Rand.wrapText("提示：可坍塌的石阶上面不可站立太久，会跌到下方。（按0键继续）",
-                                GameCanvas.wrapWidth,
+                    Rand.splitLines("提示：可坍塌的石阶上面不可站立太久，会跌到下方。（按0键继续）",
+                                GameCanvas.font,
                                 200);
                 for (int i = 0; i < lines.length; i++) {
                     TriggerManager.drawOutlinedText(g,
                                                     lines[i],
-                                                    GameCanvas.screenWidth / 2,
-                                                    GameCanvas.screenHeight / 2 - GameCanvas.lineHeight + i * GameCanvas.lineHeight,
+                                                    GameCanvas.width / 2,
+                                                    GameCanvas.height / 2 - GameCanvas.fontHeight + i * GameCanvas.fontHeight,
                                                     0xFFFFFF,
                                                     0x000000,
                                                     Graphics.HCENTER | Graphics.TOP);
@@ -266,22 +266,22 @@ public final class GuideHint {
                 // helpers pass x and y through toScreenX and toScreenY, while the text is drawn in
                 // screen space, so the map cursor is added here.
                 drawButtonIcon(g,
-                               StageManager.map.getCursorX() + GameCanvas.screenWidth /
+                               StageManager.map.getOffsetX() + GameCanvas.width /
                                                                2,
-                               StageManager.map.getCursorY() + GameCanvas.screenHeight /
+                               StageManager.map.getOffsetY() + GameCanvas.height /
                                                                2 -
-                                                               GameCanvas.lineHeight +
+                                                               GameCanvas.fontHeight +
                                                                lines.length *
-                                                               GameCanvas.lineHeight);
+                                                               GameCanvas.fontHeight);
                 drawKeyIcon(g,
                             0,
-                            StageManager.map.getCursorX() + GameCanvas.screenWidth /
+                            StageManager.map.getOffsetX() + GameCanvas.width /
                                                             2,
-                            StageManager.map.getCursorY() + GameCanvas.screenHeight /
+                            StageManager.map.getOffsetY() + GameCanvas.height /
                                                             2 -
-                                                            GameCanvas.lineHeight +
+                                                            GameCanvas.fontHeight +
                                                             lines.length *
-                                                            GameCanvas.lineHeight);
+                                                            GameCanvas.fontHeight);
             }
             break;
 
@@ -289,105 +289,105 @@ public final class GuideHint {
             case 30:
             {
                 String[] lines =
-                    Rand.wrapText("提示：点击8蹲下，再点击一次8可以直接落下。（按0键继续）",
-                                GameCanvas.wrapWidth,
+                    Rand.splitLines("提示：点击8蹲下，再点击一次8可以直接落下。（按0键继续）",
+                                GameCanvas.font,
                                 200);
                 for (int i = 0; i < lines.length; i++) {
                     TriggerManager.drawOutlinedText(g,
                                                     lines[i],
-                                                    GameCanvas.screenWidth / 2,
-                                                    GameCanvas.screenHeight / 2 - GameCanvas.lineHeight + i * GameCanvas.lineHeight,
+                                                    GameCanvas.width / 2,
+                                                    GameCanvas.height / 2 - GameCanvas.fontHeight + i * GameCanvas.fontHeight,
                                                     0xFFFFFF,
                                                     0x000000,
                                                     Graphics.HCENTER | Graphics.TOP);
                 }
                 drawButtonIcon(g,
-                               StageManager.map.getCursorX() + GameCanvas.screenWidth /
+                               StageManager.map.getOffsetX() + GameCanvas.width /
                                                                2,
-                               StageManager.map.getCursorY() + GameCanvas.screenHeight /
+                               StageManager.map.getOffsetY() + GameCanvas.height /
                                                                2 -
-                                                               GameCanvas.lineHeight +
+                                                               GameCanvas.fontHeight +
                                                                lines.length *
-                                                               GameCanvas.lineHeight);
+                                                               GameCanvas.fontHeight);
                 drawKeyIcon(g,
                             0,
-                            StageManager.map.getCursorX() + GameCanvas.screenWidth /
+                            StageManager.map.getOffsetX() + GameCanvas.width /
                                                             2,
-                            StageManager.map.getCursorY() + GameCanvas.screenHeight /
+                            StageManager.map.getOffsetY() + GameCanvas.height /
                                                             2 -
-                                                            GameCanvas.lineHeight +
+                                                            GameCanvas.fontHeight +
                                                             lines.length *
-                                                            GameCanvas.lineHeight);
+                                                            GameCanvas.fontHeight);
             }
             break;
 
             case 31:
             {
                 String[] lines =
-                    Rand.wrapText("提示：法阵上点击8键进入下一场景。（按0键继续）",
-                                GameCanvas.wrapWidth,
+                    Rand.splitLines("提示：法阵上点击8键进入下一场景。（按0键继续）",
+                                GameCanvas.font,
                                 200);
                 for (int i = 0; i < lines.length; i++) {
                     TriggerManager.drawOutlinedText(g,
                                                     lines[i],
-                                                    GameCanvas.screenWidth / 2,
-                                                    GameCanvas.screenHeight / 2 - GameCanvas.lineHeight + i * GameCanvas.lineHeight,
+                                                    GameCanvas.width / 2,
+                                                    GameCanvas.height / 2 - GameCanvas.fontHeight + i * GameCanvas.fontHeight,
                                                     0xFFFFFF,
                                                     0x000000,
                                                     Graphics.HCENTER | Graphics.TOP);
                 }
                 drawButtonIcon(g,
-                               StageManager.map.getCursorX() + GameCanvas.screenWidth /
+                               StageManager.map.getOffsetX() + GameCanvas.width /
                                                                2,
-                               StageManager.map.getCursorY() + GameCanvas.screenHeight /
+                               StageManager.map.getOffsetY() + GameCanvas.height /
                                                                2 -
-                                                               GameCanvas.lineHeight +
+                                                               GameCanvas.fontHeight +
                                                                lines.length *
-                                                               GameCanvas.lineHeight);
+                                                               GameCanvas.fontHeight);
                 drawKeyIcon(g,
                             0,
-                            StageManager.map.getCursorX() + GameCanvas.screenWidth /
+                            StageManager.map.getOffsetX() + GameCanvas.width /
                                                             2,
-                            StageManager.map.getCursorY() + GameCanvas.screenHeight /
+                            StageManager.map.getOffsetY() + GameCanvas.height /
                                                             2 -
-                                                            GameCanvas.lineHeight +
+                                                            GameCanvas.fontHeight +
                                                             lines.length *
-                                                            GameCanvas.lineHeight);
+                                                            GameCanvas.fontHeight);
             }
             break;
 
             case 32:
             {
                 String[] lines =
-                    Rand.wrapText("提示：在人质身上点击8可以解救人质。（按0键继续）",
-                                GameCanvas.wrapWidth,
+                    Rand.splitLines("提示：在人质身上点击8可以解救人质。（按0键继续）",
+                                GameCanvas.font,
                                 200);
                 for (int i = 0; i < lines.length; i++) {
                     TriggerManager.drawOutlinedText(g,
                                                     lines[i],
-                                                    GameCanvas.screenWidth / 2,
-                                                    GameCanvas.screenHeight / 2 - GameCanvas.lineHeight + i * GameCanvas.lineHeight,
+                                                    GameCanvas.width / 2,
+                                                    GameCanvas.height / 2 - GameCanvas.fontHeight + i * GameCanvas.fontHeight,
                                                     0xFFFFFF,
                                                     0x000000,
                                                     Graphics.HCENTER | Graphics.TOP);
                 }
                 drawButtonIcon(g,
-                               StageManager.map.getCursorX() + GameCanvas.screenWidth /
+                               StageManager.map.getOffsetX() + GameCanvas.width /
                                                                2,
-                               StageManager.map.getCursorY() + GameCanvas.screenHeight /
+                               StageManager.map.getOffsetY() + GameCanvas.height /
                                                                2 -
-                                                               GameCanvas.lineHeight +
+                                                               GameCanvas.fontHeight +
                                                                lines.length *
-                                                               GameCanvas.lineHeight);
+                                                               GameCanvas.fontHeight);
                 drawKeyIcon(g,
                             0,
-                            StageManager.map.getCursorX() + GameCanvas.screenWidth /
+                            StageManager.map.getOffsetX() + GameCanvas.width /
                                                             2,
-                            StageManager.map.getCursorY() + GameCanvas.screenHeight /
+                            StageManager.map.getOffsetY() + GameCanvas.height /
                                                             2 -
-                                                            GameCanvas.lineHeight +
+                                                            GameCanvas.fontHeight +
                                                             lines.length *
-                                                            GameCanvas.lineHeight);
+                                                            GameCanvas.fontHeight);
             }
             break;
 

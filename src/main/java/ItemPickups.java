@@ -59,22 +59,22 @@ public final class ItemPickups {
         	switch(type) {
         	case 0: 
         		host.gameCore.healHp(500);
-        		host.gameCore.spawnEffect(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.hitboxTop / 2);
+        		host.gameCore.spawnHitSpark(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.height / 2);
                 host.showMessage((byte)-1, 1, "恢复500点生命");
                 break;
             case 1:
             	host.gameCore.healHp(800);
-            	host.gameCore.spawnEffect(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.hitboxTop / 2);
+            	host.gameCore.spawnHitSpark(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.height / 2);
             	host.showMessage((byte)-1, 1, "恢复800点生命");
                 break;
         	case 2:
         		host.gameCore.addAmmo(270);
-        		host.gameCore.spawnEffect(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.hitboxTop / 2);
+        		host.gameCore.spawnHitSpark(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.height / 2);
         		host.showMessage((byte)-1, 1, "恢复270点精气");
                 break;
         	case 3:
         		host.gameCore.addAmmo(450);
-        		host.gameCore.spawnEffect(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.hitboxTop / 2);
+        		host.gameCore.spawnHitSpark(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.height / 2);
         		host.showMessage((byte)-1, 1, "恢复450点精气");
                 break;
         	// Kinds 4 and 5 permanently raise a maximum as well as refilling by the same amount,
@@ -83,13 +83,13 @@ public final class ItemPickups {
         		host.gameCore.raiseMaxHp(200);
             	host.gameCore.healHp(200);
             	host.addRage(15);
-            	host.gameCore.spawnEffect(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.hitboxTop / 2);
+            	host.gameCore.spawnHitSpark(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.height / 2);
                 break;
             case 5:
             	host.gameCore.raiseMaxAmmo(120);
             	host.gameCore.addAmmo(120);
             	host.addSpirit(12);
-            	host.gameCore.spawnEffect(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.hitboxTop / 2);
+            	host.gameCore.spawnHitSpark(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.height / 2);
                 break;
         	}
 		}
@@ -154,13 +154,13 @@ public final class ItemPickups {
                 // The test uses world coordinates and the item's unbobbed centre. The player box
                 // spans posX-hitboxLeft to posX+hitboxRight and posY-hitboxTop to posY, with edges
                 // inclusive.
-                if (this.posX[i] - this.itemImages[this.kind[i]].getWidth() / 2 <= this.host.gameCore.player.posX + this.host.gameCore.player.hitboxRight && this.posX[i] + this.itemImages[this.kind[i]].getWidth() / 2 >= this.host.gameCore.player.posX - this.host.gameCore.player.hitboxLeft && this.posY[i] + this.itemImages[this.kind[i]].getHeight() / 2 >= this.host.gameCore.player.posY - this.host.gameCore.player.hitboxTop && this.posY[i] - this.itemImages[this.kind[i]].getHeight() / 2 <= this.host.gameCore.player.posY) {
+                if (this.posX[i] - this.itemImages[this.kind[i]].getWidth() / 2 <= this.host.gameCore.player.posX + this.host.gameCore.player.rightExtent && this.posX[i] + this.itemImages[this.kind[i]].getWidth() / 2 >= this.host.gameCore.player.posX - this.host.gameCore.player.leftExtent && this.posY[i] + this.itemImages[this.kind[i]].getHeight() / 2 >= this.host.gameCore.player.posY - this.host.gameCore.player.height && this.posY[i] - this.itemImages[this.kind[i]].getHeight() / 2 <= this.host.gameCore.player.posY) {
 
                     // Kinds 4 and 5 also fire a bullet from the player's mid-body.
                     switch(this.kind[i]) {
                     case 4:
                     case 5:
-                        this.host.gameCore.spawnBullet(this.host.gameCore.player.posX, this.host.gameCore.player.posY - this.host.gameCore.player.hitboxTop / 2);
+                        this.host.gameCore.spawnBullet(this.host.gameCore.player.posX, this.host.gameCore.player.posY - this.host.gameCore.player.height / 2);
                     }
 
                     switch(this.kind[i]) {

@@ -176,7 +176,7 @@ public final class StageManager {
                     switch (enemyData[i][2]) {
 		                case 5:
 		                    enemies[i].syncPosition();
-		                    enemies[i].setEnabled(true);
+		                    enemies[i].setActive(true);
 		                    break;
 		                default:
             	        	break;
@@ -199,7 +199,7 @@ public final class StageManager {
         actor.init(type);
         actor.setState(sub);
         actor.finished = false;
-        actor.setFlip(flipOnGround);
+        actor.setFacingLeft(flipOnGround);
         actor.posX = posX;
         actor.posY = posY;
         actor.setFacing((byte) 0);
@@ -452,7 +452,7 @@ public final class StageManager {
 	            self.sceneLayer.setPathPoint(1, 3, 2325, 496);
 	            self.sceneLayer.setPathPoint(1, 4, 2400, 496);
 	            // This zone starts disabled.
-	            self.sceneLayer.zoneEnabled[1] = false;
+	            self.sceneLayer.alive[1] = false;
             	break;
             }
                 
@@ -663,27 +663,27 @@ public final class StageManager {
 	                break;
 	
 	            case 9:
-	                self.engine.stage.addObject((byte) 0, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.stage.spawn((byte) 0, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            case 10:
-	                self.engine.stage.addObject((byte) 1, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.stage.spawn((byte) 1, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            case 12:
-	                self.engine.stage.addObject((byte) 2, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.stage.spawn((byte) 2, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            case 13:
-	                self.engine.stage.addObject((byte) 3, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.stage.spawn((byte) 3, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            case 18:
-	                self.engine.stage.addObject((byte) 4, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.stage.spawn((byte) 4, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            case 19:
-	                self.engine.stage.addObject((byte) 5, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.stage.spawn((byte) 5, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            // Enemy spawn markers
@@ -804,25 +804,25 @@ public final class StageManager {
 	            // Block spawns
 	            case 92:
 	                spawnActor(self.blocks[j_index], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
-	                self.blocks[j_index].setType(0);
+	                self.blocks[j_index].setAnim(0);
 	                j_index++;
 	                break;
 	
 	            case 93:
 	                spawnActor(self.blocks[j_index], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
-	                self.blocks[j_index].setType(1);
+	                self.blocks[j_index].setAnim(1);
 	                j_index++;
 	                break;
 	
 	            case 94:
 	                spawnActor(self.blocks[j_index], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
-	                self.blocks[j_index].setType(2);
+	                self.blocks[j_index].setAnim(2);
 	                j_index++;
 	                break;
 	
 	            case 95:    
 	                spawnActor(self.blocks[j_index], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
-	                self.blocks[j_index].setType(3);
+	                self.blocks[j_index].setAnim(3);
 	                j_index++;
 	                break;
                 }
@@ -873,12 +873,12 @@ public final class StageManager {
                 self.savedWave = in.readInt();
                 self.savedValue = in.readInt();
 		            
-	            self.engine.meterBase = in.readInt();
-	            self.engine.chargeBase = in.readInt();
-	            self.engine.meter = self.engine.meterBase;
-	            self.engine.charge = self.engine.chargeBase;
+	            self.engine.rageBarWidth = in.readInt();
+	            self.engine.spiritBarWidth = in.readInt();
+	            self.engine.hpBarWidth = self.engine.rageBarWidth;
+	            self.engine.mpBarWidth = self.engine.spiritBarWidth;
                 self.player.maxHealth = in.readInt();
-                self.player.maxAmmo = in.readInt();
+                self.player.maxEnergy = in.readInt();
                 
                 self.setHp(in.readInt());
                 if (self.player.health == 0) {
@@ -887,7 +887,7 @@ public final class StageManager {
                 self.setAmmo(in.readInt());
                 
                 for (int l = 0; l < 4; l++) {
-    	            self.engine.slotUnlocked[l] = in.readBoolean();
+    	            self.engine.skillUnlocked[l] = in.readBoolean();
                 }
                 
                 for (int l = 0; l < 4; l++) {
@@ -895,7 +895,7 @@ public final class StageManager {
                 }
                 
                 for (int l = 0; l < 4; l++) {
-    	            self.engine.slotAmount[l] = in.readInt();
+    	            self.engine.skillLevels[l] = in.readInt();
                 }
             } catch (Exception ex) {
             }
@@ -1191,7 +1191,7 @@ public final class StageManager {
                 startEvent();
                 player.solid = false;
                 player.flipOnGround = false;
-                player.setFlip(false);
+                player.setFacingLeft(false);
                 player.setState((byte) 1);
             }
             break;
@@ -1201,7 +1201,7 @@ public final class StageManager {
                 startEvent();
                 player.solid = false;
                 player.flipOnGround = false;
-                player.setFlip(true);
+                player.setFacingLeft(true);
                 player.setState((byte) 1);
             }
             break;
@@ -1434,7 +1434,7 @@ public final class StageManager {
     }
 
     public final boolean hasKeycard(byte key) {
-        return engine.slotUnlocked[3];
+        return engine.skillUnlocked[3];
     }
 
     public final boolean tryTalkToHostage(boolean flag) {
@@ -1445,7 +1445,7 @@ public final class StageManager {
                     switch (hostages[i_0].kind) {
                     case 41:
                     case 42:
-                        if (hostages[i_0].isNearby(player)) {
+                        if (hostages[i_0].isOverlapping(player)) {
                             // The first active hostage near the player opens its dialogue 35
                             // pixels to its right. Stage 1 uses a different script for kind 41.
                             switch (hostages[i_0].kind) {
@@ -1512,48 +1512,48 @@ public final class StageManager {
     }
 
     public final int getMaxAmmo() {
-        return player.maxAmmo;
+        return player.maxEnergy;
     }
 
     public final void setAmmo(int ammo) {
-        player.ammo = ammo;
+        player.energy = ammo;
     }
 
     public final int getAmmo() {
-        return player.ammo;
+        return player.energy;
     }
 
     public final void addAmmo(int amount) {
-        int newAmmo = player.ammo + amount;
+        int newAmmo = player.energy + amount;
     	// Ammo stops at maxAmmo.
-    	if (newAmmo <= player.maxAmmo) {
-            player.ammo += amount;
+    	if (newAmmo <= player.maxEnergy) {
+            player.energy += amount;
         } else {
-            player.ammo = player.maxAmmo;
+            player.energy = player.maxEnergy;
         }
     }
 
     public final void useAmmo(int amount) {
-        player.ammo -= amount;
+        player.energy -= amount;
     }
 
     public final void raiseMaxAmmo(int amount) {
         // Both max and current ammo rise by 120 on every call.
-        player.maxAmmo += 120;
-        player.ammo += 120;
+        player.maxEnergy += 120;
+        player.energy += 120;
     }
 
     private int getWeaponBonus() {
         // slotLevel[3] is used as a table index, so it must stay inside the table.
-        return 0 + LevelTables.multipliers[engine.slotLevel[3]];
+        return 0 + LevelTables.levelGrowth[engine.slotLevel[3]];
     }
 
     public final int getGold() {
-        return player.gold;
+        return player.healAmount;
     }
 
     public final int getKeys() {
-        return player.keys;
+        return player.restoreAmount;
     }
 
     public static int getKillCount() {
@@ -1571,11 +1571,11 @@ public final class StageManager {
 	            effects[i].posX = x;
 	            effects[i].posY = y;
 	            effects[i].frameIndex = 0;
-	            effects[i].tickCount = 0;
-	            effects[i].setType(type);
+	            effects[i].frameTicks = 0;
+	            effects[i].setAnim(type);
 	            effects[i].syncPosition();
-	            effects[i].setFlip(flipOnGround);
-                effects[i].setEnabled(true);
+	            effects[i].setFacingLeft(flipOnGround);
+                effects[i].setActive(true);
                 return;
             }
         }
@@ -1587,12 +1587,12 @@ public final class StageManager {
                 effects[i].init((byte) 67);
                 // The muzzle effect is bounded by the view size and starts at the player's x and
                 // the given y.
-                effects[i].setBounds(0, map.viewWidth, 0, map.viewHeight);
+                effects[i].setLimits(0, map.viewWidth, 0, map.viewHeight);
                 effects[i].setState((byte) 4);
                 effects[i].posX = player.posX;
                 effects[i].posY = py;
                 effects[i].frameIndex = 0;
-                effects[i].tickCount = 0;
+                effects[i].frameTicks = 0;
                 effects[i].syncPosition();
                 effects[i].hitTimer = 1;
                 return;
@@ -1609,12 +1609,12 @@ public final class StageManager {
                 shots[i].setFacing((byte) 0);
                 shots[i].setState((byte) 0);
         		shots[i].frameIndex = 0;
-        		shots[i].tickCount = 0;
+        		shots[i].frameTicks = 0;
                 shots[i].posX = x;
                 shots[i].posY = y;
                 shots[i].syncPosition();
-                shots[i].setFlip(false);
-                shots[i].setEnabled(true);
+                shots[i].setFacingLeft(false);
+                shots[i].setActive(true);
                 return;
             }
         }
@@ -1626,14 +1626,14 @@ public final class StageManager {
                 shots[i].init((byte) 57);
                 shots[i].setFacing((byte) 0);
                 shots[i].setState((byte) 0);
-                shots[i].setType(1);
+                shots[i].setAnim(1);
                 shots[i].frameIndex = 0;
-                shots[i].tickCount = 0;
+                shots[i].frameTicks = 0;
                 shots[i].posX = x;
                 shots[i].posY = y;
                 shots[i].syncPosition();
-                shots[i].setFlip(false);
-                shots[i].setEnabled(true);
+                shots[i].setFacingLeft(false);
+                shots[i].setActive(true);
                 return;
             }
         }
@@ -1757,7 +1757,7 @@ public final class StageManager {
                         break;
     
                     default:
-                    	b.setFlip(!a.isFacingRight());
+                    	b.setFacingLeft(!a.isFacingLeft());
                         break;
                     }
                     break;
@@ -1769,11 +1769,11 @@ public final class StageManager {
     
                 default:
                 	if (b.posX > a.posX) {
-                		b.setFlip(true);
+                		b.setFacingLeft(true);
                 	} else if (b.posX < a.posX) {
-                		b.setFlip(false);
+                		b.setFacingLeft(false);
                 	} else if (b.posX == a.posX) {
-                		b.setFlip(a.isFacingRight() ? false : true);
+                		b.setFacingLeft(a.isFacingLeft() ? false : true);
                 	}
                     break;
                 }
@@ -1983,8 +1983,8 @@ public final class StageManager {
                 crit = 1;
             }
             GameScreen.comboCount++;
-            GameScreen.comboTimer = 18;
-            GameScreen.comboFlash = 3;
+            GameScreen.hitComboTimer = 18;
+            GameScreen.hitFlashFrames = 3;
             break;
         }
 
@@ -1998,8 +1998,8 @@ public final class StageManager {
             	crit = 1;
             }
             GameScreen.comboCount++;
-            GameScreen.comboTimer = 18;
-            GameScreen.comboFlash = 3;
+            GameScreen.hitComboTimer = 18;
+            GameScreen.hitFlashFrames = 3;
             break;
 
         default:
@@ -2055,10 +2055,10 @@ public final class StageManager {
             }
             if (crit == 0) {
                 damageNumbers[i][0] = 3;
-                damageNumbers[i][3] = target.posY - target.hitboxTop - Rand.nextInt(20) + Rand.nextInt(10);
+                damageNumbers[i][3] = target.posY - target.height - Rand.nextInt(20) + Rand.nextInt(10);
             } else {
                 damageNumbers[i][0] = 5;
-                damageNumbers[i][3] = target.posY - target.hitboxTop - Rand.nextInt(20) + Rand.nextInt(10);
+                damageNumbers[i][3] = target.posY - target.height - Rand.nextInt(20) + Rand.nextInt(10);
             }
 
             damageNumbers[i][1] = dmg;
@@ -2077,32 +2077,32 @@ public final class StageManager {
             break;
         }
 
-        target.hitType = typeE;
+        target.trackMode = typeE;
         // push is stored as hitPushX and kbX as hitPushY.
-        target.hitPushX = push;
-        target.hitPushY = kbX;
-        target.hitFlags = stExtra;
+        target.walkLimit = push;
+        target.endTime = kbX;
+        target.speedDivisor = stExtra;
         int i_10 = target.posX - Rand.nextInt(5) + Rand.nextInt(10);
-        int i_11 = target.posY - target.hitboxTop + target.hitboxTop / 3 - Rand.nextInt(5) + Rand.nextInt(10);
+        int i_11 = target.posY - target.height + target.height / 3 - Rand.nextInt(5) + Rand.nextInt(10);
         switch (Rand.nextInt(5)) {
         case 0:
-            spawnEffect((byte) 0, shooter.isFacingRight(), i_10, i_11);
+            spawnEffect((byte) 0, shooter.isFacingLeft(), i_10, i_11);
             break;
 
         case 1:
-            spawnEffect((byte) 1, shooter.isFacingRight(), i_10, i_11);
+            spawnEffect((byte) 1, shooter.isFacingLeft(), i_10, i_11);
             break;
 
         case 2:
-            spawnEffect((byte) 2, shooter.isFacingRight(), i_10, i_11);
+            spawnEffect((byte) 2, shooter.isFacingLeft(), i_10, i_11);
             break;
 
         case 3:
-            spawnEffect((byte) 3, shooter.isFacingRight(), i_10, i_11);
+            spawnEffect((byte) 3, shooter.isFacingLeft(), i_10, i_11);
             break;
 
         case 4:
-            spawnEffect((byte) 10, shooter.isFacingRight(), i_10, i_11);
+            spawnEffect((byte) 10, shooter.isFacingLeft(), i_10, i_11);
             break;
         }
 
@@ -2140,17 +2140,17 @@ public final class StageManager {
 	                            enemy.setKnockback(48);
 	                            break;
 	                        }
-	                        enemy.knockBack(kb2, kbX);
+	                        enemy.hitBy2(kb2, kbX);
                         break;
 	                    }
-	                    enemy.knockBack(kb2, kbX);
+	                    enemy.hitBy2(kb2, kbX);
 	                    break;
 	                }
 	                enemy.setState((byte) 5);
 	                break;
 	
 	            case 1:
-	                enemy.knockBack(kb2, kbX);
+	                enemy.hitBy2(kb2, kbX);
 	                break;
 	
 	            case 2:
@@ -2162,7 +2162,7 @@ public final class StageManager {
 	                break;
 	
 	            case 4:
-	                enemy.knockBack(kb2, kbX);
+	                enemy.hitBy2(kb2, kbX);
 	                break;
 	
 	            case 5:
@@ -2172,7 +2172,7 @@ public final class StageManager {
 	                }
 	                // An airborne target takes triple kb2 and four times kbX. Example: kb2 4 and
 	                // kbX 3 give knockBack(12, 12).
-	                enemy.knockBack(kb2 * 3, kbX << 2);
+	                enemy.hitBy2(kb2 * 3, kbX << 2);
 	                break;
 	
 	            case 6:
@@ -2180,7 +2180,7 @@ public final class StageManager {
 	                    enemy.setState((byte) 34);
 	                    break;
 	                }
-	                enemy.knockBack(kb2 * 3, kbX << 2);
+	                enemy.hitBy2(kb2 * 3, kbX << 2);
 	                break;
             }
 	        
@@ -2189,7 +2189,7 @@ public final class StageManager {
 
         // A defeated player always takes the fixed knockBack(12, 6), whatever the hit type.
         if (enemy.kind == 2) {
-            enemy.knockBack(12, 6);
+            enemy.hitBy2(12, 6);
             return;
         }
         
@@ -2216,7 +2216,7 @@ public final class StageManager {
 	                    return;
 	
 	                default:
-	                	enemy.knockBack(kb2, kbX);
+	                	enemy.hitBy2(kb2, kbX);
 	                    return;
 	            }
     	}
@@ -2234,7 +2234,7 @@ public final class StageManager {
     public final void updateEnemyAi(Actor enemy) {
         // Decides only when the enemy is idle-capable: not attacking, not in stagger state 5,
         // grounded, alive, and past its interval.
-        if (!enemy.attacking && enemy.state != 5 && enemy.isGrounded() && enemy.health > 0 && enemy.aiTimer > enemy.aiInterval) {
+        if (!enemy.attacking && enemy.state != 5 && enemy.isGrounded() && enemy.health > 0 && enemy.nextDelay > enemy.stateTimer) {
             int roll = Rand.nextInt(100) + 1;
             int sideRoll = Rand.nextInt(100);
             Rand.nextInt(100);
@@ -2242,36 +2242,36 @@ public final class StageManager {
             // The chance fields are cumulative thresholds on one roll. Each must exceed the
             // previous one (idle < chase < attack < guard), or the bands after it can never be
             // reached.
-            if (roll < enemy.idleChance) {
+            if (roll < enemy.weightA) {
                 enemy.setState((byte) 0);
 
-            } else if (roll < enemy.chaseChance) {
+            } else if (roll < enemy.weightB) {
                 if (enemy.posX > player.posX) {
                     if (sideRoll < 0) {
-                        if (distanceX(enemy, player) <= enemy.approachRange) {
+                        if (distanceX(enemy, player) <= enemy.sightRange) {
                             enemy.setState((byte) 11);
                             return;
                         }
                         enemy.updateInput((byte) 3);
-                    } else if (distanceX(enemy, player) < enemy.approachRange) {
+                    } else if (distanceX(enemy, player) < enemy.sightRange) {
                         enemy.setState((byte) 11);
                         return;
                     }
                 } else if (sideRoll < 0) {
-                    if (distanceX(enemy, player) <= enemy.approachRange) {
+                    if (distanceX(enemy, player) <= enemy.sightRange) {
                         enemy.setState((byte) 11);
                         return;
                     }
                     enemy.updateInput((byte) 4);
-                } else if (distanceX(enemy, player) < enemy.approachRange) {
+                } else if (distanceX(enemy, player) < enemy.sightRange) {
                     enemy.setState((byte) 11);
                     return;
                 }
 
                 enemy.setState((byte) 1);
 
-            } else if (roll < enemy.attackChance) {
-            	if (distanceX(enemy, player) < enemy.attackRangeAi) {
+            } else if (roll < enemy.weightC) {
+            	if (distanceX(enemy, player) < enemy.attackTime) {
                     int differenceY;
 
                     if (enemy.posY > player.posY) {
@@ -2285,38 +2285,38 @@ public final class StageManager {
                     if (differenceY < 48) {
                         enemy.updateInput((byte) 0);
                         if (enemy.posX > player.posX) {
-                            enemy.setFlip(true);
+                            enemy.setFacingLeft(true);
                         } else {
-                            enemy.setFlip(false);
+                            enemy.setFacingLeft(false);
                     	}
                         enemy.setState((byte) 21);
                     }
                 }
-            } else if (roll < enemy.guardChance) {
-                if (distanceX(enemy, player) < enemy.guardRange) {
+            } else if (roll < enemy.weightD) {
+                if (distanceX(enemy, player) < enemy.extraDelay) {
                     // no action in this range
                 }
-            } else if (roll >= enemy.fleeChance) {
+            } else if (roll >= enemy.weightE) {
                 // no action in this range
             }
 
-            enemy.aiTimer = 0;
+            enemy.nextDelay = 0;
         }
         // A walk lasts one interval before dropping back to idle.
-        if (enemy.state == 1 && enemy.aiTimer > enemy.aiInterval) {
+        if (enemy.state == 1 && enemy.nextDelay > enemy.stateTimer) {
         	enemy.setState((byte) 0);
         }
-        enemy.aiTimer++;
+        enemy.nextDelay++;
     }
 
     public final void updateSniperAi(Actor enemy) {
-        if (!enemy.attacking && enemy.state != 5 && enemy.health > 0 && enemy.aiTimer > enemy.aiInterval) {
+        if (!enemy.attacking && enemy.state != 5 && enemy.health > 0 && enemy.nextDelay > enemy.stateTimer) {
             int roll;
             if ((roll = Rand.nextInt(100) + 1) < 0) {
-                enemy.aiTimer = 0;
+                enemy.nextDelay = 0;
                 enemy.setState((byte) 0);
             } else if (roll < 100) {
-                enemy.aiTimer = 0;
+                enemy.nextDelay = 0;
                 // randomChoice is static, so the last sniper to decide sets the variant for all of
                 // them.
                 randomChoice = Rand.nextInt(3);
@@ -2326,28 +2326,28 @@ public final class StageManager {
                 switch (randomChoice) {
                 case 0:
                     if (enemy.posX > player.posX) {
-                        enemy.setType(9);
+                        enemy.setAnim(9);
                         break;
                     }
-                    enemy.setType(13);
+                    enemy.setAnim(13);
                     break;
 
                 case 1:
-                    enemy.setType(15);
+                    enemy.setAnim(15);
                     break;
 
                 case 2:
-                    enemy.setType(10);
+                    enemy.setAnim(10);
                     break;
                 }
             }
 
             // Every decision resets the interval to 15 frames, replacing the actor's own value.
-            enemy.aiInterval = 15;
-            enemy.aiTimer = 0;
+            enemy.stateTimer = 15;
+            enemy.nextDelay = 0;
         }
 
-        enemy.aiTimer++;
+        enemy.nextDelay++;
     }
 
     // Utility: horizontal distance between two actors
@@ -2537,15 +2537,15 @@ public final class StageManager {
             out.writeInt(savedWave);
             out.writeInt(savedValue);
 
-            out.writeInt(engine.meterBase);
-            out.writeInt(engine.chargeBase);
+            out.writeInt(engine.rageBarWidth);
+            out.writeInt(engine.spiritBarWidth);
             out.writeInt(player.maxHealth);
-            out.writeInt(player.maxAmmo);
+            out.writeInt(player.maxEnergy);
             out.writeInt(player.health);
-            out.writeInt(player.ammo);
+            out.writeInt(player.energy);
 
             for (int i_0 = 0; i_0 < 4; i_0++) {
-            	out.writeBoolean(engine.slotUnlocked[i_0]);
+            	out.writeBoolean(engine.skillUnlocked[i_0]);
             }
 
             for (int i_0 = 0; i_0 < 4; i_0++) {
@@ -2553,7 +2553,7 @@ public final class StageManager {
             }
 
             for (int i_0 = 0; i_0 < 4; i_0++) {
-                out.writeInt(engine.slotAmount[i_0]);
+                out.writeInt(engine.skillLevels[i_0]);
             }
 
             out.close();
@@ -2625,12 +2625,12 @@ public final class StageManager {
         for (int i = 0; i < effects.length; i++) {
             if (!effects[i].isActive()) {
                 effects[i].init((byte) 81);
-                effects[i].setBounds(0, map.viewWidth, 0, map.viewHeight);
+                effects[i].setLimits(0, map.viewWidth, 0, map.viewHeight);
                 effects[i].setState((byte) 0);
                 effects[i].posX = px;
                 effects[i].posY = py;
                 effects[i].frameIndex = 0;
-                effects[i].tickCount = 0;
+                effects[i].frameTicks = 0;
                 effects[i].syncPosition();
                 effects[i].hitTimer = 1;
                 return;

@@ -347,7 +347,7 @@ public class TriggerManager {
         bullets = new Actor[maxSlots];
         for (int i = 0; i < bullets.length; i++) {
             bullets[i] = new Actor();
-            Actor.spawnActor(bullets[i],
+            Actor.initActor(bullets[i],
                              StageManager.map.sprite,
                              (byte) 0,
                              0,
@@ -459,7 +459,7 @@ public class TriggerManager {
                                     && stage.player.posX < posX[i] + width[i] - 50) {
                             // Locks the player to the zone's horizontal span until resetBounds
                             // runs on wave completion.
-                            stage.player.setBounds(posX[i],
+                            stage.player.setLimits(posX[i],
                                                    posX[i] + width[i],
                                                    stage.player.minX,
                                                    stage.player.maxY);
@@ -533,7 +533,7 @@ public class TriggerManager {
 
                             switch (StageManager.stage) {
                                 case 18:
-                                    stage.engine.battleMenu.open(true, 2);
+                                    stage.engine.battleMenu.setVisible(true, 2);
                                     break;
                             }
                         }
@@ -544,7 +544,7 @@ public class TriggerManager {
                         // Only bullets mid fade-in are handled: those that are spawned and still
                         // marked inactive. This loop runs only while the player is inside this
                         // zone.
-                        if (!bullets[j].inactive || !bullets[j].spawned) {
+                        if (!bullets[j].inactive || !bullets[j].pendingEnd) {
                             continue;
                         }
 
@@ -554,7 +554,7 @@ public class TriggerManager {
                             switch (slotState[j][2]) {
                                 case 5: // Reveal the actor halfway through the fade-in
                                     bullets[j].syncPosition();
-                                    bullets[j].setVisible(true);
+                                    bullets[j].setActive(true);
                                     break;
                             }
                             slotState[j][2]++;
@@ -575,7 +575,7 @@ public class TriggerManager {
                     if (stage.player.isGrounded()
                                 && !stage.engine.battleMenu.isOpen()
                                 && (stage.player.state == 0 || stage.player.state == 1)) {
-                        stage.engine.battleMenu.open(true, skillId[i]);
+                        stage.engine.battleMenu.setVisible(true, skillId[i]);
                         alive[i] = false;
                     }
                     break;
@@ -594,7 +594,7 @@ public class TriggerManager {
         for (int i = 0; i < bullets.length; i++) {
             // Takes the first slot that is neither active nor spawned; if none is free, nothing is
             // spawned.
-            if (bullets[i].isActive() || bullets[i].spawned) {
+            if (bullets[i].isActive() || bullets[i].pendingEnd) {
                 continue;
             }
 
@@ -606,7 +606,7 @@ public class TriggerManager {
             bullets[i].init(rule);
 
             // Bound the bullet to the player's movement range
-            bullets[i].setBounds(stage.player.x,
+            bullets[i].setLimits(stage.player.x,
                                  stage.player.maxX,
                                  stage.player.minX,
                                  stage.player.maxY);
@@ -624,7 +624,7 @@ public class TriggerManager {
             bullets[i].setState((byte) 0);
             bullets[i].faceTarget();
             // Setting spawned last claims the slot, and the break limits each call to one bullet.
-            bullets[i].spawned = true;
+            bullets[i].pendingEnd = true;
             break;
         }
     }
