@@ -1,0 +1,200 @@
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Test harness: starts the real MIDlet once in MicroEmulator's headless mode in this JVM, presses
+ * keys on its canvas through the event thread (as the emulator does) and reads the game's state.
+ */
+final class Game {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int STAR = 42, POUND = 35;
+
+    private static boolean started;
+
+    static synchronized GameCanvas canvas() {
+        if (!started) {
+            started = true;
+            new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
+                            "--appclassloader", "system", "_Project"});
+                }
+            }).start();
+            waitFor("the MIDlet to start", new Condition() {
+                public boolean holds() {
+                    return _Project.instance != null && _Project.instance.game.screen != null;
+                }
+            }, 20000);
+        }
+        return _Project.instance.game;
+    }
+
+    static GameScreen screen() {
+        return canvas().screen;
+    }
+
+    static StageManager core() {
+        return screen().gameCore;
+    }
+
+    static int state() {
+        return StageManager.cmdState;
+    }
+
+    /** Runs r on the emulator's event thread, between two paints, and waits for it. */
+    static void onEventThread(final Runnable r) {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(_Project.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    static void keyDown(final int code) {
+        final GameCanvas c = canvas();
+        onEventThread(new Runnable() {
+            public void run() {
+                c.keyPressed(code);
+            }
+        });
+    }
+
+    static void keyUp(final int code) {
+        final GameCanvas c = canvas();
+        onEventThread(new Runnable() {
+            public void run() {
+                c.keyReleased(code);
+            }
+        });
+    }
+
+    /** Presses and releases a key, then lets a few frames pass. */
+    static void press(int code) {
+        keyDown(code);
+        keyUp(code);
+        frames(3);
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int code, int n) {
+        keyDown(code);
+        frames(n);
+        keyUp(code);
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(n * 90L);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            frames(1);
+        }
+    }
+
+    static void waitForState(final int s) {
+        waitFor("state " + s + " (now " + state() + ")", new Condition() {
+            public boolean holds() {
+                return state() == s && !screen().transitioning;
+            }
+        }, 20000);
+    }
+
+    /** A field of an object (or a class, for statics), private ones too. */
+    static Object field(Object owner, String name) {
+        try {
+            Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int intField(Object owner, String name) {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    /** Answers the sound prompt (music off) if it shows, and brings the game to the main menu list. */
+    static void toMainMenu() {
+        canvas();
+        for (int guard = 0; guard < 40; guard++) {
+            int s = state();
+            if (screen().transitioning) {
+                frames(2);
+            } else if (s == 4) {
+                if (intField(screen(), "menuMode") == 1) {
+                    return;
+                }
+                press(SOFT_RIGHT);
+            } else if (s == 0) {
+                if (intField(screen(), "logoPhase") == 0) {
+                    press(SOFT_RIGHT);
+                } else {
+                    frames(5);
+                }
+            } else if (s == 31) {
+                press(SOFT_LEFT);
+            } else if (s == 33) {
+                while (intField(screen(), "systemMenuIndex") != 3) {
+                    press(DOWN);
+                }
+                press(FIRE);
+            } else if (s == 127) {
+                press(SOFT_LEFT);
+                press(FIRE);
+            } else if (s == 36) {
+                press(FIRE);
+            } else if (s == 6 || s == 7 || s == 37 || s == 13) {
+                press(SOFT_RIGHT);
+            } else if (s == 12) {
+                press(SOFT_LEFT);
+            } else {
+                frames(5);
+            }
+        }
+        throw new AssertionError("could not reach the main menu from state " + state());
+    }
+
+    /** From the main menu list, selects entry i (0 开始游戏 ... 6 退出游戏). */
+    static void menuSelect(int i) {
+        toMainMenu();
+        while (intField(screen(), "menuIndex") != i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+}
