@@ -23,7 +23,8 @@ final class Game {
             }).start();
             waitFor("the MIDlet to start", new Condition() {
                 public boolean holds() {
-                    return _Project.instance != null && _Project.instance.game.screen != null;
+                    return _Project.instance != null && _Project.instance.game != null
+                            && _Project.instance.game.screen != null;
                 }
             }, 20000);
         }
