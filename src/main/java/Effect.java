@@ -1,7 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,30 +21,25 @@ public final class Effect {
         if (frames != null) {
             return;
         }
-        String text = readText("/sprite/" + kind + ".txt");
+        String text = TextCodec.decode("/sprite/" + kind + ".txt");
         if (text == null) {
             throw new RuntimeException("no sprite data for kind " + kind);
         }
-        try {
-            int end = text.indexOf('\n');
-            if (end < 0) {
-                end = text.length();
-            }
-            String name = text.substring(0, end).trim();
-            int[] nums = parseInts(text, end);
-            int p = 0;
-            int[][] table = new int[nums[p++]][];
-            for (int a = 0; a < table.length; a++) {
-                int n = nums[p++] * 6;
-                table[a] = new int[n];
-                System.arraycopy(nums, p, table[a], 0, n);
-                p += n;
-            }
-            image = Rand.loadImage(name);
-            frames = table;
-        } catch (RuntimeException e) {
-            throw new RuntimeException("bad sprite data for kind " + kind + ": " + e);
+        int end = text.indexOf('\n');
+        if (end < 0) {
+            end = text.length();
         }
+        int[] nums = parseInts(text, end);
+        int p = 0;
+        int[][] table = new int[nums[p++]][];
+        for (int a = 0; a < table.length; a++) {
+            int n = nums[p++] * 6;
+            table[a] = new int[n];
+            System.arraycopy(nums, p, table[a], 0, n);
+            p += n;
+        }
+        image = Rand.loadImage(text.substring(0, end).trim());
+        frames = table;
     }
 
     public final void release() {
@@ -74,34 +65,6 @@ public final class Effect {
         // Transform 2 = TRANS_MIRROR.
         g.drawRegion(image, f[i], f[i + 1], w, f[i + 3], mirror ? 2 : 0, dx, y + f[i + 5],
                 Graphics.TOP | Graphics.LEFT);
-    }
-
-    // Whole resource as UTF-8 without a BOM; null if missing.
-    private static String readText(String path) {
-        InputStream in = Effect.class.getResourceAsStream(path);
-        if (in == null) {
-            return null;
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[512];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            String s = new String(out.toByteArray(), "UTF-8");
-            if (s.length() > 0 && s.charAt(0) == '\uFEFF') {
-                s = s.substring(1);
-            }
-            return s;
-        } catch (IOException e) {
-            return null;
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
-        }
     }
 
     // Whitespace-separated integers of s from index start.

@@ -53,9 +53,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        if (screen != null) {
-            screen.render(g);
-        }
+        screen.render(g);
     }
 
     /** -1..-7 are 0..6, '0'..'9' are 7..16; other codes have no bit. */
