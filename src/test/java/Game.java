@@ -145,6 +145,18 @@ final class Game {
         }
     }
 
+    /** Sets a field of an object (or a class, for statics), private ones too. */
+    static void setField(Object owner, String name, Object value) {
+        try {
+            Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner instanceof Class ? null : owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static int intField(Object owner, String name) {
         return ((Number) field(owner, name)).intValue();
     }
