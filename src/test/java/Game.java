@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Test harness: starts the real MIDlet once in MicroEmulator's headless mode in this JVM, presses
@@ -23,8 +26,8 @@ final class Game {
             }).start();
             waitFor("the MIDlet to start", new Condition() {
                 public boolean holds() {
-                    return _Project.instance != null && _Project.instance.game != null
-                            && _Project.instance.game.screen != null;
+                    _Project p = _Project.instance; // set in its constructor before game is
+                    return p != null && p.game != null && p.game.screen != null;
                 }
             }, 20000);
         }
@@ -209,5 +212,100 @@ final class Game {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /**
+     * Waits until a level is shown: play (31) or a dialogue over it (36), no fade running, and
+     * then 3 frames, in which a stage-start dialogue requested during loading opens.
+     */
+    static void waitForLevel() {
+        waitFor("a level (now " + state() + ")", () -> (state() == 31 || state() == 36) && !screen().transitioning, 40000);
+        frames(3);
+    }
+
+    /** Main menu, 开始游戏 (then 重新开始, 是 once a level was entered), intro (2), loading (30), level. */
+    static void newGame() {
+        menuSelect(0);
+        if (state() == 37) {
+            press(FIRE); // 重新开始
+            press(FIRE); // 是
+        }
+        waitForState(2);
+        waitForState(30);
+        waitForLevel();
+    }
+
+    /** Main menu, 开始游戏, 继续游戏: loads the saved stage (once a level has been entered). */
+    static void continueGame() {
+        menuSelect(0);
+        waitForState(37);
+        press(DOWN);
+        press(FIRE);
+        waitForState(30);
+        waitForLevel();
+    }
+
+    /**
+     * Loads stage n through the save: the game's own (private) saveMapState writes n as the saved
+     * stage in the map record store, as an exit does, then 开始游戏, 继续游戏 loads it. Shortcut:
+     * visited[7] ("a level has been entered", set by loading step 3) is set first, so that a fresh
+     * start offers 继续游戏 instead of playing the intro.
+     */
+    static void startStage(int n) {
+        toMainMenu();
+        onEventThread(() -> {
+            try {
+                java.lang.reflect.Method m = StageManager.class.getDeclaredMethod("saveMapState", byte.class, boolean.class);
+                m.setAccessible(true);
+                core().visited[7] = true;
+                m.invoke(core(), (byte) n, false);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        continueGame();
+    }
+
+    /**
+     * Presses fire through an open dialogue, each text once it is fully typed, until play; then
+     * waits out the swing that the last fire starts when a tick sees it still held.
+     */
+    static void closeDialogue() {
+        waitFor("the dialogue to close", () -> {
+            if (state() == 36) {
+                press(FIRE);
+            }
+            return state() == 31 && !core().player.attacking;
+        }, 20000);
+    }
+
+    /** Shortcut across the map: puts the player at world x (on the event thread). */
+    static void placePlayer(int x) {
+        onEventThread(() -> {
+            core().player.posX = x;
+            core().player.syncPosition();
+        });
+        frames(3);
+    }
+
+    /** The texts drawn by one extra game tick (a render call) on a recording Graphics. */
+    static Vector drawnTexts() {
+        Vector texts = new Vector();
+        Graphics g = new Graphics() {
+            int cx, cy, cw = 240, ch = 320;
+            public void drawString(String s, int x, int y, int a) { texts.addElement(s); }
+            public void setColor(int c) { }
+            public void fillRect(int x, int y, int w, int h) { }
+            public void drawLine(int x1, int y1, int x2, int y2) { }
+            public void drawImage(Image i, int x, int y, int a) { }
+            public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) { }
+            public void setClip(int x, int y, int w, int h) { cx = x; cy = y; cw = w; ch = h; }
+            public int getClipX() { return cx; }
+            public int getClipY() { return cy; }
+            public int getClipWidth() { return cw; }
+            public int getClipHeight() { return ch; }
+        };
+        onEventThread(() -> screen().render(g));
+        return texts;
     }
 }
