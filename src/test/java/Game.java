@@ -92,6 +92,15 @@ final class Game {
         });
     }
 
+    /** Presses and releases a key between two frames, so that no frame sees it held. */
+    static void tap(final int code) {
+        final GameCanvas c = canvas();
+        onEventThread(() -> {
+            c.keyPressed(code);
+            c.keyReleased(code);
+        });
+    }
+
     /** Presses and releases a key, then lets a few frames pass. */
     static void press(int code) {
         keyDown(code);
@@ -107,8 +116,12 @@ final class Game {
     }
 
     static void frames(int n) {
+        sleep(n * 90L);
+    }
+
+    static void sleep(long millis) {
         try {
-            Thread.sleep(n * 90L);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -266,17 +279,19 @@ final class Game {
         continueGame();
     }
 
-    /**
-     * Presses fire through an open dialogue, each text once it is fully typed, until play; then
-     * waits out the swing that the last fire starts when a tick sees it still held.
-     */
+    /** Presses fire through the stage dialogue (36) that may open as play starts, until play (31). */
     static void closeDialogue() {
-        waitFor("the dialogue to close", () -> {
-            if (state() == 36) {
-                press(FIRE);
-            }
-            return state() == 31 && !core().player.attacking;
-        }, 20000);
+        waitFor("play or its dialogue (now " + state() + ")",
+                () -> (state() == 31 || state() == 36) && !screen().transitioning, 20000);
+        for (int i = 0; i < 20 && state() != 36; i++) {
+            frames(1);
+        }
+        for (int guard = 0; state() == 36 && guard < 200; guard++) {
+            tap(FIRE);
+            frames(2);
+        }
+        waitForState(31);
+        waitFor("the player to stand", () -> player().state == 0, 5000);
     }
 
     /** Shortcut across the map: puts the player at world x (on the event thread). */
@@ -307,5 +322,75 @@ final class Game {
         };
         onEventThread(() -> screen().render(g));
         return texts;
+    }
+
+    static Actor player() {
+        return core().player;
+    }
+
+    /** Stage 1 as loaded from its save: 继续游戏 while the save holds stage 1, else a new game. */
+    static void freshStage1() {
+        if (StageManager.stage == 1 && core().player != null) {
+            continueGame();
+        } else {
+            newGame();
+        }
+        closeDialogue();
+    }
+
+    /** Holds → until the player's x reaches x. */
+    static void walkRightTo(final int x) {
+        keyDown(RIGHT);
+        try {
+            waitFor("x " + x + " (now " + player().posX + ")", () -> player().posX >= x, 60000);
+        } finally {
+            keyUp(RIGHT);
+        }
+    }
+
+    /** Runs right by side jumps (2 with → held, 2 again in the air) until x, and lands. */
+    static void runRightTo(final int x) {
+        final Actor p = player();
+        keyDown(RIGHT);
+        try {
+            boolean second = false;
+            for (long end = System.currentTimeMillis() + 60000; p.posX < x || !p.isGrounded(); ) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out running to x " + x + " (now " + p.posX + ")");
+                }
+                boolean standing = p.isGrounded() && (p.state == 0 || p.state == 1);
+                if (p.posX < x && (standing || p.state == 4 && !second)) {
+                    tap(UP);
+                    second = !standing;
+                }
+                sleep(30);
+            }
+        } finally {
+            keyUp(RIGHT);
+        }
+    }
+
+    /** Walks toward the enemy (swinging with 5 held while touching it, if asked) until the condition holds. */
+    static void pursue(Actor e, boolean swing, String what, Condition until) {
+        Actor p = player();
+        int[] held = {0};
+        try {
+            waitFor(what, () -> {
+                int key = swing && p.isOverlapping(e) ? 53 : e.posX > p.posX ? RIGHT : LEFT;
+                if (key != held[0]) {
+                    release(held[0]);
+                    keyDown(held[0] = key);
+                }
+                return until.holds();
+            }, 60000);
+        } finally {
+            release(held[0]);
+        }
+    }
+
+    private static void release(int key) {
+        if (key != 0) {
+            keyUp(key);
+        }
     }
 }
