@@ -12,6 +12,11 @@ public class MenuTest {
 
     private static int menuIndex() { return Game.intField(screen(), "menuIndex"); }
 
+    private static boolean musicPlaying() {
+        javax.microedition.media.Player p = (javax.microedition.media.Player) Game.field(GameScreen.class, "bgmPlayer");
+        return p != null && p.getState() == javax.microedition.media.Player.STARTED;
+    }
+
     private static boolean musicOn() { return ((Boolean) Game.field(screen(), "musicOn")).booleanValue(); }
 
     /**
@@ -64,8 +69,10 @@ public class MenuTest {
         boolean before = musicOn();
         Game.press(Game.RIGHT);
         assertEquals(!before, musicOn());
+        assertEquals("the menu music plays while music is on", musicOn(), musicPlaying());
         Game.press(Game.LEFT);
         assertEquals(before, musicOn());
+        assertEquals(musicOn(), musicPlaying());
         Game.press(Game.SOFT_RIGHT);
         assertEquals(1, menuMode());
         assertEquals(3, menuIndex());
