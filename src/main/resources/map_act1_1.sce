@@ -1,4 +1,4 @@
-# map_act1_1.sce - placeholder maps (generated; data.md section 4)
+# map_act1_1.sce - the stage maps (plain placeholder layouts)
 # format: flag table (N, then N flags), then per stage: id cols rows,
 # layer 0, layer 1, markers (cols*rows values each, row-major). n*v = n copies of v.
 
