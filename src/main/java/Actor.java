@@ -1135,6 +1135,7 @@ public final class Actor extends Sprite {
 					state = newState;
 					if (isGrounded()) {
 						tick();
+						return;
 					}
 					break;
 				default:
@@ -1143,6 +1144,7 @@ public final class Actor extends Sprite {
 					state = newState;
 					if (isGrounded()) {
 						tick();
+						return;
 					}
 					break;
 				}
@@ -3143,6 +3145,10 @@ public final class Actor extends Sprite {
 
 		switch(kind) {
 		case 21:
+		case 22:
+		case 23:
+		case 26:
+		case 36:
 			if (col >= 0 && col < StageManager.map.getCols() && bottom >= 0 && bottom < StageManager.map.getRows() && StageManager.map.getTile(col, bottom) == 57) {
 				switch(state) {
 				case 1:

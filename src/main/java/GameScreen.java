@@ -1833,6 +1833,7 @@ public final class GameScreen {
                 break;
             case 124: // 结局字幕
                 typedText = new StringBuffer();
+                creditsStep = 0;
                 charIndex = 0;
                 waitTicks = 0;
                 epilogueText.length();

@@ -239,6 +239,7 @@ public final class StageManager {
         int h_index = 0;
         int i_index = 0;
         int j_index = 0;
+        int f_index = 0;
         self.enemySpawns = 0;
         self.hostageCount = 0;
         self.pickupCount = 0;
@@ -652,8 +653,8 @@ public final class StageManager {
 	                    break;
                 	
 	            case 5:
-	                spawnActor(self.friends[0], (byte) 82, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
-	                self.pickupCount++;
+	                spawnActor(self.friends[f_index], (byte) 82, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
+	                f_index++;
 	                break;
 	
 	            case 6:
@@ -869,6 +870,7 @@ public final class StageManager {
 	            // placeholder yields one boolean and then throws on the first readInt. The empty
 	            // catch then leaves every later field at its current value.
 	            DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+	            recordStore.closeRecordStore();
 	            self.savedFlag = in.readBoolean();
                 self.savedWave = in.readInt();
                 self.savedValue = in.readInt();
@@ -1735,7 +1737,7 @@ public final class StageManager {
     private boolean tryHitActor(Actor a, Actor b, byte typeE, byte pct, byte push, byte kbX, byte stExtra) {
         // Returns true whenever the range and alive check passes, even when the state table below
         // applies no damage.
-        if (a.isInRange(b, 0, 1, 1) && !b.finished && b.isActive() || b.state == 9 && typeE != 4) {
+        if (a.isInRange(b, 0, 1, 1) && (!b.finished && b.isActive() || b.state == 9 && typeE != 4)) {
             // Targets in states 23 to 25 are not turned toward the attacker.
             switch (b.state) {
             case 23:
@@ -2428,8 +2430,10 @@ public final class StageManager {
         }
         try {
             RecordStore rs = RecordStore.openRecordStore(store, true);
+            int records = rs.getNumRecords();
+            rs.closeRecordStore();
             // Any record, including the one-byte placeholder, counts as a save.
-            if (rs.getNumRecords() != 0) {
+            if (records != 0) {
                 return true;
             }
             return false;
@@ -2604,6 +2608,7 @@ public final class StageManager {
         if (recordStore != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+                recordStore.closeRecordStore();
                 stage = in.readByte();
                 engine.scores[0] = in.readInt();
                 engine.scores[1] = in.readInt();

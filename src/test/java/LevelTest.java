@@ -88,6 +88,15 @@ public class LevelTest {
     }
 
     @Test
+    public void everyPickupMarkerPlacesItsOwnActor() {
+        Game.startStage(2); // two markers 5, at columns 8 and 12
+        Actor[] f = core().friends;
+        assertEquals(2, f.length);
+        assertEquals((8 * 16 + 8) + " " + (12 * 16 + 8), f[0].posX + " " + f[1].posX);
+        assertTrue(f[0].isActive() && f[1].isActive());
+    }
+
+    @Test
     public void enemiesTakeTheirStatsFromLevelData() {
         Game.startStage(1);
         Game.closeDialogue();

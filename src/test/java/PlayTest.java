@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5: moving, fighting and being knocked out on stage 1 of a new game; the rules under them. */
+/** Issue 5: moving, fighting and being knocked out on stage 1 of a new game, an enemy at its barrier on stage 3; the rules under them. */
 public class PlayTest {
 
     private static final int FLOOR = 288, PLATFORM = 240;
@@ -103,6 +103,30 @@ public class PlayTest {
         assertNotSame(p, Game.player());
         assertEquals("stage 1 from the start, hp from the save", "1 40 600",
                 StageManager.stage + " " + Game.player().posX + " " + Game.player().health);
+    }
+
+    @Test
+    public void enemiesStopAtTheirBarrierWalkingRight() {
+        Game.startStage(3);
+        Game.closeDialogue();
+        Actor found = null;
+        for (Actor a : Game.core().enemies) {
+            found = a.kind == 22 ? a : found;
+        }
+        final Actor e = found;
+        final int barrier = 71 * 16, at = barrier + 90; // marker 57, right of the kind-22 enemy at column 68
+        final int[] right = {0};
+        Game.waitFor("the enemy at its barrier", () -> {
+            if (Game.player().posX != at) {
+                Game.placePlayer(at); // shortcut: past the barrier, within the enemy's sight
+            }
+            return (right[0] = Math.max(right[0], e.posX + e.rightExtent)) >= barrier - 1;
+        }, 60000);
+        for (int i = 0; i < 60; i++) {
+            Game.frames(1);
+            right[0] = Math.max(right[0], e.posX + e.rightExtent);
+        }
+        assertEquals("walked up to the barrier and no further", barrier - 1, right[0]);
     }
 
     @Test
