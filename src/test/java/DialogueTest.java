@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 7: stage dialogues, the hostage rescue, the stage-5 skill zone; BattleMenu and DialogBox.
+ * Stage dialogues, the hostage rescue, the stage-5 skill zone; BattleMenu and DialogBox.
  * Shortcut: Game.placePlayer moves the player across the map; Game.startStage loads a stage
  * through the saved stage and 继续游戏.
  */

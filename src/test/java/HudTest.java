@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Issue 9: skills, pickups, the HUD and what a stage exit saves, on stage 1; the rules under them. */
+/** Skills, pickups, the HUD and what a stage exit saves, on stage 1; the rules under them. */
 public class HudTest {
 
     /** Presses a key between two ticks: "精气 spent, cooldown of slot 1, of slot 2". */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 6: loading stages, the camera, the stage-1 wave zone, the exit and the save, enemy stats.
+ * Loading stages, the camera, the stage-1 wave zone, the exit and the save, enemy stats.
  * Shortcuts (documented where used): Game.placePlayer moves the player across the map, and the
  * wave enemies' health is lowered to 1; every lock, walk, hit, save and load is the game's own.
  */

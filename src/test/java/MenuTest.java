@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
-/** Issue 3: the sound prompt, the main menu list and its panels, more games, exit, pause. */
+/** The sound prompt, the main menu list and its panels, more games, exit, pause. */
 public class MenuTest {
 
     private static GameScreen screen() { return Game.screen(); }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5: moving, fighting and being knocked out on stage 1 of a new game, an enemy at its barrier on stage 3; the rules under them. */
+/** Moving, fighting and being knocked out on stage 1 of a new game, an enemy at its barrier on stage 3; the rules under them. */
 public class PlayTest {
 
     private static final int FLOOR = 288, PLATFORM = 240;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Issue 4: help and about pages in the main menu, help and settings through the system menu. */
+/** Help and about pages in the main menu, help and settings through the system menu. */
 public class TextTest {
 
     private static GameScreen screen() {
