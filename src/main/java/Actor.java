@@ -11,15 +11,15 @@ public final class Actor extends Sprite {
 	public int childCount;
 	public Actor[] children;
 	private Actor companion;
-	public byte hitTimer;
+	public byte reappearTimer;
 	private static byte[][] defaultHits = {
 		{20},
 		new byte[0]
 	};
 
-	public int x;
-	public int maxX;
 	public int minX;
+	public int maxX;
+	public int minY;
 	public int maxY;
 
 	public int spawnDelay;
@@ -38,8 +38,8 @@ public final class Actor extends Sprite {
 	public int defense;
 	public int healAmount;
 	public int restoreAmount;
-	public int spawnCount;
-	public int spawnLimit;
+	public int scoreDropsMin;
+	public int scoreDropsMax;
 
 	public int velX;
 	public int velY;
@@ -50,7 +50,7 @@ public final class Actor extends Sprite {
 	private int frameCount;
 
 	private byte[][][] frames;
-	private int[][] frameTimers;
+	private int[][] frameMoves;
 	public byte trackMode;
 	public byte walkLimit;
 	public byte endTime;
@@ -61,13 +61,13 @@ public final class Actor extends Sprite {
 	private boolean canStand;
 	public boolean solid;
 	private boolean movable;
-	public boolean dying;
+	public boolean dormant;
 	public boolean inactive;
 	public int stateTimer;
-	public int nextDelay;
+	public int aiTicks;
 	public int sightRange;
-	public int attackTime;
-	public int extraDelay;
+	public int attackReach;
+	public int guardReach;
 	public int idleDelay;
 	public int walkDelay;
 	public int attackDelay;
@@ -80,18 +80,18 @@ public final class Actor extends Sprite {
 	private int accumA;
 	private int accumB;
 	private int accumC;
-	private boolean dashing;
+	private boolean rising;
 	private boolean hurting;
-	private boolean usedAbility;
+	private boolean doubleJumped;
 	public boolean ignoreHit;
-	public boolean pendingEnd;
+	public boolean spawned;
 	public byte kind;
 	private byte animWait;
-	private byte animOpen;
-	private byte animClose;
-	private byte animTalk;
-	public byte stepAnim;
-	public byte animTalk2;
+	private byte animSlash1;
+	private byte animSlash2;
+	private byte animAirSlash;
+	public byte animCastWheel;
+	public byte animCastThunder;
 	private int walkTicks = 0;
 	private byte animSlide;
 	private byte animIdle;
@@ -125,12 +125,12 @@ public final class Actor extends Sprite {
 	public byte state;
 	private byte prevState;
 
-	private byte attackDir;
-	private boolean knockRight;
+	private byte jumpDir;
+	private boolean knockRising;
 	private int knockback;
-	private int knockbackDir;
+	private int knockPush;
 
-	private boolean hitFlag;
+	private boolean steppedOn;
 
 	private int counter;
 
@@ -146,7 +146,7 @@ public final class Actor extends Sprite {
 
 	private int stepCount;
 
-	private byte facing;
+	private byte positionMode;
 
 	private byte chargeTimer;
 
@@ -167,8 +167,8 @@ public final class Actor extends Sprite {
 		actor.init(newKind);
 		actor.setState(initialState);
 		actor.setFacingLeft(false);
-		// Facing mode 0 makes syncPosition convert map coordinates to screen coordinates.
-		actor.facing = 0;
+		// Position mode 0 makes syncPosition convert map coordinates to screen coordinates.
+		actor.positionMode = 0;
 		actor.setActive(active);
 		actor.posX = 0;
 		actor.posY = 0;
@@ -177,20 +177,20 @@ public final class Actor extends Sprite {
 	}
 
 	/**
-	 * x and maxX are the horizontal walls used by blockedLeft and blockedRight; minX and maxY
+	 * minX and maxX are the horizontal walls used by blockedLeft and blockedRight; minY and maxY
 	 * receive the top and bottom values.
 	 */
 	public final void setLimits(int left, int right, int top, int bottom) {
-		x = left;
+		minX = left;
 		maxX = right;
-		minX = top;
+		minY = top;
 		maxY = bottom;
 	}
 
 	public final void resetBounds() {
-		x = 0;
-		maxX = StageManager.map.pixelWidth;
 		minX = 0;
+		maxX = StageManager.map.pixelWidth;
+		minY = 0;
 		maxY = StageManager.map.pixelHeight;
 	}
 
@@ -199,11 +199,11 @@ public final class Actor extends Sprite {
 		hurting = false;
 		kind = newKind;
 		// Set here so every new enemy starts dormant until the player comes near.
-		dying = true;
+		dormant = true;
 		ignoreHit = false;
 		finished = false;
 		inactive = false;
-		pendingEnd = false;
+		spawned = false;
 		GameScreen.effectPool[newKind].load(newKind);
 		maxHealth = 1;
 		health = 1;
@@ -219,7 +219,7 @@ public final class Actor extends Sprite {
 			canStand = true;
 			solid = true;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			setSpriteSet(GameScreen.effectPool[2]);
 			setBounds(8, 8, 45, 0);
 			frameCount = 2;
@@ -231,13 +231,13 @@ public final class Actor extends Sprite {
 			frames[0][0] = makeFrame(3, 0, 100, 1, 4, 1);
 			frames[1] = makeFrames(1);
 			frames[1][0] = makeFrame(3, 0, 100, 1, 4, 1);
-			frameTimers = new int[frameCount][];
-			frameTimers[0] = new int[15];
-			frameTimers[0][7] = 4;
-			frameTimers[0][8] = 4;
-			frameTimers[0][9] = 4;
-			frameTimers[0][10] = 4;
-			frameTimers[1] = new int[21];
+			frameMoves = new int[frameCount][];
+			frameMoves[0] = new int[15];
+			frameMoves[0][7] = 4;
+			frameMoves[0][8] = 4;
+			frameMoves[0][9] = 4;
+			frameMoves[0][10] = 4;
+			frameMoves[1] = new int[21];
 			animIdle = 0;
 			animSlide = 3;
 			animWalk = 2;
@@ -264,11 +264,11 @@ public final class Actor extends Sprite {
 			animGetUp = 30;
 			animDeath = 34;
 			animHit = 10;
-			stepAnim = 20;
-			animTalk2 = 18;
+			animCastWheel = 20;
+			animCastThunder = 18;
 			animWait = 24;
 			// Child order matters: children[1] (kind 11, which owns a kind-12 child) is read by
-			// isGrounded and updateJump as a platform, and children[2] (kind 13) is the attack
+			// isGrounded and dropThrough as a platform, and children[2] (kind 13) is the attack
 			// effect that follows the player in tick.
 			childCount = 3;
 			children = new Actor[childCount];
@@ -300,7 +300,7 @@ public final class Actor extends Sprite {
 			canStand = true;
 			solid = true;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			setSpriteSet(GameScreen.effectPool[3]);
 			setBounds(14, 8, 65, 0);
 			animIdle = 0;
@@ -319,7 +319,7 @@ public final class Actor extends Sprite {
 			canStand = true;
 			solid = true;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			setSpriteSet(GameScreen.effectPool[7]);
 			setBounds(14, 8, 65, 0);
 			animIdle = 0;
@@ -331,7 +331,7 @@ public final class Actor extends Sprite {
 			canStand = true;
 			solid = true;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			setSpriteSet(GameScreen.effectPool[11]);
 			setBounds(20, 25, 20, 0);
 			animWalk = 1;
@@ -350,7 +350,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = true;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			velX = 8;
 			setSpriteSet(GameScreen.effectPool[12]);
 			setBounds(20, 25, 28, 0);
@@ -364,12 +364,12 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = true;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			setSpriteSet(GameScreen.effectPool[13]);
 			setBounds(20, 25, 28, 0);
-			animOpen = 0;
-			animClose = 1;
-			animTalk = 4;
+			animSlash1 = 0;
+			animSlash2 = 1;
+			animAirSlash = 4;
 			break;
 		case 21:
 			flipOnGround = true;
@@ -408,7 +408,7 @@ public final class Actor extends Sprite {
 			}
 
 			sightRange = 35 + Rand.next(20);
-			attackTime = 20 + Rand.next(60);
+			attackReach = 20 + Rand.next(60);
 			frameCount = 1;
 			frames = new byte[frameCount][][];
 			frames[0] = makeFrames(1);
@@ -467,7 +467,7 @@ public final class Actor extends Sprite {
 			}
 
 			sightRange = 35 + Rand.next(20);
-			attackTime = 20 + Rand.next(60);
+			attackReach = 20 + Rand.next(60);
 			frameCount = 1;
 			frames = new byte[frameCount][][];
 			frames[0] = makeFrames(1);
@@ -523,7 +523,7 @@ public final class Actor extends Sprite {
 			}
 
 			sightRange = 35 + Rand.next(20);
-			attackTime = 20 + Rand.next(60);
+			attackReach = 20 + Rand.next(60);
 			frameCount = 1;
 			frames = new byte[frameCount][][];
 			frames[0] = makeFrames(1);
@@ -579,7 +579,7 @@ public final class Actor extends Sprite {
 			}
 
 			sightRange = 35 + Rand.next(20);
-			attackTime = 67 + Rand.next(10);
+			attackReach = 67 + Rand.next(10);
 			frameCount = 1;
 			frames = new byte[frameCount][][];
 			frames[0] = makeFrames(1);
@@ -656,7 +656,7 @@ public final class Actor extends Sprite {
 			}
 
 			sightRange = 35 + Rand.next(20);
-			attackTime = 20 + Rand.next(60);
+			attackReach = 20 + Rand.next(60);
 			frameCount = 1;
 			frames = new byte[frameCount][][];
 			frames[0] = makeFrames(2);
@@ -685,7 +685,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = false;
 			movable = false;
-			usedAbility = false;
+			doubleJumped = false;
 			setBounds(25, 0, 30, 0);
 			setSpriteSet(GameScreen.effectPool[41]);
 			animIdle = 0;
@@ -697,7 +697,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = false;
 			movable = false;
-			usedAbility = false;
+			doubleJumped = false;
 			setBounds(24, 0, 30, 0);
 			setSpriteSet(GameScreen.effectPool[42]);
 			animIdle = 0;
@@ -709,7 +709,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = false;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			setBounds(5, 5, 5, 5);
 			setSpriteSet(GameScreen.effectPool[43]);
 			animWalk = 1;
@@ -730,7 +730,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = true;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			velY = 10;
 			setBounds(5, 5, 5, 5);
 			setSpriteSet(GameScreen.effectPool[44]);
@@ -745,7 +745,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = false;
 			movable = false;
-			usedAbility = false;
+			doubleJumped = false;
 			setBounds(0, 32, 0, 32);
 			setSpriteSet(GameScreen.effectPool[47]);
 			damage = 10;
@@ -766,7 +766,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = false;
 			movable = false;
-			usedAbility = false;
+			doubleJumped = false;
 			setBounds(20, 20, 20, 0);
 			setSpriteSet(GameScreen.effectPool[56]);
 			animIdle = 0;
@@ -777,7 +777,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = false;
 			movable = false;
-			usedAbility = false;
+			doubleJumped = false;
 			setBounds(20, 20, 20, 0);
 			setSpriteSet(GameScreen.effectPool[57]);
 			animIdle = 0;
@@ -788,7 +788,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = false;
 			movable = false;
-			usedAbility = false;
+			doubleJumped = false;
 			setBounds(10, 10, 20, 0);
 			setSpriteSet(GameScreen.effectPool[66]);
 			damage = 4;
@@ -800,7 +800,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = true;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			setBounds(13, 13, 35, 0);
 			setSpriteSet(GameScreen.effectPool[67]);
 			damage = 31;
@@ -817,7 +817,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = true;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			setBounds(13, 13, 30, 0);
 			setSpriteSet(GameScreen.effectPool[68]);
 			damage = 4;
@@ -883,7 +883,7 @@ public final class Actor extends Sprite {
 			canStand = false;
 			solid = false;
 			movable = true;
-			usedAbility = false;
+			doubleJumped = false;
 			setBounds(25, 25, 60, 0);
 			setSpriteSet(GameScreen.effectPool[82]);
 			velX = 4;
@@ -946,17 +946,17 @@ public final class Actor extends Sprite {
 	 * On the ground this starts the wind-up (state 2) unless that was the previous state; in the
 	 * air it allows one extra jump when keycard 3 is held, which later rises at half height.
 	 */
-	public final void attackInput(byte direction) {
+	public final void jumpInput(byte direction) {
 		if (isGrounded()) {
 			if (prevState != 2 || !isGrounded()) {
-				attackDir = direction;
+				jumpDir = direction;
 				setState((byte)2);
 				return;
 			}
-		} else if (game.hasKeycard((byte)3) && !usedAbility) {
+		} else if (game.hasKeycard((byte)3) && !doubleJumped) {
 			syncPosition();
-			usedAbility = true;
-			attackDir = direction;
+			doubleJumped = true;
+			jumpDir = direction;
 			setState((byte)3);
 		}
 
@@ -968,27 +968,27 @@ public final class Actor extends Sprite {
 	 */
 	public final void hitBy(int force, int push) {
 		if (force > 0) {
-			knockRight = true;
+			knockRising = true;
 		} else {
 			force = 3;
-			knockRight = false;
+			knockRising = false;
 		}
 
 		knockback = force;
-		knockbackDir = push;
+		knockPush = push;
 		moveY(-force, true);
 		setState((byte)6);
 	}
 
-	public final void hitBy2(int duration, int push) {
+	public final void knockSideways(int duration, int push) {
 		--posY;
 		knockback = duration;
-		knockbackDir = push;
+		knockPush = push;
 		setState((byte)7);
 	}
 
 	public final void setKnockback(int push) {
-		knockbackDir = push;
+		knockPush = push;
 		setState((byte)8);
 	}
 
@@ -1011,14 +1011,14 @@ public final class Actor extends Sprite {
 					continue;
 				}
 				attacking = false;
-				knockRight = false;
+				knockRising = false;
 				switch(kind) {
 				case 2:
 					game.damageNumbersFlag = false;
 					if (isGrounded()) {
-						dashing = false;
-						usedAbility = false;
-						attackDir = 1;
+						rising = false;
+						doubleJumped = false;
+						jumpDir = 1;
 						moveSpeed = 0;
 					}
 
@@ -1063,7 +1063,7 @@ public final class Actor extends Sprite {
 					stateTimer = 5;
 					break;
 				default:
-					dashing = false;
+					rising = false;
 					if (prevState == 9) {
 						setAnim(animGetUp);
 					} else {
@@ -1085,7 +1085,7 @@ public final class Actor extends Sprite {
 				attacking = true;
 				switch(kind) {
 				case 2:
-					if (attackDir == 1) {
+					if (jumpDir == 1) {
 						setAnim(animJumpStart);
 						break;
 					}
@@ -1097,9 +1097,9 @@ public final class Actor extends Sprite {
 				}
 				break;
 			case 3:
-				dashing = true;
+				rising = true;
 				attacking = false;
-				switch(attackDir) {
+				switch(jumpDir) {
 				case 0:
 					setFacingLeft(true);
 					moveSpeed = -jumpSpeed;
@@ -1117,13 +1117,13 @@ public final class Actor extends Sprite {
 
 				switch(kind) {
 				case 2:
-					if (!usedAbility) {
+					if (!doubleJumped) {
 						stepCount = velY;
 					} else {
 						stepCount = velY / 2;
 					}
 
-					if (attackDir == 1) {
+					if (jumpDir == 1) {
 						setAnim(animJump);
 					} else {
 						setAnim(animJumpSide);
@@ -1150,12 +1150,12 @@ public final class Actor extends Sprite {
 				}
 				break;
 			case 4:
-				dashing = false;
+				rising = false;
 				if (state != 22) {
 					setAnim(animFall);
 				}
 
-				// Initial fall speed; jumpStep grows it by a third per tick and caps it at 48: 8,
+				// Initial fall speed; fallStep grows it by a third per tick and caps it at 48: 8,
 				// 10, 13, 17, 22, 29, 38, then 48.
 				stepCount = 8;
 				break;
@@ -1193,7 +1193,7 @@ public final class Actor extends Sprite {
 				switch(kind) {
 				case 2:
 					// comboIndex advances up to maxCombo, so in state 21 it is always at least 1
-					// and at most maxCombo; the comboIndex - 1 lookups into frames and frameTimers
+					// and at most maxCombo; the comboIndex - 1 lookups into frames and frameMoves
 					// rely on this. For the frame-table kinds maxCombo equals frameCount, the
 					// number of rows in frames.
 					if (comboIndex + 1 <= maxCombo) {
@@ -1235,7 +1235,7 @@ public final class Actor extends Sprite {
 						children[2].setState((byte)0);
 						children[2].setAnim(0);
 						children[2].setFacingLeft(isFacingLeft());
-						children[2].hitTimer = 1;
+						children[2].reappearTimer = 1;
 						break;
 					default:
 						setAnim(animCombo1);
@@ -1251,9 +1251,9 @@ public final class Actor extends Sprite {
 						children[2].posY = posY;
 						children[2].setState((byte)0);
 						children[2].syncPosition();
-						children[2].setAnim(children[2].animClose);
+						children[2].setAnim(children[2].animSlash2);
 						children[2].setFacingLeft(isFacingLeft());
-						children[2].hitTimer = 1;
+						children[2].reappearTimer = 1;
 						break;
 					default:
 						setAnim(animCombo2);
@@ -1298,9 +1298,9 @@ public final class Actor extends Sprite {
 					children[2].posX = posX;
 					children[2].posY = posY;
 					children[2].setState((byte)0);
-					children[2].setAnim(children[2].animTalk);
+					children[2].setAnim(children[2].animAirSlash);
 					children[2].setFacingLeft(isFacingLeft());
-					children[2].hitTimer = 1;
+					children[2].reappearTimer = 1;
 					break;
 				default:
 					setAnim(animAirAttack);
@@ -1414,29 +1414,29 @@ public final class Actor extends Sprite {
 		case 26:
 		case 36:
 			if (!finished) {
-				// Enemies start with dying set by init and stay dormant until the player comes
+				// Enemies start with dormant set by init and stay dormant until the player comes
 				// within screenWidth - 50 horizontally; the AI then runs from the next tick. An
 				// open dialog also pauses the AI.
-				if (!dying && !inactive && !game.engine.battleMenu.isOpen()) {
+				if (!dormant && !inactive && !game.engine.battleMenu.isOpen()) {
 					game.updateEnemyAi(this);
 					break;
 				}
 
 				if (StageManager.distanceX(this, game.player) < GameCanvas.width - 50) {
-					dying = false;
+					dormant = false;
 				}
 			}
 			break;
 		case 80:
 			if (!finished) {
 				// Kind 80 only runs its AI while its posY is less than the player's.
-				if (!dying && !inactive && !game.engine.battleMenu.isOpen() && posY < game.player.posY) {
+				if (!dormant && !inactive && !game.engine.battleMenu.isOpen() && posY < game.player.posY) {
 					game.updateSniperAi(this);
 					break;
 				}
 
 				if (StageManager.distanceX(this, game.player) < GameCanvas.width - 50) {
-					dying = false;
+					dormant = false;
 				}
 			}
 			break;
@@ -1459,7 +1459,7 @@ public final class Actor extends Sprite {
 							setAnim(animIdle);
 						} else {
 							advanceFrame();
-							animate();
+							fallIfUnsupported();
 						}
 					}
 
@@ -1487,7 +1487,7 @@ public final class Actor extends Sprite {
 
 					if (currentAnim() == animIdle) {
 						advanceFrame();
-						animate();
+						fallIfUnsupported();
 					}
 
 					if (currentAnim() == animWait) {
@@ -1517,8 +1517,8 @@ public final class Actor extends Sprite {
 					}
 
 					// The effect hides itself as soon as the parent leaves states 21 and 23,
-					// unless it is playing the talk animation started by the air attack.
-					if (parent.state != 21 && currentAnim() != animTalk && parent.state != 23) {
+					// unless it is playing the air-slash animation started by the air attack.
+					if (parent.state != 21 && currentAnim() != animAirSlash && parent.state != 23) {
 						setActive(false);
 					}
 					break;
@@ -1550,10 +1550,10 @@ public final class Actor extends Sprite {
 					break;
 				case 47:
 					if (getFrame() == 1) {
-						// Frame 1 holds while hitFlag is set by someone standing on it; after 10
+						// Frame 1 holds while steppedOn is set by someone standing on it; after 10
 						// such ticks the animation moves on. Once done it waits 50 ticks, then
 						// resets to state 0 and clears the flag.
-						if (hitFlag) {
+						if (steppedOn) {
 							if (counter + 1 < 10) {
 								++counter;
 							} else {
@@ -1570,7 +1570,7 @@ public final class Actor extends Sprite {
 							break;
 						}
 						counter = 0;
-						hitFlag = false;
+						steppedOn = false;
 						setState((byte)0);
 						break;
 					}
@@ -1670,18 +1670,18 @@ public final class Actor extends Sprite {
 						advanceFrame();
 					}
 
-					animate();
+					fallIfUnsupported();
 					break;
 				}
 				break update;
 			case 1:
 				advanceFrame();
-				animate();
+				fallIfUnsupported();
 				++walkTicks;
 				switch(kind) {
 				case 12:
 					game.applyAreaEffect(this, (byte)0, (byte)100, (byte)4, (byte)1, (byte)2);
-					walkStepLeft();
+					walkForward();
 					if (blockedLeft((byte)1) || blockedRight((byte)1)) {
 						setState((byte)0);
 					}
@@ -1691,7 +1691,7 @@ public final class Actor extends Sprite {
 					}
 					break;
 				case 27:
-					walkStepLeft();
+					walkForward();
 					if (game.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2)) {
 						setActive(false);
 					}
@@ -1718,7 +1718,7 @@ public final class Actor extends Sprite {
 							syncPosition();
 							setState((byte)4);
 							setActive(false);
-							hitTimer = 1;
+							reappearTimer = 1;
 						}
 					} else if (blockedRight((byte)1)) {
 						posX = targetX;
@@ -1726,10 +1726,10 @@ public final class Actor extends Sprite {
 						syncPosition();
 						setState((byte)4);
 						setActive(false);
-						hitTimer = 1;
+						reappearTimer = 1;
 					}
 
-					walkStepLeft();
+					walkForward();
 					break;
 				case 81:
 					game.tryAttack(this, (byte)0, (byte)100, (byte)1, (byte)4, (byte)2);
@@ -1749,10 +1749,10 @@ public final class Actor extends Sprite {
 						}
 					}
 
-					walkStepLeft();
+					walkForward();
 					break;
 				default:
-					walkStepLeft();
+					walkForward();
 					if (game.engine.battleMenu.isOpen()) {
 						switch(kind) {
 						case 21:
@@ -1778,7 +1778,7 @@ public final class Actor extends Sprite {
 				break update;
 			case 3:
 				moveX(moveSpeed);
-				walkStep();
+				riseStep();
 				break;
 			case 4:
 				switch(kind) {
@@ -1791,7 +1791,7 @@ public final class Actor extends Sprite {
 
 				advanceFrame();
 				moveX(moveSpeed);
-				jumpStep();
+				fallStep();
 				break update;
 			case 5:
 				if (!isAnimDone()) {
@@ -1819,13 +1819,13 @@ public final class Actor extends Sprite {
 					setState((byte)0);
 				}
 
-				animate();
+				fallIfUnsupported();
 				break update;
 			case 6:
 				// The ground test comes before this tick's move, so landing is noticed on the tick
 				// after contact. Kind 2 goes to the lying-down state 9; other kinds return
 				// straight to idle.
-				if (isGrounded() && !knockRight) {
+				if (isGrounded() && !knockRising) {
 					switch(kind) {
 					case 2:
 						setState((byte)9);
@@ -1840,12 +1840,12 @@ public final class Actor extends Sprite {
 				// Rising knockback halves each tick until it would drop to 3 or less, then the
 				// fall starts at 3 and grows by half up to 48. Example force 20: up 10, 5, then 3
 				// and falling; down 4, 6, 9, 13, 19, 28, 42, 48.
-				if (knockRight) {
+				if (knockRising) {
 					if (knockback - knockback / 2 > 3) {
 						knockback -= knockback / 2;
 					} else {
 						knockback = 3;
-						knockRight = false;
+						knockRising = false;
 					}
 
 					if (knockback < 6) {
@@ -1868,16 +1868,16 @@ public final class Actor extends Sprite {
 				}
 
 				if (isFacingLeft()) {
-					moveX(knockbackDir);
+					moveX(knockPush);
 					break update;
 				}
-				moveX(-knockbackDir);
+				moveX(-knockPush);
 				break update;
 			case 7:
 				if (isFacingLeft()) {
 					// The push moves one pixel at a time so a wall stops it exactly; touching one
 					// switches to the falling knockback.
-					for(int i = 0; i < knockbackDir; ++i) {
+					for(int i = 0; i < knockPush; ++i) {
 						if (!blockedRight((byte)1)) {
 							moveX(1);
 						} else {
@@ -1885,7 +1885,7 @@ public final class Actor extends Sprite {
 						}
 					}
 				} else {
-					for(int i = 0; i < knockbackDir; ++i) {
+					for(int i = 0; i < knockPush; ++i) {
 						if (!blockedLeft((byte)1)) {
 							moveX(-1);
 						} else {
@@ -1896,11 +1896,11 @@ public final class Actor extends Sprite {
 
 				// After knockback ticks the sideways push turns into a fall.
 				if (frameTicks == knockback) {
-					hitBy(0, knockbackDir);
+					hitBy(0, knockPush);
 				}
 				break update;
 			case 8:
-				for(int i = 0; i < knockbackDir; ++i) {
+				for(int i = 0; i < knockPush; ++i) {
 					if (!isGrounded()) {
 						moveY(1, false);
 					} else {
@@ -1923,11 +1923,11 @@ public final class Actor extends Sprite {
 				advanceFrame();
 				break update;
 			case 10:
-				animate();
+				fallIfUnsupported();
 				break update;
 			case 11:
 				advanceFrame();
-				animate();
+				fallIfUnsupported();
 				if (isFacingLeft()) {
 					moveX(velX);
 				} else {
@@ -1945,12 +1945,12 @@ public final class Actor extends Sprite {
 				case 2:
 					if (comboIndex >= 0) {
 						if (isFacingLeft()) {
-							// frameTimers[comboIndex - 1] gives the pixels moved on each animation
+							// frameMoves[comboIndex - 1] gives the pixels moved on each animation
 							// frame, so its length must cover every frame of that combo animation
 							// (15 for the first, 21 for the second).
-							moveX(-frameTimers[comboIndex - 1][frameIndex]);
+							moveX(-frameMoves[comboIndex - 1][frameIndex]);
 						} else {
-							moveX(frameTimers[comboIndex - 1][frameIndex]);
+							moveX(frameMoves[comboIndex - 1][frameIndex]);
 						}
 
 						for(int i = 0; i < frames[comboIndex - 1].length; ++i) {
@@ -2024,7 +2024,7 @@ public final class Actor extends Sprite {
 					break;
 				}
 
-				animate();
+				fallIfUnsupported();
 				break update;
 			case 22:
 				if (!isAnimDone()) {
@@ -2038,11 +2038,11 @@ public final class Actor extends Sprite {
 					game.applyAreaEffect(this, (byte)0, (byte)70, (byte)2, (byte)6, (byte)10);
 				}
 
-				if (dashing) {
-					walkStep();
+				if (rising) {
+					riseStep();
 					break update;
 				}
-				jumpStep();
+				fallStep();
 				break update;
 			case 23:
 				switch(kind) {
@@ -2224,7 +2224,7 @@ public final class Actor extends Sprite {
 						}
 
 						setState((byte)0);
-						nextDelay = 0;
+						aiTicks = 0;
 						stateTimer = 30;
 						break;
 					case 1:
@@ -2233,7 +2233,7 @@ public final class Actor extends Sprite {
 						} else {
 							if (currentAnim() == 11) {
 								setState((byte)0);
-								nextDelay = 0;
+								aiTicks = 0;
 								stateTimer = 30;
 							}
 
@@ -2274,7 +2274,7 @@ public final class Actor extends Sprite {
 							break;
 						case 30:
 							setState((byte)0);
-							nextDelay = 0;
+							aiTicks = 0;
 							stateTimer = 30;
 							break;
 						default:
@@ -2309,12 +2309,12 @@ public final class Actor extends Sprite {
 					if (isAnimDone()) {
 						setState((byte)0);
 						// Moves back to its target point and reappears one update later through
-						// hitTimer.
+						// reappearTimer.
 						posX = targetX;
 						posY = targetY;
 						syncPosition();
 						setActive(false);
-						hitTimer = 1;
+						reappearTimer = 1;
 						break;
 					}
 					advanceFrame();
@@ -2343,19 +2343,19 @@ public final class Actor extends Sprite {
 								break;
 							}
 
-							if (spawnLimit > 0) {
-								int extra = Rand.next(spawnLimit - spawnCount);
+							if (scoreDropsMax > 0) {
+								int extra = Rand.next(scoreDropsMax - scoreDropsMin);
 
-								for(int i = 0; i < spawnCount + extra; ++i) {
+								for(int i = 0; i < scoreDropsMin + extra; ++i) {
 									StageManager.addScore(10);
 								}
 							}
 
 							// Advances the stage script once for this death and clears the flag so
 							// it cannot advance twice.
-							if (pendingEnd) {
+							if (spawned) {
 								game.sceneLayer.onSlotFreed();
-								pendingEnd = false;
+								spawned = false;
 							}
 							break;
 						default:
@@ -2518,7 +2518,7 @@ public final class Actor extends Sprite {
 		++frameTicks;
 	}
 
-	private void walkStepLeft() {
+	private void walkForward() {
 		if (isFacingLeft()) {
 			moveX(-velX);
 			return;
@@ -2578,7 +2578,7 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	public final void updateJump() {
+	public final void dropThrough() {
 		if (hasFloorAt((byte)32) && !hasFloorAt((byte)1)) {
 			// Dropping 5 pixels takes the feet off the platform's exact top edge, so the one-way
 			// check no longer holds and the fall continues.
@@ -2599,18 +2599,18 @@ public final class Actor extends Sprite {
 		}
 	}
 
-	private void animate() {
-		// An actor that loses the ground under it while not dashing starts falling.
-		if (flipOnGround && !dashing && !isGrounded()) {
+	private void fallIfUnsupported() {
+		// An actor that loses the ground under it while not rising starts falling.
+		if (flipOnGround && !rising && !isGrounded()) {
 			setState((byte)4);
 		}
 	}
 
-	private void walkStep() {
+	private void riseStep() {
 		for(int i = 0; i < stepCount; ++i) {
 			if (!blockedAbove()) {
 				--posY;
-				if (usedAbility) {
+				if (doubleJumped) {
 					if (stepCount < 30) {
 						switch(state) {
 						case 3:
@@ -2628,7 +2628,7 @@ public final class Actor extends Sprite {
 						switch(kind) {
 						case 2:
 							if (currentAnim() != animFall && currentAnim() != animFallSide) {
-								switch(attackDir) {
+								switch(jumpDir) {
 								case 1:
 									setAnim(animFall);
 									break;
@@ -2664,7 +2664,7 @@ public final class Actor extends Sprite {
 		setState((byte)4);
 	}
 
-	private void jumpStep() {
+	private void fallStep() {
 		int i = 0;
 
 		while(true) {
@@ -2742,11 +2742,11 @@ public final class Actor extends Sprite {
 		return false;
 	}
 
-	public final void setFacing(byte mode) {
-		facing = mode;
+	public final void setPositionMode(byte mode) {
+		positionMode = mode;
 	}
 
-	public final void updateCollisions() {
+	public final void syncPositions() {
 		if (isActive()) {
 			syncPosition();
 			switch(kind) {
@@ -2798,15 +2798,15 @@ public final class Actor extends Sprite {
 						children[i].tick();
 						break;
 					}
-				} else if (children[i].hitTimer > 0) {
-					// hitTimer 1 means "reactivate on the next update": the child is switched back
-					// on and the counter cleared. Setting hitTimer = 1 on an inactive actor
+				} else if (children[i].reappearTimer > 0) {
+					// reappearTimer 1 means "reactivate on the next update": the child is switched back
+					// on and the counter cleared. Setting reappearTimer = 1 on an inactive actor
 					// therefore delays its reappearance by exactly one updateAll call.
-					if (children[i].hitTimer + 1 == 2) {
+					if (children[i].reappearTimer + 1 == 2) {
 						children[i].setActive(true);
-						children[i].hitTimer = 0;
+						children[i].reappearTimer = 0;
 					} else {
-						++children[i].hitTimer;
+						++children[i].reappearTimer;
 					}
 				}
 
@@ -2814,12 +2814,12 @@ public final class Actor extends Sprite {
 					for(int j = 0; j < children[i].children.length; ++j) {
 						if (children[i].children[j].isActive()) {
 							children[i].children[j].tick();
-						} else if (children[i].children[j].hitTimer > 0) {
-							if (children[i].children[j].hitTimer + 1 == 2) {
+						} else if (children[i].children[j].reappearTimer > 0) {
+							if (children[i].children[j].reappearTimer + 1 == 2) {
 								children[i].children[j].setActive(true);
-								children[i].children[j].hitTimer = 0;
+								children[i].children[j].reappearTimer = 0;
 							} else {
-								++children[i].children[j].hitTimer;
+								++children[i].children[j].reappearTimer;
 							}
 						}
 					}
@@ -2858,12 +2858,12 @@ public final class Actor extends Sprite {
 					break;
 				}
 			}
-		} else if (hitTimer > 0) {
-			if (hitTimer + 1 == 2) {
+		} else if (reappearTimer > 0) {
+			if (reappearTimer + 1 == 2) {
 				setActive(true);
-				hitTimer = 0;
+				reappearTimer = 0;
 			} else {
-				++hitTimer;
+				++reappearTimer;
 			}
 		}
 
@@ -2875,7 +2875,7 @@ public final class Actor extends Sprite {
 				if (!attacking && !game.isEventActive() && !game.isBlocked() && !game.engine.battleMenu.isOpen()) {
 					switch(state) {
 					case 0:
-						if (isGrounded() && !dashing && !usedAbility && !game.engine.battleMenu.isOpen()) {
+						if (isGrounded() && !rising && !doubleJumped && !game.engine.battleMenu.isOpen()) {
 							if (GameCanvas.isKeyDown(2, 0) || GameCanvas.isKeyDown(11, 0)) {
 								updateInput((byte)3);
 							}
@@ -2993,7 +2993,7 @@ public final class Actor extends Sprite {
 
 		if (childCount > 0) {
 			// Draw order is parent, then each child, then its children, so later ones appear on
-			// top. Only two levels are walked here and in updateCollisions and updateAll.
+			// top. Only two levels are walked here and in syncPositions and updateAll.
 			for(int i = 0; i < children.length; ++i) {
 				if (children[i].isActive()) {
 					children[i].draw(graphics);
@@ -3013,7 +3013,7 @@ public final class Actor extends Sprite {
 	public final void syncPosition() {
 		// Mode 0 converts map coordinates through StageManager; mode 1 uses posX and posY as they
 		// are; any other mode leaves the sprite where it was.
-		switch(facing) {
+		switch(positionMode) {
 		case 0:
 			setCamera(StageManager.toScreenX(posX), StageManager.toScreenY(posY));
 			return;
@@ -3051,7 +3051,7 @@ public final class Actor extends Sprite {
 					return true;
 				case 32:
 					// A one-way platform only counts when the feet sit exactly on the top edge of
-					// the tile row; anything lower falls through. updateJump relies on this by
+					// the tile row; anything lower falls through. dropThrough relies on this by
 					// pushing the actor 5 pixels down.
 					if (posY - (row << 4) == 0) {
 						return true;
@@ -3119,7 +3119,7 @@ public final class Actor extends Sprite {
 			break;
 		}
 
-		if (posX - 1 - leftExtent < x) {
+		if (posX - 1 - leftExtent < minX) {
 			return true;
 		}
 
@@ -3215,11 +3215,11 @@ public final class Actor extends Sprite {
 						switch(game.items[i].kind) {
 						case 47:
 							// posY + 2 < top + 3 reduces to posY <= top: the feet must be at or
-							// above the item's top edge. Setting hitFlag here is what starts the
+							// above the item's top edge. Setting steppedOn here is what starts the
 							// kind-47 item's countdown in tick, so this ground test has a side
 							// effect.
 							if (game.items[i].getFrame() == 1 && isOverlapping(game.items[i]) && posY + 2 < game.items[i].posY - game.items[i].height + 3) {
-								game.items[i].hitFlag = true;
+								game.items[i].steppedOn = true;
 								standing = true;
 							}
 

@@ -1217,7 +1217,7 @@ public final class GameScreen {
                                 if (!gameCore.tryTalkToHostage(true)) {
                                     switch (gameCore.player.state) {
                                         case 0:
-                                            gameCore.player.updateJump();
+                                            gameCore.player.dropThrough();
                                             break;
                                         default:
                                             break;
@@ -1230,13 +1230,13 @@ public final class GameScreen {
                                 // right held, 1 with neither. With both held, both 0 and 2 are
                                 // sent.
                                 if (leftHeld) {
-                                    gameCore.player.attackInput((byte) 0);
+                                    gameCore.player.jumpInput((byte) 0);
                                 }
                                 if (rightHeld) {
-                                    gameCore.player.attackInput((byte) 2);
+                                    gameCore.player.jumpInput((byte) 2);
                                 }
                                 if (!leftHeld && !rightHeld) {
-                                    gameCore.player.attackInput((byte) 1);
+                                    gameCore.player.jumpInput((byte) 1);
                                 }
                                 break;
                             case 35:  // 天舞宝轮
@@ -1252,7 +1252,7 @@ public final class GameScreen {
                                             gameCore.player.state = 23;
                                             gameCore.player.frameIndex = 0;
                                             gameCore.player.frameTicks = 0;
-                                            gameCore.player.setAnim((int) gameCore.player.stepAnim);
+                                            gameCore.player.setAnim((int) gameCore.player.animCastWheel);
                                             if (gameCore.player.isFacingLeft()) {
                                                 // The wheel child appears 20 px ahead of the player
                                                 // on the facing side, at the player's y.
@@ -1295,7 +1295,7 @@ public final class GameScreen {
                                             gameCore.player.state = 23;
                                             gameCore.player.frameIndex = 0;
                                             gameCore.player.frameTicks = 0;
-                                            gameCore.player.setAnim((int) gameCore.player.animTalk2);
+                                            gameCore.player.setAnim((int) gameCore.player.animCastThunder);
                                             gameCore.player.children[0].posX = gameCore.player.posX;
                                             gameCore.player.children[0].posY = gameCore.player.posY;
                                             gameCore.player.children[0].setFacingLeft(gameCore.player.isFacingLeft());
@@ -1341,10 +1341,10 @@ public final class GameScreen {
                             // '1' and '3' send the side attacks directly, without needing a held
                             // direction.
                             case 49:
-                                gameCore.player.attackInput((byte) 0);
+                                gameCore.player.jumpInput((byte) 0);
                                 break;
                             case 51:
-                                gameCore.player.attackInput((byte) 2);
+                                gameCore.player.jumpInput((byte) 2);
                                 break;
                             default:
                                 break;
@@ -1386,13 +1386,13 @@ public final class GameScreen {
                                     gameCore.player.setState((byte) 0);
                                     gameCore.player.comboIndex = 0;
                                     if (leftHeld) {
-                                        gameCore.player.attackInput((byte) 0);
+                                        gameCore.player.jumpInput((byte) 0);
                                     }
                                     if (rightHeld) {
-                                        gameCore.player.attackInput((byte) 2);
+                                        gameCore.player.jumpInput((byte) 2);
                                     }
                                     if (!leftHeld && !rightHeld) {
-                                        gameCore.player.attackInput((byte) 1);
+                                        gameCore.player.jumpInput((byte) 1);
                                     }
                                 }
                                 break;
@@ -1400,14 +1400,14 @@ public final class GameScreen {
                                 if (gameCore.player.state == 21) {
                                     gameCore.player.setState((byte) 0);
                                     gameCore.player.comboIndex = 0;
-                                    gameCore.player.attackInput((byte) 0);
+                                    gameCore.player.jumpInput((byte) 0);
                                 }
                                 break;
                             case 51:
                                 if (gameCore.player.state == 21) {
                                     gameCore.player.setState((byte) 0);
                                     gameCore.player.comboIndex = 0;
-                                    gameCore.player.attackInput((byte) 2);
+                                    gameCore.player.jumpInput((byte) 2);
                                 }
                                 break;
                             default:
@@ -2564,7 +2564,7 @@ public final class GameScreen {
         StageManager.map.draw(graphics);
         if (gameCore.blockCount > 0) {
             for (int i = 0; i < gameCore.blocks.length; i++) {
-                gameCore.blocks[i].updateCollisions();
+                gameCore.blocks[i].syncPositions();
                 gameCore.blocks[i].updateAll();
                 gameCore.blocks[i].render(graphics);
             }
@@ -2895,7 +2895,7 @@ public final class GameScreen {
             }
         }
         for (int i = 0; i < gameCore.effects.length; i++) {
-            if (gameCore.effects[i].isActive() || gameCore.effects[i].hitTimer > 0) {
+            if (gameCore.effects[i].isActive() || gameCore.effects[i].reappearTimer > 0) {
                 gameCore.effects[i].updateAll();
             }
         }
@@ -2909,39 +2909,39 @@ public final class GameScreen {
     private void animateEntities() {
         if (gameCore.itemCount > 0) {
             for (int i = 0; i < gameCore.items.length; i++) {
-                gameCore.items[i].updateCollisions();
+                gameCore.items[i].syncPositions();
             }
         }
         if (gameCore.pickupCount > 0) {
             for (int i = 0; i < gameCore.friends.length; i++) {
-                gameCore.friends[i].updateCollisions();
+                gameCore.friends[i].syncPositions();
             }
         }
-        gameCore.player.updateCollisions();
+        gameCore.player.syncPositions();
         if (gameCore.hostageCount > 0) {
             for (int i = 0; i < gameCore.hostages.length; i++) {
-                gameCore.hostages[i].updateCollisions();
+                gameCore.hostages[i].syncPositions();
             }
         }
         TriggerManager layer = gameCore.sceneLayer;
         if (layer.count > 0) {
             for (int i = 0; i < layer.bullets.length; i++) {
-                layer.bullets[i].updateCollisions();
+                layer.bullets[i].syncPositions();
             }
         }
         if (gameCore.enemySpawns > 0) {
             for (int i = 0; i < gameCore.enemies.length; i++) {
-                gameCore.enemies[i].updateCollisions();
+                gameCore.enemies[i].syncPositions();
             }
         }
         for (int i = 0; i < gameCore.effects.length; i++) {
             if (gameCore.effects[i].isActive()) {
-                gameCore.effects[i].updateCollisions();
+                gameCore.effects[i].syncPositions();
             }
         }
         for (int i = 0; i < gameCore.shots.length; i++) {
             if (gameCore.shots[i].isActive()) {
-                gameCore.shots[i].updateCollisions();
+                gameCore.shots[i].syncPositions();
             }
         }
     }

@@ -158,7 +158,7 @@ public final class StageManager {
 		                    enemies[i].setState((byte) 0);
 		                    enemies[i].faceTarget();
 		                    enemies[i].syncPosition();
-		                    enemies[i].hitTimer = 1;
+		                    enemies[i].reappearTimer = 1;
 	                    	break;
                     }
                 }
@@ -194,16 +194,16 @@ public final class StageManager {
      * Initialize actor for this stage.
      */
     public static void spawnActor(Actor actor, byte type, byte sub, int posX, int posY, byte variant, boolean flipOnGround, boolean active) {
-        // Facing is always reset to 0 and hitTimer to 1. Only type, state, flip and position come
-        // from the arguments.
+        // The position mode is always reset to 0 and reappearTimer to 1. Only type, state, flip and
+        // position come from the arguments.
         actor.init(type);
         actor.setState(sub);
         actor.finished = false;
         actor.setFacingLeft(flipOnGround);
         actor.posX = posX;
         actor.posY = posY;
-        actor.setFacing((byte) 0);
-        actor.hitTimer = 1;
+        actor.setPositionMode((byte) 0);
+        actor.reappearTimer = 1;
     }
 
     /**
@@ -832,18 +832,18 @@ public final class StageManager {
 
         // Center the camera on the player
         Actor target = self.player; 
-        // Centres the player with 48 extra pixels of headroom. X is clamped to the actor's x and
-        // maxX - width. Example: posX 500 on a 240-wide screen gives 380.
+        // Centres the player with 48 extra pixels of headroom. X is clamped to the actor's minX
+        // and maxX - width. Example: posX 500 on a 240-wide screen gives 380.
         targetX = target.posX - GameCanvas.width / 2;
-        if (targetX < target.x) {
-            targetX = target.x;
+        if (targetX < target.minX) {
+            targetX = target.minX;
         }
         if (targetX > target.maxX - GameCanvas.width) {
             targetX = target.maxX - GameCanvas.width;
         }
         targetY = target.posY - GameCanvas.height / 2 - 48;
-        if (targetY < target.minX) {
-            targetY = target.minX;
+        if (targetY < target.minY) {
+            targetY = target.minY;
         }
         if (targetY > target.maxY - GameCanvas.height) {
             targetY = target.maxY - GameCanvas.height;
@@ -1020,15 +1020,15 @@ public final class StageManager {
 
     public static void focusCamera(Actor actor) {
         targetX = actor.posX - GameCanvas.width / 2;
-        if (targetX < actor.x) {
-            targetX = actor.x;
+        if (targetX < actor.minX) {
+            targetX = actor.minX;
         }
         if (targetX > actor.maxX - GameCanvas.width) {
             targetX = actor.maxX - GameCanvas.width;
         }
         targetY = actor.posY - GameCanvas.height / 2 - 48;
-        if (targetY < actor.minX) {
-            targetY = actor.minX;
+        if (targetY < actor.minY) {
+            targetY = actor.minY;
         }
         if (targetY > actor.maxY - GameCanvas.height) {
             targetY = actor.maxY - GameCanvas.height;
@@ -1088,7 +1088,7 @@ public final class StageManager {
             oldY = cameraY;
             // While the centred player position is inside the level bounds, the camera eases
             // toward it at up to camSpeedX pixels per frame and snaps once within 1 pixel.
-            if (self.player.posX - GameCanvas.width / 2 >= self.player.x && self.player.posX - GameCanvas.width / 2 <= self.player.maxX - GameCanvas.width) {
+            if (self.player.posX - GameCanvas.width / 2 >= self.player.minX && self.player.posX - GameCanvas.width / 2 <= self.player.maxX - GameCanvas.width) {
                 for (int i = 0; i < camSpeedX; i++) {
                     if (cameraX + 1 >= self.player.posX - GameCanvas.width / 2 && cameraX - 1 <= self.player.posX - GameCanvas.width / 2) {
                         cameraX = self.player.posX - GameCanvas.width / 2;
@@ -1102,26 +1102,26 @@ public final class StageManager {
                     }
                 }
             } else {
-                if (self.player.posX - GameCanvas.width / 2 < self.player.x) {
+                if (self.player.posX - GameCanvas.width / 2 < self.player.minX) {
                     for (int i = 0; i < camSpeedX; i++) {
-                        if (cameraX < self.player.x) {
-                            if (cameraX + 1 < self.player.x) {
+                        if (cameraX < self.player.minX) {
+                            if (cameraX + 1 < self.player.minX) {
                                 cameraX += 1;
                             } else {
-                                cameraX = self.player.x;
+                                cameraX = self.player.minX;
                             }
-                        } else if (cameraX > self.player.x) {
+                        } else if (cameraX > self.player.minX) {
                             if (cameraX - 1 > self.player.posX - GameCanvas.width / 2) {
                                 cameraX -= 1;
-                                if (cameraX < self.player.x) {
-                                    cameraX = self.player.x;
+                                if (cameraX < self.player.minX) {
+                                    cameraX = self.player.minX;
                                 }
                             }
-                            if (cameraX - 1 > self.player.x && cameraX + 1 < self.player.x) {
-                            	cameraX = self.player.x;
+                            if (cameraX - 1 > self.player.minX && cameraX + 1 < self.player.minX) {
+                            	cameraX = self.player.minX;
                         	}
                         } else {
-                            cameraX = self.player.x;
+                            cameraX = self.player.minX;
                         }
                     }
                 }
@@ -1150,11 +1150,11 @@ public final class StageManager {
                 }
             }
             // Vertically the camera snaps to the player inside the bounds and does not ease.
-            if (self.player.posY - GameCanvas.height / 2 - 48 >= self.player.minX && self.player.posY - GameCanvas.height / 2 - 48 <= self.player.maxY - GameCanvas.height) {
+            if (self.player.posY - GameCanvas.height / 2 - 48 >= self.player.minY && self.player.posY - GameCanvas.height / 2 - 48 <= self.player.maxY - GameCanvas.height) {
             	cameraY = self.player.posY - GameCanvas.height / 2 - 48;
             } else {
-                if (self.player.posY - GameCanvas.height / 2 - 48 < self.player.minX && map.getRows() << 4 > GameCanvas.height) {
-                	cameraY = self.player.minX;
+                if (self.player.posY - GameCanvas.height / 2 - 48 < self.player.minY && map.getRows() << 4 > GameCanvas.height) {
+                	cameraY = self.player.minY;
                 } else {
                 	// A map no taller than the screen is centred with a negative offset. Example:
                 	// 15 rows (240 pixels) on a 320-high screen give -40.
@@ -1596,7 +1596,7 @@ public final class StageManager {
                 effects[i].frameIndex = 0;
                 effects[i].frameTicks = 0;
                 effects[i].syncPosition();
-                effects[i].hitTimer = 1;
+                effects[i].reappearTimer = 1;
                 return;
             }
         }
@@ -1608,7 +1608,7 @@ public final class StageManager {
         for (int i = 0; i < shots.length; i++) {
             if (!shots[i].isActive()) {
                 shots[i].init((byte) 56);
-                shots[i].setFacing((byte) 0);
+                shots[i].setPositionMode((byte) 0);
                 shots[i].setState((byte) 0);
         		shots[i].frameIndex = 0;
         		shots[i].frameTicks = 0;
@@ -1626,7 +1626,7 @@ public final class StageManager {
         for (int i = 0; i < shots.length; i++) {
             if (!shots[i].isActive()) {
                 shots[i].init((byte) 57);
-                shots[i].setFacing((byte) 0);
+                shots[i].setPositionMode((byte) 0);
                 shots[i].setState((byte) 0);
                 shots[i].setAnim(1);
                 shots[i].frameIndex = 0;
@@ -2142,17 +2142,17 @@ public final class StageManager {
 	                            enemy.setKnockback(48);
 	                            break;
 	                        }
-	                        enemy.hitBy2(kb2, kbX);
+	                        enemy.knockSideways(kb2, kbX);
                         break;
 	                    }
-	                    enemy.hitBy2(kb2, kbX);
+	                    enemy.knockSideways(kb2, kbX);
 	                    break;
 	                }
 	                enemy.setState((byte) 5);
 	                break;
 	
 	            case 1:
-	                enemy.hitBy2(kb2, kbX);
+	                enemy.knockSideways(kb2, kbX);
 	                break;
 	
 	            case 2:
@@ -2164,7 +2164,7 @@ public final class StageManager {
 	                break;
 	
 	            case 4:
-	                enemy.hitBy2(kb2, kbX);
+	                enemy.knockSideways(kb2, kbX);
 	                break;
 	
 	            case 5:
@@ -2174,7 +2174,7 @@ public final class StageManager {
 	                }
 	                // An airborne target takes triple kb2 and four times kbX. Example: kb2 4 and
 	                // kbX 3 give knockBack(12, 12).
-	                enemy.hitBy2(kb2 * 3, kbX << 2);
+	                enemy.knockSideways(kb2 * 3, kbX << 2);
 	                break;
 	
 	            case 6:
@@ -2182,7 +2182,7 @@ public final class StageManager {
 	                    enemy.setState((byte) 34);
 	                    break;
 	                }
-	                enemy.hitBy2(kb2 * 3, kbX << 2);
+	                enemy.knockSideways(kb2 * 3, kbX << 2);
 	                break;
             }
 	        
@@ -2191,7 +2191,7 @@ public final class StageManager {
 
         // A defeated player always takes the fixed knockBack(12, 6), whatever the hit type.
         if (enemy.kind == 2) {
-            enemy.hitBy2(12, 6);
+            enemy.knockSideways(12, 6);
             return;
         }
         
@@ -2218,7 +2218,7 @@ public final class StageManager {
 	                    return;
 	
 	                default:
-	                	enemy.hitBy2(kb2, kbX);
+	                	enemy.knockSideways(kb2, kbX);
 	                    return;
 	            }
     	}
@@ -2236,7 +2236,7 @@ public final class StageManager {
     public final void updateEnemyAi(Actor enemy) {
         // Decides only when the enemy is idle-capable: not attacking, not in stagger state 5,
         // grounded, alive, and past its interval.
-        if (!enemy.attacking && enemy.state != 5 && enemy.isGrounded() && enemy.health > 0 && enemy.nextDelay > enemy.stateTimer) {
+        if (!enemy.attacking && enemy.state != 5 && enemy.isGrounded() && enemy.health > 0 && enemy.aiTicks > enemy.stateTimer) {
             int roll = Rand.nextInt(100) + 1;
             int sideRoll = Rand.nextInt(100);
             Rand.nextInt(100);
@@ -2273,7 +2273,7 @@ public final class StageManager {
                 enemy.setState((byte) 1);
 
             } else if (roll < enemy.weightC) {
-            	if (distanceX(enemy, player) < enemy.attackTime) {
+            	if (distanceX(enemy, player) < enemy.attackReach) {
                     int differenceY;
 
                     if (enemy.posY > player.posY) {
@@ -2282,7 +2282,7 @@ public final class StageManager {
                     	differenceY = player.posY - enemy.posY;
                     }
 
-                    // Attacks only when the player is within attackRangeAi horizontally and less
+                    // Attacks only when the player is within attackReach horizontally and less
                     // than 48 pixels apart vertically. The enemy turns to the player first.
                     if (differenceY < 48) {
                         enemy.updateInput((byte) 0);
@@ -2295,30 +2295,30 @@ public final class StageManager {
                     }
                 }
             } else if (roll < enemy.weightD) {
-                if (distanceX(enemy, player) < enemy.extraDelay) {
+                if (distanceX(enemy, player) < enemy.guardReach) {
                     // no action in this range
                 }
             } else if (roll >= enemy.weightE) {
                 // no action in this range
             }
 
-            enemy.nextDelay = 0;
+            enemy.aiTicks = 0;
         }
         // A walk lasts one interval before dropping back to idle.
-        if (enemy.state == 1 && enemy.nextDelay > enemy.stateTimer) {
+        if (enemy.state == 1 && enemy.aiTicks > enemy.stateTimer) {
         	enemy.setState((byte) 0);
         }
-        enemy.nextDelay++;
+        enemy.aiTicks++;
     }
 
     public final void updateSniperAi(Actor enemy) {
-        if (!enemy.attacking && enemy.state != 5 && enemy.health > 0 && enemy.nextDelay > enemy.stateTimer) {
+        if (!enemy.attacking && enemy.state != 5 && enemy.health > 0 && enemy.aiTicks > enemy.stateTimer) {
             int roll;
             if ((roll = Rand.nextInt(100) + 1) < 0) {
-                enemy.nextDelay = 0;
+                enemy.aiTicks = 0;
                 enemy.setState((byte) 0);
             } else if (roll < 100) {
-                enemy.nextDelay = 0;
+                enemy.aiTicks = 0;
                 // randomChoice is static, so the last sniper to decide sets the variant for all of
                 // them.
                 randomChoice = Rand.nextInt(3);
@@ -2346,10 +2346,10 @@ public final class StageManager {
 
             // Every decision resets the interval to 15 frames, replacing the actor's own value.
             enemy.stateTimer = 15;
-            enemy.nextDelay = 0;
+            enemy.aiTicks = 0;
         }
 
-        enemy.nextDelay++;
+        enemy.aiTicks++;
     }
 
     // Utility: horizontal distance between two actors
@@ -2637,7 +2637,7 @@ public final class StageManager {
                 effects[i].frameIndex = 0;
                 effects[i].frameTicks = 0;
                 effects[i].syncPosition();
-                effects[i].hitTimer = 1;
+                effects[i].reappearTimer = 1;
                 return;
             }
         }

@@ -461,7 +461,7 @@ public class TriggerManager {
                             // runs on wave completion.
                             stage.player.setLimits(posX[i],
                                                    posX[i] + width[i],
-                                                   stage.player.minX,
+                                                   stage.player.minY,
                                                    stage.player.maxY);
                             triggered[i] = true;
 
@@ -544,7 +544,7 @@ public class TriggerManager {
                         // Only bullets mid fade-in are handled: those that are spawned and still
                         // marked inactive. This loop runs only while the player is inside this
                         // zone.
-                        if (!bullets[j].inactive || !bullets[j].pendingEnd) {
+                        if (!bullets[j].inactive || !bullets[j].spawned) {
                             continue;
                         }
 
@@ -594,7 +594,7 @@ public class TriggerManager {
         for (int i = 0; i < bullets.length; i++) {
             // Takes the first slot that is neither active nor spawned; if none is free, nothing is
             // spawned.
-            if (bullets[i].isActive() || bullets[i].pendingEnd) {
+            if (bullets[i].isActive() || bullets[i].spawned) {
                 continue;
             }
 
@@ -606,9 +606,9 @@ public class TriggerManager {
             bullets[i].init(rule);
 
             // Bound the bullet to the player's movement range
-            bullets[i].setLimits(stage.player.x,
+            bullets[i].setLimits(stage.player.minX,
                                  stage.player.maxX,
-                                 stage.player.minX,
+                                 stage.player.minY,
                                  stage.player.maxY);
 
             // Place bullet and start it hidden (will fade in over slotState[i][2])
@@ -624,7 +624,7 @@ public class TriggerManager {
             bullets[i].setState((byte) 0);
             bullets[i].faceTarget();
             // Setting spawned last claims the slot, and the break limits each call to one bullet.
-            bullets[i].pendingEnd = true;
+            bullets[i].spawned = true;
             break;
         }
     }

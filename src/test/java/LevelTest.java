@@ -36,7 +36,7 @@ public class LevelTest {
         Actor p = core().player;
         assertEquals(StageManager.map.pixelWidth, p.maxX);
         Game.placePlayer(1800); // shortcut: walking there takes 20 s
-        Game.waitFor("the zone lock", () -> p.x == 1704 && p.maxX == 1944, 5000);
+        Game.waitFor("the zone lock", () -> p.minX == 1704 && p.maxX == 1944, 5000);
         TriggerManager zones = core().sceneLayer;
         Game.waitFor("wave enemies", () -> zones.bullets[0].isActive() && zones.bullets[0].kind == 21, 5000);
         int wave = ((int[]) Game.field(zones, "delay"))[0];
@@ -57,7 +57,7 @@ public class LevelTest {
             return !zones.alive[0];
         }, 90000);
         Game.keyUp(Game.FIRE);
-        assertEquals(0, p.x);
+        assertEquals(0, p.minX);
         assertEquals(StageManager.map.pixelWidth, p.maxX);
         Game.placePlayer(1920);
         Game.hold(Game.RIGHT, 12);

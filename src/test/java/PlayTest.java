@@ -63,9 +63,9 @@ public class PlayTest {
 
         Actor e = Game.core().enemies[0];
         assertEquals(66 * 16 + 8, e.posX);
-        assertTrue("dormant far away", e.dying);
+        assertTrue("dormant far away", e.dormant);
         Game.runRightTo(1000);
-        assertFalse("woken", e.dying);
+        assertFalse("woken", e.dormant);
 
         Game.pursue(e, false, "an attack", () -> e.state == 21);
         int[] seen = {e.health, 0, 0}; // lowest health, numbers showing a drop, highest combo
