@@ -431,7 +431,7 @@ public final class Actor extends Sprite {
 			companion = new Actor(this);
 			initActor(companion, (byte)50, (byte)0, 0, 0, (byte)0, false, true);
 			companion.setAnim(8);
-			GameScreen.loader.bind((byte)2, this);
+			GameScreen.statSheet.bind((byte)2, this);
 			break;
 		case 22:
 			flipOnGround = true;
@@ -487,7 +487,7 @@ public final class Actor extends Sprite {
 			animLand = 0;
 			animGetUp = 2;
 			animDeath = 4;
-			GameScreen.loader.bind((byte)5, this);
+			GameScreen.statSheet.bind((byte)5, this);
 			break;
 		case 23:
 			flipOnGround = true;
@@ -543,7 +543,7 @@ public final class Actor extends Sprite {
 			animLand = 0;
 			animGetUp = 3;
 			animDeath = 4;
-			GameScreen.loader.bind((byte)4, this);
+			GameScreen.statSheet.bind((byte)4, this);
 			break;
 		case 26:
 			flipOnGround = true;
@@ -607,7 +607,7 @@ public final class Actor extends Sprite {
 			}
 
 			initActor(children[0], (byte)27, (byte)0, 0, 0, (byte)0, false, false);
-			GameScreen.loader.bind((byte)3, this);
+			GameScreen.statSheet.bind((byte)3, this);
 			break;
 		case 27:
 			flipOnGround = false;
@@ -677,7 +677,7 @@ public final class Actor extends Sprite {
 			animLand = 0;
 			animGetUp = 0;
 			animDeath = 4;
-			GameScreen.loader.bind((byte)7, this);
+			GameScreen.statSheet.bind((byte)7, this);
 			break;
 		case 41:
 			flipOnGround = false;
@@ -2967,8 +2967,8 @@ public final class Actor extends Sprite {
 			case 42:
 				// Shows the interaction hint only while the player overlaps the object in state 0.
 				if (StageManager.stage != 3 && isOverlapping(game.player) && state == 0 && StageManager.cmdState != 36) {
-					game.engine.timer.drawButtonIcon(graphics, posX - 10, posY - height - 30);
-					game.engine.timer.drawKeyIcon(graphics, 8, posX - 10, posY - height - 30);
+					game.engine.guideHint.drawButtonIcon(graphics, posX - 10, posY - height - 30);
+					game.engine.guideHint.drawKeyIcon(graphics, 8, posX - 10, posY - height - 30);
 				}
 				break;
 			default:

@@ -16,7 +16,7 @@ public final class DialogBox {
 
     private int itemCount;
     private int index;
-    public int state;
+    public int hostageIndex;
 
 	public DialogBox(GameScreen owner, String path, int section) {
         this.owner = owner;
@@ -144,8 +144,7 @@ public final class DialogBox {
                 System.gc();
                 switch(GameScreen.infoMode) {
                 case 1:
-                    // Here state holds a hostage index rather than a dialog state.
-                    this.owner.gameCore.hostages[this.state].setState((byte)31);
+                    this.owner.gameCore.hostages[this.hostageIndex].setState((byte)31);
                     StageManager.addScore(500);
                     this.owner.showMessage((byte)-1, 1, "获得积分500");
                     break;

@@ -16,13 +16,13 @@ public final class GameScreen {
     private Image logoUp;
     private Image exitBackground;
     public boolean paused;
-    public static LevelData loader;
+    public static LevelData statSheet;
     public StageManager gameCore;
-    public GuideHint timer;
+    public GuideHint guideHint;
     public BattleMenu battleMenu; // 动作菜单
     public static Effect[] effectPool; // 特效池
     private static TextCodec resourceLoader;
-    public ItemPickups stage;
+    public ItemPickups itemPickups;
     private DialogBox dialog;
     private byte savedState = 0; // 打开系统菜单前的游戏阶段
     public boolean transitioning;
@@ -45,7 +45,7 @@ public final class GameScreen {
     private byte choiceIndex;           // 选项索引 (0/1)
     private int animTick;               // 光标动画计时
     private String introText = "大唐王朝妖魔当道，皇室受到威胁，杨贵妃也死于马嵬坡下。可冥冥中，命运自有安排，杨贵妃实乃千年妖狐转世，需要承受百世轮回之苦，并在这最后一世帮助李隆基解决妖魔之乱。";
-    private String endingText = "天上的引路人把杨玉环救了出并告知了她的宿命，同时亦开启了她的仙力。现在…恢复仙力的杨玉环需要去解决这乱世的根源…混世魔王";
+    private String secondIntroText = "天上的引路人把杨玉环救了出并告知了她的宿命，同时亦开启了她的仙力。现在…恢复仙力的杨玉环需要去解决这乱世的根源…混世魔王";
     private String epilogueText = "恢复仙力的杨玉环终于击败了混世魔王，给大唐王朝的恢复带来了决定性的契机，但是最终污染者首领的自爆后杨玉环却不知去向…";
     private String thanksText = "欲知后事，请关注续作 \n谢谢 ";
     private byte introStep;
@@ -126,9 +126,9 @@ public final class GameScreen {
     private Image skillBar;
     private Image skillIcon;
     public int hpBarWidth;        // 生命条宽度
-    public int rageBarWidth;      // 怒气条宽度
+    public int hpBarBase;         // 生命条基础宽度
     public int mpBarWidth;        // 气力条宽度
-    public int spiritBarWidth;    // 魂系条宽度
+    public int mpBarBase;         // 气力条基础宽度
     private int iconFrame;
     public static boolean leftHeld;
     public static boolean rightHeld;
@@ -152,20 +152,20 @@ public final class GameScreen {
             TriggerManager.drawText(graphics, "否", GameCanvas.width - 3, GameCanvas.height - 3 - GameCanvas.fontHeight, 16777215, 24);
         } else if (logoPhase == 1)  // 播放logo
         {
-            int n1 = 131;
+            int markY = 131;
             TriggerManager.drawImage2(graphics, logoBackground, 0, 0);
             TriggerManager.drawImageRotated(graphics, logoBackground, 120, 0, (byte) 4);
             if (logoFrame < 5) {
                 if (logoFrame == 2) {
-                    n1 = 133;
+                    markY = 133;
                 } else if (logoFrame == 3) {
-                    n1 = 131 + 12;
+                    markY = 131 + 12;
                 } else if (logoFrame == 4) {
-                    n1 = 131 + 15;
+                    markY = 131 + 15;
                 }
-                TriggerManager.drawImage2(graphics, logoMark, 44, n1);
-                TriggerManager.drawImage2(graphics, logoText1, 97, n1 + 7);
-                TriggerManager.drawImage2(graphics, logoText2, 148, n1 + 7);
+                TriggerManager.drawImage2(graphics, logoMark, 44, markY);
+                TriggerManager.drawImage2(graphics, logoText1, 97, markY + 7);
+                TriggerManager.drawImage2(graphics, logoText2, 148, markY + 7);
 
             } else if (logoFrame > 5) {
                 if (logoFrame == 6 || logoFrame == 10) {
@@ -297,14 +297,14 @@ public final class GameScreen {
         // Added to every slot each time a skill is cast.
         cooldownStep = 15;
         hpBarWidth = 24;
-        rageBarWidth = 24;
+        hpBarBase = 24;
         mpBarWidth = 18;
-        spiritBarWidth = 18;
+        mpBarBase = 18;
         String[] stageNames = {"千岭村", "千岭密林", "御风山庄", "断天涯", "通天幽谷", "黑风匪寨"};
         resourceLoader = new TextCodec();
         gameCore = new StageManager(this);
-        loader = new LevelData();
-        timer = new GuideHint(0);
+        statSheet = new LevelData();
+        guideHint = new GuideHint(0);
         // 没有存档时先创建默认存档
         if (!StageManager.hasSaveRecord("ugame_project9_base")) {
             StageManager.createDefaultSave();
@@ -340,7 +340,7 @@ public final class GameScreen {
                 TriggerManager.drawOutlinedText(graphics, "否", GameCanvas.width - 1, GameCanvas.height - GameCanvas.fontHeight - 1, 16759296, 0, 24);
                 break;
             case 2:
-                drawDialog(graphics);
+                drawIntroStory(graphics);
                 break;
             case 3:
                 advanceFrame();
@@ -597,7 +597,7 @@ public final class GameScreen {
                         }
                         waitTicks = 0;
                         charIndex = 0;
-                        endingText.length();
+                        secondIntroText.length();
                         typedText = new StringBuffer();
                         creditsStep++;
                         break;
@@ -1890,8 +1890,8 @@ public final class GameScreen {
                 // the next screen.
                 startFadeScreen((byte) 0, (byte) 0);
                 comboCount = 0;
-                stage.releaseImages();
-                stage = null;
+                itemPickups.releaseImages();
+                itemPickups = null;
                 // Grandchildren are released before their parent child, then the player's parent,
                 // then the player.
                 if (gameCore.player.childCount > 0) {
@@ -2039,7 +2039,7 @@ public final class GameScreen {
                 messageTimer = new int[3][30];
                 showLevelTitle = true;
                 levelTitleTick = 0;
-                stage = new ItemPickups(this);
+                itemPickups = new ItemPickups(this);
                 gameCore.dirty = false;
                 break;
             case 2:   // 加载界面图片
@@ -2102,7 +2102,7 @@ public final class GameScreen {
 
     private void updateGame() {
         System.out.println(new StringBuffer(" ").append(gameCore.player.posX).append("|").append(gameCore.player.posY).toString());
-        timer.nextFrame();
+        guideHint.nextFrame();
         gameCore.sceneLayer.update();
         gameCore.updateScroll();
         switch (StageManager.stage) {
@@ -2190,9 +2190,9 @@ public final class GameScreen {
     }
 
     // 开篇故事（打字机效果）
-    private void drawDialog(Graphics graphics) {
-        // Two texts are typed one character per rendered frame: introText, then endingText. Each
-        // stays up for 20 frames after its last character.
+    private void drawIntroStory(Graphics graphics) {
+        // Two texts are typed one character per rendered frame: introText, then secondIntroText.
+        // Each stays up for 20 frames after its last character.
         TriggerManager.fillRect(graphics, 0, 0, GameCanvas.width, GameCanvas.height, 0);
         switch (introStep) {
             case 0: {
@@ -2211,7 +2211,7 @@ public final class GameScreen {
                 }
                 introWait = 0;
                 charIndex = 0;
-                endingText.length();
+                secondIntroText.length();
                 typedText = new StringBuffer();
                 introStep++;
                 return;
@@ -2221,8 +2221,8 @@ public final class GameScreen {
                 for (int i = 0; i < storyLines.length; i++) {
                     TriggerManager.drawText(graphics, storyLines[i], 20, GameCanvas.height / 2 - storyLines.length * GameCanvas.fontHeight / 2 + i * GameCanvas.fontHeight, 16777215, 0);
                 }
-                if (charIndex < endingText.length()) {
-                    typedText.append(endingText.charAt(charIndex));
+                if (charIndex < secondIntroText.length()) {
+                    typedText.append(secondIntroText.charAt(charIndex));
                     charIndex++;
                     return;
                 }
@@ -2320,32 +2320,32 @@ public final class GameScreen {
 
     // 读取进度条与提示
     private void drawLoading(final Graphics graphics) {
-        // n is the number of remaining steps, clamped to 0..10, and the bar width is (width - 34)
-        // / n, so the bar grows faster near the end. On a 240-pixel width: step 1 gives 22 px,
-        // step 5 gives 41, step 8 gives 103, and step 9 or later gives 206.
-        int n = 10 - loadStep;
-        if (n > 10) {
-            n = 10;
+        // stepsLeft is the number of remaining steps, clamped to 0..10, and the bar width is
+        // (width - 34) / stepsLeft, so the bar grows faster near the end. On a 240-pixel width:
+        // step 1 gives 22 px, step 5 gives 41, step 8 gives 103, and step 9 or later gives 206.
+        int stepsLeft = 10 - loadStep;
+        if (stepsLeft > 10) {
+            stepsLeft = 10;
         }
-        if (n <= 0) {
-            n = 0;
+        if (stepsLeft <= 0) {
+            stepsLeft = 0;
         }
-        int n2;
-        if (n == 10) {
-            n2 = 0;
-        } else if (n == 0) {
-            n2 = GameCanvas.width - 34;
+        int barWidth;
+        if (stepsLeft == 10) {
+            barWidth = 0;
+        } else if (stepsLeft == 0) {
+            barWidth = GameCanvas.width - 34;
         } else {
-            n2 = (GameCanvas.width - 34) / n;
+            barWidth = (GameCanvas.width - 34) / stepsLeft;
         }
         TriggerManager.drawImageClipped(graphics, progressBarImage, 12, 299, 0, 0, 5, 5);
-        TriggerManager.fillRect(graphics, 17, 299, n2, 1, 4259840);
-        TriggerManager.fillRect(graphics, 17, 300, n2, 3, 8455687);
-        TriggerManager.fillRect(graphics, 17, 303, n2, 1, 4259840);
-        TriggerManager.drawImageClipped(graphics, progressBarImage, n2 + 17, 299, 5, 0, 5, 5);
-        final String[] splitToLines = Rand.splitLines(tipText, GameCanvas.font, 214);
-        for (int i = 0; i < splitToLines.length; ++i) {
-            TriggerManager.drawText(graphics, splitToLines[i], 13, 26 + i * GameCanvas.fontHeight, 16777215, 0);
+        TriggerManager.fillRect(graphics, 17, 299, barWidth, 1, 4259840);
+        TriggerManager.fillRect(graphics, 17, 300, barWidth, 3, 8455687);
+        TriggerManager.fillRect(graphics, 17, 303, barWidth, 1, 4259840);
+        TriggerManager.drawImageClipped(graphics, progressBarImage, barWidth + 17, 299, 5, 0, 5, 5);
+        final String[] tipLines = Rand.splitLines(tipText, GameCanvas.font, 214);
+        for (int i = 0; i < tipLines.length; ++i) {
+            TriggerManager.drawText(graphics, tipLines[i], 13, 26 + i * GameCanvas.fontHeight, 16777215, 0);
         }
     }
 
@@ -2593,7 +2593,7 @@ public final class GameScreen {
         for (int i = 0; i < gameCore.enemies.length; i++) {
             gameCore.enemies[i].render(graphics);
         }
-        stage.render(graphics);
+        itemPickups.render(graphics);
         gameCore.player.render(graphics);
         for (int i = 0; i < gameCore.effects.length; i++) {
             if (gameCore.effects[i].isActive()) {
@@ -3050,23 +3050,23 @@ public final class GameScreen {
     /**
      * Adds a fixed 15 px, capped at 93: from 84 the result is 93, not 99.
      */
-    public final void addRage(final int n) {
-        if (rageBarWidth + 15 <= 93) {
-            rageBarWidth += 15;
+    public final void growHpBarBase(final int n) {
+        if (hpBarBase + 15 <= 93) {
+            hpBarBase += 15;
             return;
         }
-        rageBarWidth = 93;
+        hpBarBase = 93;
     }
 
     /**
      * Adds a fixed 12 px, capped at 84: from 78 the result is 84, not 90.
      */
-    public final void addSpirit(final int n) {
-        if (spiritBarWidth + 12 <= 84) {
-            spiritBarWidth += 12;
+    public final void growMpBarBase(final int n) {
+        if (mpBarBase + 12 <= 84) {
+            mpBarBase += 12;
             return;
         }
-        spiritBarWidth = 84;
+        mpBarBase = 84;
     }
 
     private void drawReturnList(Graphics graphics) {
@@ -3162,17 +3162,17 @@ public final class GameScreen {
     /**
      * Opens the info view and switches to state 36; the view is drawn over the world by render.
      */
-    public final void openInfo(String filePath, byte mode, int pageWidth) {
-        dialog = new DialogBox(this, filePath, pageWidth);
+    public final void openInfo(String filePath, byte mode, int section) {
+        dialog = new DialogBox(this, filePath, section);
         infoMode = mode;
         gameCore.setCommand((byte) 36);
     }
 
-    public final void openInfoAt(String filePath, byte mode, int pageWidth, int scrollPos, int bgColor, int areaW) {
+    public final void openInfoAt(String filePath, byte mode, int section, int hostageIndex, int x, int y) {
         dialog = new DialogBox(this, filePath, 1);
         infoMode = 1;
         gameCore.setCommand((byte) 36);
-        dialog.state = scrollPos;
+        dialog.hostageIndex = hostageIndex;
     }
 
     private static void openUrl(String url) {
@@ -3252,12 +3252,12 @@ public final class GameScreen {
 
     /**
      * Always draws the 14×11 region at the image origin with transform 6 (Sprite.TRANS_ROT270). It
-     * therefore lands 11 wide and 14 tall with its top-left at (n, n2). A null image draws
+     * therefore lands 11 wide and 14 tall with its top-left at (x, y). A null image draws
      * nothing.
      */
-    private static void drawIcon(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    private static void drawIcon(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height, final int transform) {
         if (image != null) {
-            graphics.drawRegion(image, 0, 0, 14, 11, 6, n, n2, 0);
+            graphics.drawRegion(image, 0, 0, 14, 11, 6, x, y, 0);
         }
     }
 }

@@ -82,13 +82,13 @@ public final class ItemPickups {
         	case 4: 
         		host.gameCore.raiseMaxHp(200);
             	host.gameCore.healHp(200);
-            	host.addRage(15);
+            	host.growHpBarBase(15);
             	host.gameCore.spawnHitSpark(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.height / 2);
                 break;
             case 5:
             	host.gameCore.raiseMaxAmmo(120);
             	host.gameCore.addAmmo(120);
-            	host.addSpirit(12);
+            	host.growMpBarBase(12);
             	host.gameCore.spawnHitSpark(0, host.gameCore.player.posX, host.gameCore.player.posY - host.gameCore.player.height / 2);
                 break;
         	}

@@ -664,27 +664,27 @@ public final class StageManager {
 	                break;
 	
 	            case 9:
-	                self.engine.stage.spawn((byte) 0, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.itemPickups.spawn((byte) 0, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            case 10:
-	                self.engine.stage.spawn((byte) 1, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.itemPickups.spawn((byte) 1, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            case 12:
-	                self.engine.stage.spawn((byte) 2, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.itemPickups.spawn((byte) 2, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            case 13:
-	                self.engine.stage.spawn((byte) 3, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.itemPickups.spawn((byte) 3, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            case 18:
-	                self.engine.stage.spawn((byte) 4, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.itemPickups.spawn((byte) 4, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            case 19:
-	                self.engine.stage.spawn((byte) 5, (j << 4) + 8, (i << 4) + 8);
+	                self.engine.itemPickups.spawn((byte) 5, (j << 4) + 8, (i << 4) + 8);
 	                break;
 	
 	            // Enemy spawn markers
@@ -865,7 +865,7 @@ public final class StageManager {
         if (recordStore != null) {
             try {
 	            // The read order must match saveProgress and createDefaultSave field for field. It
-	            // is flag, wave, value, meterBase, chargeBase, maxHealth, maxAmmo, health, ammo,
+	            // is flag, wave, value, hpBarBase, mpBarBase, maxHealth, maxEnergy, health, ammo,
 	            // then 4 unlocked flags, 4 levels and 4 amounts. A store holding only the one-byte
 	            // placeholder yields one boolean and then throws on the first readInt. The empty
 	            // catch then leaves every later field at its current value.
@@ -875,10 +875,10 @@ public final class StageManager {
                 self.savedWave = in.readInt();
                 self.savedValue = in.readInt();
 		            
-	            self.engine.rageBarWidth = in.readInt();
-	            self.engine.spiritBarWidth = in.readInt();
-	            self.engine.hpBarWidth = self.engine.rageBarWidth;
-	            self.engine.mpBarWidth = self.engine.spiritBarWidth;
+	            self.engine.hpBarBase = in.readInt();
+	            self.engine.mpBarBase = in.readInt();
+	            self.engine.hpBarWidth = self.engine.hpBarBase;
+	            self.engine.mpBarWidth = self.engine.mpBarBase;
                 self.player.maxHealth = in.readInt();
                 self.player.maxEnergy = in.readInt();
                 
@@ -1527,7 +1527,7 @@ public final class StageManager {
 
     public final void addAmmo(int amount) {
         int newAmmo = player.energy + amount;
-    	// Ammo stops at maxAmmo.
+    	// Ammo stops at maxEnergy.
     	if (newAmmo <= player.maxEnergy) {
             player.energy += amount;
         } else {
@@ -2464,8 +2464,8 @@ public final class StageManager {
     }
 
     /**
-     * Default base record, in the order loadStage reads it: flag false, wave 1, value 0, meterBase
-     * 60, chargeBase 48, maxHealth 600, maxAmmo 360, health 600, ammo 360, all 4 slots unlocked,
+     * Default base record, in the order loadStage reads it: flag false, wave 1, value 0, hpBarBase
+     * 60, mpBarBase 48, maxHealth 600, maxEnergy 360, health 600, ammo 360, all 4 slots unlocked,
      * levels 0 and amounts 1.
      */
     public static void createDefaultSave() {
@@ -2541,8 +2541,8 @@ public final class StageManager {
             out.writeInt(savedWave);
             out.writeInt(savedValue);
 
-            out.writeInt(engine.rageBarWidth);
-            out.writeInt(engine.spiritBarWidth);
+            out.writeInt(engine.hpBarBase);
+            out.writeInt(engine.mpBarBase);
             out.writeInt(player.maxHealth);
             out.writeInt(player.maxEnergy);
             out.writeInt(player.health);

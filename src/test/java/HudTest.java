@@ -26,14 +26,14 @@ public class HudTest {
     private static int[] values() {
         final int[] r = new int[6];
         Game.onEventThread(() -> System.arraycopy(new int[] {Game.player().health, Game.player().energy, Game.player().maxHealth,
-                Game.player().maxEnergy, Game.screen().rageBarWidth, Game.screen().spiritBarWidth}, 0, r, 0, 6));
+                Game.player().maxEnergy, Game.screen().hpBarBase, Game.screen().mpBarBase}, 0, r, 0, 6));
         return r;
     }
 
     /** What a stage exit saves and loading restores. */
     private static String saved() {
         GameScreen s = Game.screen();
-        return Game.player().maxHealth + " " + Game.player().maxEnergy + " " + s.rageBarWidth + " " + s.spiritBarWidth
+        return Game.player().maxHealth + " " + Game.player().maxEnergy + " " + s.hpBarBase + " " + s.mpBarBase
                 + Arrays.toString(s.skillLevels) + Arrays.toString(s.slotLevel) + Arrays.toString(s.skillUnlocked);
     }
 
@@ -72,7 +72,7 @@ public class HudTest {
     public void touchingPickupsAppliesThem() {
         Game.freshStage1();
         final Actor p = Game.player();
-        final boolean[] lying = (boolean[]) Game.field(Game.screen().stage, "active");
+        final boolean[] lying = (boolean[]) Game.field(Game.screen().itemPickups, "active");
         int hpBar = Game.screen().hpBarWidth;
         Game.onEventThread(() -> p.maxHealth = p.maxEnergy = 5000); // so that no gain is cut at the maximum
         // hp, 精气, max hp, max 精气, bar bases
@@ -135,8 +135,8 @@ public class HudTest {
 
         Game.toMainMenu();
         Game.onEventThread(() -> { // what a restarted MIDlet holds before loading
-            s.hpBarWidth = s.rageBarWidth = 24;
-            s.mpBarWidth = s.spiritBarWidth = 18;
+            s.hpBarWidth = s.hpBarBase = 24;
+            s.mpBarWidth = s.mpBarBase = 18;
             Arrays.fill(s.skillLevels, 0);
             Arrays.fill(s.slotLevel, 0);
             Arrays.fill(s.skillUnlocked, false);
