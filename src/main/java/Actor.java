@@ -1014,7 +1014,7 @@ public final class Actor extends Sprite {
 				knockRising = false;
 				switch(kind) {
 				case 2:
-					game.damageNumbersFlag = false;
+					game.airHitDone = false;
 					if (isGrounded()) {
 						rising = false;
 						doubleJumped = false;
@@ -1374,8 +1374,8 @@ public final class Actor extends Sprite {
 				chargeTimer = 0;
 				switch(kind) {
 				case 2:
-					game.healHp(game.getGold());
-					game.addAmmo(game.getKeys() << 1);
+					game.healHp(game.getHealAmount());
+					game.addAmmo(game.getRestoreAmount() << 1);
 					break;
 				case 21:
 				case 22:
@@ -1905,7 +1905,7 @@ public final class Actor extends Sprite {
 						moveY(1, false);
 					} else {
 						hitBy(4, 4);
-						game.startScroll((byte)1, 4, 2, true);
+						game.startShake((byte)1, 4, 2, true);
 					}
 				}
 				break update;
@@ -2034,7 +2034,7 @@ public final class Actor extends Sprite {
 				moveX(moveSpeed);
 				// The air-attack hitbox stays live until the stage sets airHitDone; kind 2 clears
 				// that flag on every return to idle.
-				if (!game.damageNumbersFlag) {
+				if (!game.airHitDone) {
 					game.applyAreaEffect(this, (byte)0, (byte)70, (byte)2, (byte)6, (byte)10);
 				}
 

@@ -1639,12 +1639,12 @@ public final class GameScreen {
                                     case 3:
                                         unloadScreen((byte) 33);
                                         unloadScreen((byte) 20);
-                                        gameCore.setCommand(gameCore.curCmd);
+                                        gameCore.setCommand(gameCore.prevCmd);
                                         return;
                                     case 4:
                                     case 5:
                                     case 6:
-                                        gameCore.setCommand(gameCore.curCmd);
+                                        gameCore.setCommand(gameCore.prevCmd);
                                         return;
                                     default:
                                         return;
@@ -1676,7 +1676,7 @@ public final class GameScreen {
                                     case 4:
                                     case 5:
                                     case 6:
-                                        gameCore.setCommand(gameCore.curCmd);
+                                        gameCore.setCommand(gameCore.prevCmd);
                                         break;
                                     default:
                                         break;
@@ -2040,7 +2040,7 @@ public final class GameScreen {
                 showLevelTitle = true;
                 levelTitleTick = 0;
                 itemPickups = new ItemPickups(this);
-                gameCore.dirty = false;
+                gameCore.upgradeNoticeShown = false;
                 break;
             case 2:   // 加载界面图片
                 numberLarge = Rand.loadImage("ui_num_l");
@@ -2104,7 +2104,7 @@ public final class GameScreen {
         System.out.println(new StringBuffer(" ").append(gameCore.player.posX).append("|").append(gameCore.player.posY).toString());
         guideHint.nextFrame();
         gameCore.sceneLayer.update();
-        gameCore.updateScroll();
+        gameCore.updateShake();
         switch (StageManager.stage) {
             case 1:
                 // Stage 1: a positive dropCount counts up once per frame. At 20, with the player
@@ -2702,8 +2702,8 @@ public final class GameScreen {
         } else if (hitFlashFrames < 3) {
             offsetX = -4;
         }
-        if (StageManager.getKillCount() > 0) {
-            TriggerManager.drawNumber(graphics, numberLarge, StageManager.getKillCount(), offsetX + 205, 90 + hitText.getHeight() / 2 - 10, numberLarge.getWidth() / 10, numberLarge.getHeight(), 0, false, 2);
+        if (StageManager.getComboCount() > 0) {
+            TriggerManager.drawNumber(graphics, numberLarge, StageManager.getComboCount(), offsetX + 205, 90 + hitText.getHeight() / 2 - 10, numberLarge.getWidth() / 10, numberLarge.getHeight(), 0, false, 2);
             TriggerManager.drawImage2(graphics, hitText, offsetX + 205, 90);
             // Hit timers run only while isInDanger() is false. Once hitComboTimer goes below zero,
             // the combo count resets.
@@ -2804,17 +2804,17 @@ public final class GameScreen {
             }
             TriggerManager.drawImageClipped(graphics, cursorIcon, 0, GameCanvas.height - 14, 0, 0, 14, 14);
         }
-        if (gameCore.dirty) {
+        if (gameCore.upgradeNoticeShown) {
             // "经脉可升级" shows on two frames of every three and disappears after 100 frames, when
-            // dirty is cleared.
-            if (gameCore.critBonus % 3 != 2) {
+            // upgradeNoticeShown is cleared.
+            if (gameCore.upgradeNoticeTicks % 3 != 2) {
                 TriggerManager.drawOutlinedText(graphics, "经脉可升级", GameCanvas.width, GameCanvas.height - GameCanvas.fontHeight - 30, 16711680, 16777215, 24);
             }
-            if (gameCore.critBonus + 1 < 100) {
-                gameCore.critBonus++;
+            if (gameCore.upgradeNoticeTicks + 1 < 100) {
+                gameCore.upgradeNoticeTicks++;
             } else {
-                gameCore.dirty = false;
-                gameCore.critBonus = 0;
+                gameCore.upgradeNoticeShown = false;
+                gameCore.upgradeNoticeTicks = 0;
             }
         }
         drawMessages(graphics);

@@ -33,17 +33,17 @@ public final class StageManager {
     public Actor[] shots;
 
     // Scroll
-    private static boolean scrolling;
-    private byte scrollDir;
-    private int scrollDist;
-    private int scrollSteps;
-    private int scrollStep;
-    private boolean scrollBack;
+    private static boolean shaking;
+    private byte shakeDir;
+    private int shakeDist;
+    private int shakeSteps;
+    private int shakeStep;
+    private boolean shakeBack;
 
     public static int cameraX, cameraY;
     public static int targetX, targetY;
     public static byte camSpeedX = 16, camSpeedY = 16;
-    private static int scrollX = 0, scrollY = 0;
+    private static int shakeX = 0, shakeY = 0;
     private static byte camStep = 16;
     private static byte cameraMode = 1; // 0=move to target, 1=follow player
 
@@ -53,9 +53,9 @@ public final class StageManager {
     private boolean eventActive; // stage exit reached
     private int eventTimer;
 
-    public boolean dirty;
-    public int critBonus;
-    public boolean damageNumbersFlag;
+    public boolean upgradeNoticeShown;
+    public int upgradeNoticeTicks;
+    public boolean airHitDone;
     /**
      * Eight ints per floating number. See the layout where applyDamage fills a row.
      */
@@ -72,7 +72,7 @@ public final class StageManager {
     private static RecordStore recordStore;
     public static int score;
     public static byte cmdState; // command state
-    public byte curCmd; // current command
+    public byte prevCmd; // previous command
     private byte savedCmd; // saved command
 
     /**
@@ -88,9 +88,9 @@ public final class StageManager {
      * Switch the command state, remembering the previous one.
      */
     public final void setCommand(byte cmd) {
-        // Command 33 stores the state it replaces in savedCmd. Command 127 then moves curCmd: 30
+        // Command 33 stores the state it replaces in savedCmd. Command 127 then moves prevCmd: 30
         // or 127 become 31, 33 goes back to savedCmd, and any other value is kept. Command 31
-        // changes only cmdState. Every other command copies the outgoing cmdState into curCmd.
+        // changes only cmdState. Every other command copies the outgoing cmdState into prevCmd.
         switch (cmd) {
 	        case 31:
 	            break;
@@ -98,15 +98,15 @@ public final class StageManager {
 	            savedCmd = cmdState;
 	            break;
 	        case 127:
-	            switch (curCmd) {
+	            switch (prevCmd) {
 	            case 30:
 	            case 127:
-	                curCmd = 31;
+	                prevCmd = 31;
 	                cmdState = cmd;
 	                return;
 	
 	            case 33:
-	                curCmd = savedCmd;
+	                prevCmd = savedCmd;
 	                cmdState = cmd;
 	                return;
 
@@ -115,7 +115,7 @@ public final class StageManager {
 	                return;
 	            }
 	        default:
-	            curCmd = cmdState;
+	            prevCmd = cmdState;
 	            break;
         }
         cmdState = cmd;
@@ -193,13 +193,13 @@ public final class StageManager {
     /**
      * Initialize actor for this stage.
      */
-    public static void spawnActor(Actor actor, byte type, byte sub, int posX, int posY, byte variant, boolean flipOnGround, boolean active) {
+    public static void spawnActor(Actor actor, byte type, byte state, int posX, int posY, byte variant, boolean facingLeft, boolean active) {
         // The position mode is always reset to 0 and reappearTimer to 1. Only type, state, flip and
         // position come from the arguments.
         actor.init(type);
-        actor.setState(sub);
+        actor.setState(state);
         actor.finished = false;
-        actor.setFacingLeft(flipOnGround);
+        actor.setFacingLeft(facingLeft);
         actor.posX = posX;
         actor.posY = posY;
         actor.setPositionMode((byte) 0);
@@ -931,72 +931,72 @@ public final class StageManager {
     * @param steps number of steps
     * @param back  repeat with half the distance when done
     */
-    public final void startScroll(byte dir, int dist, int steps, boolean back) {
-        if (!scrolling) {
-            scrollDir = dir;
-            scrollDist = dist;
+    public final void startShake(byte dir, int dist, int steps, boolean back) {
+        if (!shaking) {
+            shakeDir = dir;
+            shakeDist = dist;
             // Each requested step becomes a pair of frames, one pushing the map and one moving it
             // back. So steps = 3 runs 6 frames, and the map always ends a step where it started.
-            scrollSteps = steps << 1;
-            scrollStep = 0;
-            scrollBack = back;
-            scrolling = true;
+            shakeSteps = steps << 1;
+            shakeStep = 0;
+            shakeBack = back;
+            shaking = true;
         }
     }
 
     /**
-     * Advance scrolling each frame.
+     * Advance shaking each frame.
      */
-    public final void updateScroll() {
-        if (scrolling) {
-            if (scrollStep < scrollSteps) {
-                if (scrollStep % 2 == 0) {
-	                switch (scrollDir) {
+    public final void updateShake() {
+        if (shaking) {
+            if (shakeStep < shakeSteps) {
+                if (shakeStep % 2 == 0) {
+	                switch (shakeDir) {
 	                case 0:
-	                    scrollY -= scrollDist;
+	                    shakeY -= shakeDist;
 	                    break;
 	
 	                case 1:
-	                    scrollY += scrollDist;
+	                    shakeY += shakeDist;
 	                    break;
 	
 	                case 2:
-	                    scrollX -= scrollDist;
+	                    shakeX -= shakeDist;
 	                    break;
 	
 	                case 3:
-	                    scrollX += scrollDist;
+	                    shakeX += shakeDist;
 	                    break;
 	                }
-	                map.scroll(-scrollX, -scrollY);
+	                map.scroll(-shakeX, -shakeY);
                 } else {
-                	map.scroll(scrollX, scrollY);
-	                scrollX = 0;
-	                scrollY = 0;
+                	map.scroll(shakeX, shakeY);
+	                shakeX = 0;
+	                shakeY = 0;
                 }
             }
 
             // The last frame of a pass is always odd, so the map has already been moved back here.
-            // With back set, the shake restarts at half the distance. scrollSteps / 2 is doubled
-            // again by startScroll, so every pass has the same frame count. Example: dist 8 and
+            // With back set, the shake restarts at half the distance. shakeSteps / 2 is doubled
+            // again by startShake, so every pass has the same frame count. Example: dist 8 and
             // steps 3 give passes at 8, 4, 2 and 1 pixels, 24 frames in all. The pass at 1 pixel
             // ends it.
-            if (scrollStep == scrollSteps - 1) {
-                if (scrollDist > 1 && scrollSteps > 1 && scrollBack) {
-                    // startScroll ignores calls while scrolling is true, so the flag is cleared
+            if (shakeStep == shakeSteps - 1) {
+                if (shakeDist > 1 && shakeSteps > 1 && shakeBack) {
+                    // startShake ignores calls while shaking is true, so the flag is cleared
                     // first to let the next, weaker pass start.
-                    scrolling = false;
-	                startScroll(scrollDir, scrollDist / 2, scrollSteps / 2, scrollBack);
+                    shaking = false;
+	                startShake(shakeDir, shakeDist / 2, shakeSteps / 2, shakeBack);
 	                return;
             	}
                 
-		        scrollX = 0;
-                scrollY = 0;
-		        scrollDist = 0;
-                scrolling = false;
+		        shakeX = 0;
+                shakeY = 0;
+		        shakeDist = 0;
+                shaking = false;
                 return;
             }
-            scrollStep += 1;
+            shakeStep += 1;
         }
     }
 
@@ -1007,7 +1007,7 @@ public final class StageManager {
         cameraMode = mode;
     }
 
-    public static void resetZoom() {
+    public static void resetCameraSpeed() {
         camSpeedX = 16;
         camSpeedY = 16;
     }
@@ -1477,12 +1477,12 @@ public final class StageManager {
         return false;
     }
 
-    public final void setSavedFlag(boolean se) {
-        savedFlag = se;
+    public final void setSavedFlag(boolean flag) {
+        savedFlag = flag;
     }
 
-    public final void setPlayerState(int state) {
-        player.spawnDelay = state;
+    public final void setSpawnDelay(int delay) {
+        player.spawnDelay = delay;
     }
 
     public final int getMaxHp() {
@@ -1550,22 +1550,22 @@ public final class StageManager {
         return 0 + LevelTables.levelGrowth[engine.slotLevel[3]];
     }
 
-    public final int getGold() {
+    public final int getHealAmount() {
         return player.healAmount;
     }
 
-    public final int getKeys() {
+    public final int getRestoreAmount() {
         return player.restoreAmount;
     }
 
-    public static int getKillCount() {
+    public static int getComboCount() {
         return GameScreen.comboCount;
     }
 
     /**
      * Takes the first free slot of the 10 shared effects. When all are in use, nothing is spawned.
      */
-    public final void spawnEffect(byte type, boolean flipOnGround, int x, int y) {
+    public final void spawnEffect(byte type, boolean facingLeft, int x, int y) {
         for (int i = 0; i < effects.length; i++) {
             if (!effects[i].isActive()) {
 	            effects[i].init((byte) 50);
@@ -1576,7 +1576,7 @@ public final class StageManager {
 	            effects[i].frameTicks = 0;
 	            effects[i].setAnim(type);
 	            effects[i].syncPosition();
-	            effects[i].setFacingLeft(flipOnGround);
+	            effects[i].setFacingLeft(facingLeft);
                 effects[i].setActive(true);
                 return;
             }
@@ -1644,12 +1644,12 @@ public final class StageManager {
     /**
      * Apply area/shot effects to all enemies/hostages.
      */
-    public final void applyAreaEffect(Actor a, byte f23, byte b1, byte b2, byte b3, byte b4) {
+    public final void applyAreaEffect(Actor a, byte hitType, byte pct, byte push, byte kbX, byte stExtra) {
         // Apply to normal enemies
         for (int i = 0; i < enemies.length; i++) {
         	// The hit check runs for every enemy. Active kind 27 children of a kind 26 enemy that
         	// are in range and not in state 0 are put back to state 0.
-        	tryHitActor(a, enemies[i], f23, b1, b2, b3, b4);
+        	tryHitActor(a, enemies[i], hitType, pct, push, kbX, stExtra);
             switch (enemies[i].kind) {
             case 26:
                 for (int l = 0; l < enemies[i].children.length; l++) {
@@ -1671,7 +1671,7 @@ public final class StageManager {
         if (sceneLayer.count > 0) {
         	// Apply to trigger-zone actors
         	for (int i = 0; i < sceneLayer.bullets.length; i++) {
-            	tryHitActor(a, sceneLayer.bullets[i], f23, b1, b2, b3, b4);
+            	tryHitActor(a, sceneLayer.bullets[i], hitType, pct, push, kbX, stExtra);
                 switch (sceneLayer.bullets[i].kind) {
                 case 26:
                     for (int l = 0; l < sceneLayer.bullets[i].children.length; l++) {
@@ -1699,7 +1699,7 @@ public final class StageManager {
                     break;
 
                 default:
-                	tryHitActor(a, hostages[i], f23, b1, b2, b3, b4);
+                	tryHitActor(a, hostages[i], hitType, pct, push, kbX, stExtra);
                     break;
                 }
             }
@@ -2080,7 +2080,7 @@ public final class StageManager {
         }
 
         target.trackMode = typeE;
-        // push is stored as hitPushX and kbX as hitPushY.
+        // push is stored as walkLimit and kbX as endTime.
         target.walkLimit = push;
         target.endTime = kbX;
         target.speedDivisor = stExtra;
@@ -2109,16 +2109,16 @@ public final class StageManager {
         }
 
         if (shooter.state == 22) {
-        	damageNumbersFlag = true;
+        	airHitDone = true;
         }
     }
 
     /**
      * React to hit by stun/knockback rules.
      */
-    private static void applyHitReaction(Actor shooter, Actor enemy, byte typeE, byte kbX, byte kb2) {
-        // Callers pass their push as kbX and their stExtra as kb2. Living targets of kinds 23, 36
-        // and 80 never react. Knockback is used only as a reaction to a hit.
+    private static void applyHitReaction(Actor shooter, Actor enemy, byte typeE, byte push, byte stExtra) {
+        // Living targets of kinds 23, 36 and 80 never react. Knockback is used only as a reaction
+        // to a hit.
         if (enemy.health > 0) {
             switch (enemy.kind) {
             case 23:
@@ -2142,29 +2142,29 @@ public final class StageManager {
 	                            enemy.setKnockback(48);
 	                            break;
 	                        }
-	                        enemy.knockSideways(kb2, kbX);
+	                        enemy.knockSideways(stExtra, push);
                         break;
 	                    }
-	                    enemy.knockSideways(kb2, kbX);
+	                    enemy.knockSideways(stExtra, push);
 	                    break;
 	                }
 	                enemy.setState((byte) 5);
 	                break;
 	
 	            case 1:
-	                enemy.knockSideways(kb2, kbX);
+	                enemy.knockSideways(stExtra, push);
 	                break;
 	
 	            case 2:
-	                enemy.hitBy(kb2, kbX);
+	                enemy.hitBy(stExtra, push);
 	                break;
 	
 	            case 3:
-	                enemy.setKnockback(kbX);
+	                enemy.setKnockback(push);
 	                break;
 	
 	            case 4:
-	                enemy.knockSideways(kb2, kbX);
+	                enemy.knockSideways(stExtra, push);
 	                break;
 	
 	            case 5:
@@ -2172,9 +2172,9 @@ public final class StageManager {
 	                    enemy.setState((byte) 33);
 	                    break;
 	                }
-	                // An airborne target takes triple kb2 and four times kbX. Example: kb2 4 and
-	                // kbX 3 give knockBack(12, 12).
-	                enemy.knockSideways(kb2 * 3, kbX << 2);
+	                // An airborne target takes triple stExtra and four times push. Example: stExtra 4
+	                // and push 3 give knockSideways(12, 12).
+	                enemy.knockSideways(stExtra * 3, push << 2);
 	                break;
 	
 	            case 6:
@@ -2182,14 +2182,14 @@ public final class StageManager {
 	                    enemy.setState((byte) 34);
 	                    break;
 	                }
-	                enemy.knockSideways(kb2 * 3, kbX << 2);
+	                enemy.knockSideways(stExtra * 3, push << 2);
 	                break;
             }
 	        
             return;
         }
 
-        // A defeated player always takes the fixed knockBack(12, 6), whatever the hit type.
+        // A defeated player always takes the fixed knockSideways(12, 6), whatever the hit type.
         if (enemy.kind == 2) {
             enemy.knockSideways(12, 6);
             return;
@@ -2210,15 +2210,15 @@ public final class StageManager {
 	                    return;
 	
 	                case 2:
-	                	enemy.hitBy(kb2, kbX);
+	                	enemy.hitBy(stExtra, push);
 	                    return;
 	
 	                case 3:
-	                	enemy.setKnockback(kbX);
+	                	enemy.setKnockback(push);
 	                    return;
 	
 	                default:
-	                	enemy.knockSideways(kb2, kbX);
+	                	enemy.knockSideways(stExtra, push);
 	                    return;
 	            }
     	}
