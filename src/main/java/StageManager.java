@@ -1710,14 +1710,14 @@ public final class StageManager {
     * Try a hit on the player, and damage hostage-array actors in range.
     * 
     * @param a     attacker
-    * @param typeE hit type
+    * @param hitType hit type
     * @param pct   damage percent
     * @return true if the player was hit
     */
-    public final boolean tryAttack(Actor a, byte typeE, byte pct, byte push, byte kbX, byte stExtra) {
+    public final boolean tryAttack(Actor a, byte hitType, byte pct, byte push, byte kbX, byte stExtra) {
         // A player in state 9 and hit type 4 both skip the player. When the player is hit,
         // hostage-array actors are not checked.
-        if (player.state != 9 && typeE != 4 && tryHitActor(a, player, typeE, pct, push, kbX, stExtra)) {
+        if (player.state != 9 && hitType != 4 && tryHitActor(a, player, hitType, pct, push, kbX, stExtra)) {
             return true;
         }
 
@@ -1726,7 +1726,7 @@ public final class StageManager {
                 // Hostages in range take damage directly, without the reaction or the state table.
                 // Kinds 41 and 42 lose no health there.
                 if (hostages[i].isActive() && a.isInRange(hostages[i], 0, 1, 1)) {
-                    applyDamage(a, hostages[i], typeE, pct, push, kbX, stExtra);
+                    applyDamage(a, hostages[i], hitType, pct, push, kbX, stExtra);
                 }
             }
             return false;
@@ -1734,10 +1734,10 @@ public final class StageManager {
         return false;
     }
 
-    private boolean tryHitActor(Actor a, Actor b, byte typeE, byte pct, byte push, byte kbX, byte stExtra) {
+    private boolean tryHitActor(Actor a, Actor b, byte hitType, byte pct, byte push, byte kbX, byte stExtra) {
         // Returns true whenever the range and alive check passes, even when the state table below
         // applies no damage.
-        if (a.isInRange(b, 0, 1, 1) && (!b.finished && b.isActive() || b.state == 9 && typeE != 4)) {
+        if (a.isInRange(b, 0, 1, 1) && (!b.finished && b.isActive() || b.state == 9 && hitType != 4)) {
             // Targets in states 23 to 25 are not turned toward the attacker.
             switch (b.state) {
             case 23:
@@ -1789,7 +1789,7 @@ public final class StageManager {
 	            case 0:
 	            case 1:
 	            case 11:
-	            	switch (typeE) {
+	            	switch (hitType) {
 		            case -1:
 		            case 0:
 		            case 1:
@@ -1798,15 +1798,15 @@ public final class StageManager {
 		            case 4:
 		            case 5:
 		            case 6:
-		                applyDamage(a, b, typeE, pct, push, kbX, stExtra);
-		                applyHitReaction(a, b, typeE, push, stExtra);
+		                applyDamage(a, b, hitType, pct, push, kbX, stExtra);
+		                applyHitReaction(a, b, hitType, push, stExtra);
 		                break;
 	            	}
 	            	break;
             
 	            case 3:
 	            case 4:
-		            switch (typeE) {
+		            switch (hitType) {
 		            case -1:
 		            case 0:
 		            case 1:
@@ -1815,8 +1815,8 @@ public final class StageManager {
 		            case 4:
 		            case 5:
 		            case 6:
-		                applyDamage(a, b, typeE, pct, push, kbX, stExtra);
-		                applyHitReaction(a, b, typeE, push, stExtra);
+		                applyDamage(a, b, hitType, pct, push, kbX, stExtra);
+		                applyHitReaction(a, b, hitType, push, stExtra);
 		                break;
 		
 		            default:
@@ -1825,7 +1825,7 @@ public final class StageManager {
 	            	break;
 	
 	            case 5:
-		            switch (typeE) {
+		            switch (hitType) {
 		            case -1:
 		            case 0:
 		            case 1:
@@ -1834,8 +1834,8 @@ public final class StageManager {
 		            case 4:
 		            case 5:
 		            case 6:
-		                applyDamage(a, b, typeE, pct, push, kbX, stExtra);
-		                applyHitReaction(a, b, typeE, push, stExtra);
+		                applyDamage(a, b, hitType, pct, push, kbX, stExtra);
+		                applyHitReaction(a, b, hitType, push, stExtra);
 		                break;
 						
 		            default:
@@ -1844,7 +1844,7 @@ public final class StageManager {
 	            	break;
 	            	
 	            case 6:
-		            switch (typeE) {
+		            switch (hitType) {
 	            	case -1:
 	                case 0:
 					case 1:
@@ -1853,8 +1853,8 @@ public final class StageManager {
 					case 4:
 					case 5:
 	                case 6:
-	                    applyDamage(a, b, typeE, pct, push, kbX, stExtra);
-	                    applyHitReaction(a, b, typeE, push, stExtra);
+	                    applyDamage(a, b, hitType, pct, push, kbX, stExtra);
+	                    applyHitReaction(a, b, hitType, push, stExtra);
 	                    break;
 	                    
 	                default:
@@ -1863,15 +1863,15 @@ public final class StageManager {
 	                break;
 	
 	            case 8:
-		            switch (typeE) {
+		            switch (hitType) {
 		            case -1:
 		            case 0:
 		            case 1:
 		            case 2:
 		            case 3:
 		            case 4:
-		                applyDamage(a, b, typeE, pct, push, kbX, stExtra);
-		                applyHitReaction(a, b, typeE, push, stExtra);
+		                applyDamage(a, b, hitType, pct, push, kbX, stExtra);
+		                applyHitReaction(a, b, hitType, push, stExtra);
 						break;
 						
 		            default:
@@ -1880,11 +1880,11 @@ public final class StageManager {
 	            	break;
 	    			
 	            case 9:
-		            switch (typeE) {
+		            switch (hitType) {
 		            case -1:
 		            case 4:
-		                applyDamage(a, b, typeE, pct, push, kbX, stExtra);
-		                applyHitReaction(a, b, typeE, push, stExtra);
+		                applyDamage(a, b, hitType, pct, push, kbX, stExtra);
+		                applyHitReaction(a, b, hitType, push, stExtra);
 		                break;
 	
 		            default:
@@ -1893,7 +1893,7 @@ public final class StageManager {
 		            break;
 	            	
 	            case 10:
-	            	switch (typeE) {
+	            	switch (hitType) {
 	            	case -1:
 	                case 0:
 					case 1:
@@ -1902,8 +1902,8 @@ public final class StageManager {
 					case 4:
 					case 5:
 	                case 6:
-	                    applyDamage(a, b, typeE, pct, push, kbX, stExtra);
-	                    applyHitReaction(a, b, typeE, push, stExtra);
+	                    applyDamage(a, b, hitType, pct, push, kbX, stExtra);
+	                    applyHitReaction(a, b, hitType, push, stExtra);
 	                    break;
 	                    
 	                default:
@@ -1913,7 +1913,7 @@ public final class StageManager {
 					
 	            case 21:
 	            case 22:
-	                switch (typeE) {
+	                switch (hitType) {
 	                case -1:
 	                case 0:
 	                case 1:
@@ -1922,8 +1922,8 @@ public final class StageManager {
 	                case 4:
 	                case 5:
 	                case 6:
-	                    applyDamage(a, b, typeE, pct, push, kbX, stExtra);
-	                    applyHitReaction(a, b, typeE, push, stExtra);
+	                    applyDamage(a, b, hitType, pct, push, kbX, stExtra);
+	                    applyHitReaction(a, b, hitType, push, stExtra);
 	                    break;
 	                    
 	                default:
@@ -1934,7 +1934,7 @@ public final class StageManager {
 	            case 23:
 	                switch (b.kind) {
 	                case 80:
-	                    applyDamage(a, b, typeE, pct, push, kbX, stExtra);
+	                    applyDamage(a, b, hitType, pct, push, kbX, stExtra);
 	                    break;
 	
 	                }
@@ -1945,7 +1945,7 @@ public final class StageManager {
         return false;
     }
 
-    private void applyDamage(Actor shooter, Actor target, byte typeE, byte pct, byte push, byte kbX, byte stExtra) {
+    private void applyDamage(Actor shooter, Actor target, byte hitType, byte pct, byte push, byte kbX, byte stExtra) {
         int crit = 0;
         int riseSpeed = 5 + Rand.nextInt(3);
         int jitter = Rand.nextInt(5);
@@ -2079,7 +2079,7 @@ public final class StageManager {
             break;
         }
 
-        target.trackMode = typeE;
+        target.trackMode = hitType;
         // push is stored as walkLimit and kbX as endTime.
         target.walkLimit = push;
         target.endTime = kbX;
@@ -2116,7 +2116,7 @@ public final class StageManager {
     /**
      * React to hit by stun/knockback rules.
      */
-    private static void applyHitReaction(Actor shooter, Actor enemy, byte typeE, byte push, byte stExtra) {
+    private static void applyHitReaction(Actor shooter, Actor enemy, byte hitType, byte push, byte stExtra) {
         // Living targets of kinds 23, 36 and 80 never react. Knockback is used only as a reaction
         // to a hit.
         if (enemy.health > 0) {
@@ -2127,12 +2127,12 @@ public final class StageManager {
                 return;
             }
             
-            switch (typeE) {
+            switch (hitType) {
 	            case -1:
 	                return;
 	
 	            case 0:
-	                // typeE 0 staggers a grounded target with state 5. A target that is airborne
+	                // hitType 0 staggers a grounded target with state 5. A target that is airborne
 	                // with flipOnGround set, or already in state 6 or 9, is knocked back instead.
 	                if (!enemy.isGrounded() && enemy.flipOnGround || enemy.state == 6 || enemy.state == 9) {
 	                    if (shooter.kind == 2) {
@@ -2205,7 +2205,7 @@ public final class StageManager {
 	            break;
 	
 	        default:
-	            switch (typeE) {
+	            switch (hitType) {
 	                case -1:
 	                    return;
 	
