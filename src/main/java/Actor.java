@@ -1357,7 +1357,7 @@ public final class Actor extends Sprite {
 					// Static, so all kind-2 actors share one counter; ammo is added on every
 					// eleventh tick outside danger (ten increments, then the payout tick).
 					if (sharedShotTimer >= 10) {
-						game.addAmmo(LevelTables.levelIndices[game.engine.slotLevel[2]][0]);
+						game.addAmmo(LevelTables.ammoRegen[game.engine.slotLevel[2]][0]);
 						sharedShotTimer = 0;
 						break;
 					}
@@ -2062,16 +2062,16 @@ public final class Actor extends Sprite {
 							children[i].setState((byte)23);
 							switch(game.engine.skillLevels[1]) {
 							case 1:
-								children[i].damage = LevelTables.moves[0][0];
-								children[i].attackRange = LevelTables.moves[0][1];
+								children[i].damage = LevelTables.talismanDamage[0][0];
+								children[i].attackRange = LevelTables.talismanDamage[0][1];
 								break;
 							case 2:
-								children[i].damage = LevelTables.moves[1][0];
-								children[i].attackRange = LevelTables.moves[1][1];
+								children[i].damage = LevelTables.talismanDamage[1][0];
+								children[i].attackRange = LevelTables.talismanDamage[1][1];
 								break;
 							case 3:
-								children[i].damage = LevelTables.moves[2][0];
-								children[i].attackRange = LevelTables.moves[2][1];
+								children[i].damage = LevelTables.talismanDamage[2][0];
+								children[i].attackRange = LevelTables.talismanDamage[2][1];
 								break;
 							default:
 								break;
@@ -2128,16 +2128,16 @@ public final class Actor extends Sprite {
 						children[0].setActive(true);
 						switch(game.engine.skillLevels[2]) {
 						case 1:
-							children[0].damage = LevelTables.bandRanges[0][0];
-							children[0].attackRange = LevelTables.bandRanges[0][1];
+							children[0].damage = LevelTables.wheelDamage[0][0];
+							children[0].attackRange = LevelTables.wheelDamage[0][1];
 							break;
 						case 2:
-							children[0].damage = LevelTables.bandRanges[1][0];
-							children[0].attackRange = LevelTables.bandRanges[1][1];
+							children[0].damage = LevelTables.wheelDamage[1][0];
+							children[0].attackRange = LevelTables.wheelDamage[1][1];
 							break;
 						case 3:
-							children[0].damage = LevelTables.bandRanges[2][0];
-							children[0].attackRange = LevelTables.bandRanges[2][1];
+							children[0].damage = LevelTables.wheelDamage[2][0];
+							children[0].attackRange = LevelTables.wheelDamage[2][1];
 							break;
 						default:
 							break;

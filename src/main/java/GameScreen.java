@@ -278,8 +278,8 @@ public final class GameScreen {
 
     /**
      * Builds the skill tables and core objects, and creates default saves if the base record is
-     * missing. It then loads the save and shows the logo. gameCore is built before loadSave and
-     * loadScreen, which both call into it.
+     * missing. It then loads the save and shows the logo. gameCore is built before loadMapState
+     * and loadScreen, which both call into it.
      */
     public GameScreen() {
         int[][][] uiCoords = {{{127, 85}, {150, 85}, {174, 85}, {197, 85}}, {{40, 124}, {149, 124}}, {{40, 152}, {149, 152}},
@@ -1212,8 +1212,9 @@ public final class GameScreen {
                                 break;
                             case -2:
                             case 56:
-                                // Down goes to setSavedFlag first. Crouching happens only when
-                                // that returns false and the player is in state 0.
+                                // Down goes to tryTalkToHostage first. Dropping through
+                                // happens only when that returns false and the player is in
+                                // state 0.
                                 if (!gameCore.tryTalkToHostage(true)) {
                                     switch (gameCore.player.state) {
                                         case 0:
@@ -1226,7 +1227,7 @@ public final class GameScreen {
                                 break;
                             case -1:
                             case 50:
-                                // Up attacks toward the held direction: 0 with left held, 2 with
+                                // Up jumps toward the held direction: 0 with left held, 2 with
                                 // right held, 1 with neither. With both held, both 0 and 2 are
                                 // sent.
                                 if (leftHeld) {
@@ -1272,12 +1273,12 @@ public final class GameScreen {
                                                 slotCooldown[i] += cooldownStep;
                                             }
                                             // The used slot then restarts from its full cooldown,
-                                            // shortened by the timeLimits entry for slotLevel[1]
+                                            // shortened by the cooldownCut entry for slotLevel[1]
                                             // and floored at 0. Example: a maximum of 200 and a
                                             // table value of 50 leave 150 frames.
                                             slotCooldown[2] = slotMaxCooldown[2];
-                                            if (slotCooldown[2] - LevelTables.levelSteps[slotLevel[1]] >= 0) {
-                                                slotCooldown[2] -= LevelTables.levelSteps[slotLevel[1]];
+                                            if (slotCooldown[2] - LevelTables.cooldownCut[slotLevel[1]] >= 0) {
+                                                slotCooldown[2] -= LevelTables.cooldownCut[slotLevel[1]];
                                             } else {
                                                 slotCooldown[2] = 0;
                                             }
@@ -1300,21 +1301,21 @@ public final class GameScreen {
                                             gameCore.player.children[0].posY = gameCore.player.posY;
                                             gameCore.player.children[0].setFacingLeft(gameCore.player.isFacingLeft());
                                             gameCore.player.children[0].setState((byte) 23);
-                                            // Power and range come from skillStats rows 0 to 2 for
-                                            // skill levels 1 to 3. Any other level leaves the
-                                            // child's previous values in place.
+                                            // The damage range comes from talismanDamage rows 0
+                                            // to 2 for skill levels 1 to 3. Any other level leaves
+                                            // the child's previous values in place.
                                             switch (_Project.instance.game.screen.skillLevels[1]) {
                                                 case 1:
-                                                    gameCore.player.children[0].damage = LevelTables.moves[0][0];
-                                                    gameCore.player.children[0].attackRange = LevelTables.moves[0][1];
+                                                    gameCore.player.children[0].damage = LevelTables.talismanDamage[0][0];
+                                                    gameCore.player.children[0].attackRange = LevelTables.talismanDamage[0][1];
                                                     break;
                                                 case 2:
-                                                    gameCore.player.children[0].damage = LevelTables.moves[1][0];
-                                                    gameCore.player.children[0].attackRange = LevelTables.moves[1][1];
+                                                    gameCore.player.children[0].damage = LevelTables.talismanDamage[1][0];
+                                                    gameCore.player.children[0].attackRange = LevelTables.talismanDamage[1][1];
                                                     break;
                                                 case 3:
-                                                    gameCore.player.children[0].damage = LevelTables.moves[2][0];
-                                                    gameCore.player.children[0].attackRange = LevelTables.moves[2][1];
+                                                    gameCore.player.children[0].damage = LevelTables.talismanDamage[2][0];
+                                                    gameCore.player.children[0].attackRange = LevelTables.talismanDamage[2][1];
                                                     break;
                                                 default:
                                                     break;
@@ -1326,9 +1327,9 @@ public final class GameScreen {
                                             }
                                             slotCooldown[1] = slotMaxCooldown[1];
                                             // Same shortening as the wheel skill, using the
-                                            // timeLimits entry for slotLevel[1], floored at 0.
-                                            if (slotCooldown[1] - LevelTables.levelSteps[slotLevel[1]] >= 0) {
-                                                slotCooldown[1] -= LevelTables.levelSteps[slotLevel[1]];
+                                            // cooldownCut entry for slotLevel[1], floored at 0.
+                                            if (slotCooldown[1] - LevelTables.cooldownCut[slotLevel[1]] >= 0) {
+                                                slotCooldown[1] -= LevelTables.cooldownCut[slotLevel[1]];
                                             } else {
                                                 slotCooldown[1] = 0;
                                             }
@@ -2057,7 +2058,7 @@ public final class GameScreen {
             case 3: // 加载战斗菜单
                 battleMenu = new BattleMenu(gameCore);
                 battleMenu.setEnabled(false);
-                // visited[7] is set after loadSave, marking that a level has been entered. The
+                // visited[7] is set after loadMapState, marking that a level has been entered. The
                 // menu reads it to decide whether to ask before overwriting.
                 gameCore.loadMapState();
                 gameCore.visited[7] = true;

@@ -1,27 +1,27 @@
 /**
- * Constant lookup tables. levelIndices, levelSteps and levelGrowth each have five entries, one per
- * level under the five-level header, and levelIndices[i][0] equals i.
+ * Constant lookup tables. ammoRegen, cooldownCut and critBonus each have five entries, one per
+ * level under the five-level header, and ammoRegen[i][0] equals i.
  */
 public final class LevelTables {
 
     // =========================================================================
     // TWO-VALUE ENTRIES
     // =========================================================================
-    public static final int[][] bandRanges =
+    public static final int[][] wheelDamage =
         {
             { 41, 49 },
             { 52, 63 },
             { 71, 83 }
         };
 
-    public static final int[][] zoneRanges =
+    public static final int[][] weaponDamageRanges =
         {
             { 7, 16 },
             { 13, 27 },
             { 19, 33 }
         };
 
-    public static final int[][] moves =
+    public static final int[][] talismanDamage =
         {
             { 10, 8 },
             { 17, 15 },
@@ -33,7 +33,7 @@ public final class LevelTables {
     // =========================================================================
     // FIVE-LEVEL TABLES
     // =========================================================================
-    public static final int[][] levelIndices =
+    public static final int[][] ammoRegen =
         {
             { 0 },
             { 1 },
@@ -41,7 +41,7 @@ public final class LevelTables {
             { 3 },
             { 4 }
         };
-    public static final int[] levelSteps =
+    public static final int[] cooldownCut =
         {
             10,
             20,
@@ -49,7 +49,7 @@ public final class LevelTables {
             40,
             50
         };
-    public static final int[] levelGrowth =
+    public static final int[] critBonus =
         {
             2,
             4,

@@ -1547,7 +1547,7 @@ public final class StageManager {
 
     private int getWeaponBonus() {
         // slotLevel[3] is used as a table index, so it must stay inside the table.
-        return 0 + LevelTables.levelGrowth[engine.slotLevel[3]];
+        return 0 + LevelTables.critBonus[engine.slotLevel[3]];
     }
 
     public final int getHealAmount() {
@@ -1956,23 +1956,23 @@ public final class StageManager {
             int weaponDamage = 0;
             switch (engine.slotLevel[0]) {
             case 1:
-                weaponDamage = 0 + (LevelTables.zoneRanges[0][0] + Rand.nextInt(LevelTables.zoneRanges[0][1] - LevelTables.zoneRanges[0][0]));
+                weaponDamage = 0 + (LevelTables.weaponDamageRanges[0][0] + Rand.nextInt(LevelTables.weaponDamageRanges[0][1] - LevelTables.weaponDamageRanges[0][0]));
                 break;
 
             case 2:
-                weaponDamage = 0 + (LevelTables.zoneRanges[1][0] + Rand.nextInt(LevelTables.zoneRanges[1][1] - LevelTables.zoneRanges[1][0]));
+                weaponDamage = 0 + (LevelTables.weaponDamageRanges[1][0] + Rand.nextInt(LevelTables.weaponDamageRanges[1][1] - LevelTables.weaponDamageRanges[1][0]));
                 break;
 
             case 3:
-                weaponDamage = 0 + (LevelTables.zoneRanges[2][0] + Rand.nextInt(LevelTables.zoneRanges[2][1] - LevelTables.zoneRanges[2][0]));
+                weaponDamage = 0 + (LevelTables.weaponDamageRanges[2][0] + Rand.nextInt(LevelTables.weaponDamageRanges[2][1] - LevelTables.weaponDamageRanges[2][0]));
                 break;
 
             case 4:
-                weaponDamage = 0 + (LevelTables.zoneRanges[3][0] + Rand.nextInt(LevelTables.zoneRanges[3][1] - LevelTables.zoneRanges[3][0]));
+                weaponDamage = 0 + (LevelTables.weaponDamageRanges[3][0] + Rand.nextInt(LevelTables.weaponDamageRanges[3][1] - LevelTables.weaponDamageRanges[3][0]));
                 break;
 
             case 5:
-                weaponDamage = 0 + (LevelTables.zoneRanges[4][0] + Rand.nextInt(LevelTables.zoneRanges[4][1] - LevelTables.zoneRanges[4][0]));
+                weaponDamage = 0 + (LevelTables.weaponDamageRanges[4][0] + Rand.nextInt(LevelTables.weaponDamageRanges[4][1] - LevelTables.weaponDamageRanges[4][0]));
                 break;
             }
             // Player damage is base damage plus a roll for the slot 0 level plus spread, scaled by
