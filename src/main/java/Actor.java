@@ -3015,10 +3015,10 @@ public final class Actor extends Sprite {
 		// are; any other mode leaves the sprite where it was.
 		switch(positionMode) {
 		case 0:
-			setCamera(StageManager.toScreenX(posX), StageManager.toScreenY(posY));
+			setScreenPosition(StageManager.toScreenX(posX), StageManager.toScreenY(posY));
 			return;
 		case 1:
-			setCamera(posX, posY);
+			setScreenPosition(posX, posY);
 			break;
 		default:
 			break;

@@ -23,7 +23,7 @@ public final class BattleMenu {
     }
 
     /** Records the stage whose dialogue file is read. */
-    public void handle(byte stage) {
+    public void setStage(byte stage) {
         this.stage = stage;
     }
 

@@ -2062,7 +2062,7 @@ public final class GameScreen {
                 // menu reads it to decide whether to ask before overwriting.
                 gameCore.loadMapState();
                 gameCore.visited[7] = true;
-                battleMenu.handle(StageManager.stage);
+                battleMenu.setStage(StageManager.stage);
                 break;
             case 4: // 加载特效
                 // 85 effects are allocated up front; unloadScreen(31) releases all of them.

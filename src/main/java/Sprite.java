@@ -87,7 +87,7 @@ public class Sprite {
         bottomExtent = bottom;
     }
 
-    public final void setCamera(int sx, int sy) {
+    public final void setScreenPosition(int sx, int sy) {
         screenX = sx;
         screenY = sy;
     }

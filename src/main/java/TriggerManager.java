@@ -14,18 +14,18 @@ public class TriggerManager {
      * Map a transform code to a DirectGraphics manipulation value.
      * 1-3 rotate by 270/180/90, 4 flips horizontally, 5-7 flip and rotate by 270/180/90.
      */
-    public static int directionToAngle(int direction) {
+    public static int toManipulation(int transform) {
         // The result is a DirectGraphics manipulation: rotation degrees, plus 8192
         // (FLIP_HORIZONTAL) for codes 4-7, e.g. 8462 = 8192 + 270.
-        switch (direction) {
+        switch (transform) {
             case 1:
-                return 270;
+                return DirectGraphics.ROTATE_270;
             case 2:
-                return 180;
+                return DirectGraphics.ROTATE_180;
             case 3:
-                return 90;
+                return DirectGraphics.ROTATE_90;
             case 4:
-                return 8192;
+                return DirectGraphics.FLIP_HORIZONTAL;
             case 5:
                 return 8462;
             case 6:
@@ -133,20 +133,20 @@ public class TriggerManager {
     }
 
     /**
-     * Draw an image with a transform code (see {@link #directionToAngle(int)}).
+     * Draw an image with a transform code (see {@link #toManipulation(int)}).
      */
     public static void drawImageRotated(Graphics g,
                                         Image image,
                                         int x,
                                         int y,
-                                        byte angle) {
+                                        byte transform) {
         if (image == null) {
             return;
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        // The byte code goes through directionToAngle; anchor 0 puts the top-left corner at (x,
+        // The byte code goes through toManipulation; anchor 0 puts the top-left corner at (x,
         // y).
-        dg.drawImage(image, x, y, 0, directionToAngle(angle));
+        dg.drawImage(image, x, y, 0, toManipulation(transform));
     }
 
     /**
@@ -172,7 +172,7 @@ public class TriggerManager {
         // The clip is a fixed 10x10 and only srcY shifts the image; the previous clip is restored
         // afterwards.
         g.setClip(dstX, dstY, 10, 10);
-        dg.drawImage(image, dstX, dstY - srcY, 0, directionToAngle(4));
+        dg.drawImage(image, dstX, dstY - srcY, 0, toManipulation(4));
         g.setClip(savedX, savedY, savedW, savedH);
     }
 
@@ -242,9 +242,9 @@ public class TriggerManager {
     /**
      * Number of bullets a zone trigger's wave spawns.
      */
-    private int[] delay;
+    private int[] waveSize;
     /**
-     * Skill passed to battleMenu.open for KIND_SKILL slots; zone slots do not read it.
+     * Skill passed to battleMenu.setVisible for KIND_SKILL slots; zone slots do not read it.
      */
     private int[] skillId;
 
@@ -335,7 +335,7 @@ public class TriggerManager {
         // Every zone starts unstarted. kind defaults to 0, which is KIND_ZONE.
         triggered = new boolean[count];
         kind          = new byte[count];
-        delay         = new int[count];
+        waveSize         = new int[count];
         skillId       = new int[count];
         waypoints     = new int[count][][];
         posX          = new int[count];
@@ -374,7 +374,7 @@ public class TriggerManager {
                               int zoneH) {
         kind[triggerIdx] = KIND_ZONE;
         // The wave size is fixed here, when the zone is registered, not when the player enters it.
-        delay[triggerIdx]  = 8 + Rand.nextInt(4);
+        waveSize[triggerIdx]  = 8 + Rand.nextInt(4);
         posX[triggerIdx]  = zoneX;
         posY[triggerIdx]  = zoneY;
         width[triggerIdx]  = zoneW;
@@ -501,7 +501,7 @@ public class TriggerManager {
                         }
                     } else {
                         // ---- Active wave: spawn and update bullets -----------
-                        if (activeCount < maxSlots && shotCount < delay[i]) {
+                        if (activeCount < maxSlots && shotCount < waveSize[i]) {
                             // A bullet spawns when the timer passes 2, which is one every 4
                             // eligible frames (timer 0, 1, 2, 3, then spawn).
                             if (spawnTimer > 2) {
@@ -520,8 +520,8 @@ public class TriggerManager {
 
                         // Wave complete when all spawned bullets have been freed
                         if (activeCount == 0
-                                    && shotCount == delay[i]
-                                    && doneCount == delay[i]) {
+                                    && shotCount == waveSize[i]
+                                    && doneCount == waveSize[i]) {
                             // Completion needs every spawned bullet reported through onSlotFreed.
                             // spawnIndex and spawnTimer are not reset, so they carry over to the
                             // next zone.
@@ -598,7 +598,7 @@ public class TriggerManager {
                 continue;
             }
 
-            // shotCount counts toward delay[i]; only onSlotFreed lowers activeCount again.
+            // shotCount counts toward waveSize[i]; only onSlotFreed lowers activeCount again.
             ++shotCount;
             ++activeCount;
 
@@ -634,7 +634,7 @@ public class TriggerManager {
      * Keeps the wave completion counters in sync.
      */
     public final void onSlotFreed() {
-        // Must be called exactly once per freed bullet. Completion tests doneCount == delay, so a
+        // Must be called exactly once per freed bullet. Completion tests doneCount == waveSize, so a
         // missed or extra call means the wave never finishes.
         ++doneCount;
         --activeCount;

@@ -128,7 +128,7 @@ public class DialogueTest {
             dropped.setVisible(true, 0);
             dropped.setVisible(false, 0); // takes the request back
             dropped.update();
-            menu.handle((byte) 5);
+            menu.setStage((byte) 5);
             menu.setVisible(true, 0);
             menu.setVisible(true, 1); // replaces section 0
             seen[0] = menu.isOpen() || dropped.isOpen() ? 1 : 0;

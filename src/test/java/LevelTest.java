@@ -39,7 +39,7 @@ public class LevelTest {
         Game.waitFor("the zone lock", () -> p.minX == 1704 && p.maxX == 1944, 5000);
         TriggerManager zones = core().sceneLayer;
         Game.waitFor("wave enemies", () -> zones.bullets[0].isActive() && zones.bullets[0].kind == 21, 5000);
-        int wave = ((int[]) Game.field(zones, "delay"))[0];
+        int wave = ((int[]) Game.field(zones, "waveSize"))[0];
         assertTrue("wave of " + wave, wave >= 5 && wave <= 11);
         Game.hold(Game.RIGHT, 30);
         assertTrue(p.posX + 8 <= 1944);

@@ -23,11 +23,11 @@ public class DirectUtils {
     static int transform(int manipulation) {
         boolean mirror = (manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0;
         switch (manipulation & ~DirectGraphics.FLIP_HORIZONTAL) {
-            case 90:
+            case DirectGraphics.ROTATE_90:
                 return mirror ? Sprite.TRANS_MIRROR_ROT90 : Sprite.TRANS_ROT270;
-            case 180:
+            case DirectGraphics.ROTATE_180:
                 return mirror ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180;
-            case 270:
+            case DirectGraphics.ROTATE_270:
                 return mirror ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT90;
             default:
                 return mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
