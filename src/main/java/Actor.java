@@ -211,7 +211,7 @@ public final class Actor extends Sprite {
 		if (StageManager.cmdState == 30) {
 			setLimits(0, StageManager.map.pixelWidth, 0, StageManager.map.pixelHeight);
 		}
-		spawnDelay = 0 + Rand.next(3);
+		spawnDelay = Rand.next(3);
 		switch(newKind) {
 		case 2:
 			flipOnGround = true;
@@ -1605,8 +1605,7 @@ public final class Actor extends Sprite {
 					advanceFrame();
 					break;
 				case 66:
-					if (!game.tryAttack(this, (byte)-1, (byte)100, (byte)1, (byte)4, (byte)2) && posY >= 0) {
-					}
+					game.tryAttack(this, (byte)-1, (byte)100, (byte)1, (byte)4, (byte)2);
 					break;
 				case 67:
 					if (isAnimDone()) {
@@ -2331,9 +2330,7 @@ public final class Actor extends Sprite {
 							case 22:
 							case 23:
 							case 26:
-								byte[][] hits = defaultHits;
-
-								for(int i = 0; i < hits.length; ++i) {
+								for(int i = 0; i < defaultHits.length; ++i) {
 									if (i == 0) {
 										Rand.next(100);
 									}
@@ -2533,7 +2530,7 @@ public final class Actor extends Sprite {
 				// actors never move and non-solid ones ignore walls.
 				for(int i = 0; i < -distance; ++i) {
 					if (solid) {
-						if (!blockedLeft((byte)1) || !solid) {
+						if (!blockedLeft((byte)1)) {
 							--posX;
 						}
 					} else {
@@ -2802,7 +2799,7 @@ public final class Actor extends Sprite {
 					// reappearTimer 1 means "reactivate on the next update": the child is switched back
 					// on and the counter cleared. Setting reappearTimer = 1 on an inactive actor
 					// therefore delays its reappearance by exactly one updateAll call.
-					if (children[i].reappearTimer + 1 == 2) {
+					if (children[i].reappearTimer == 1) {
 						children[i].setActive(true);
 						children[i].reappearTimer = 0;
 					} else {
@@ -2815,7 +2812,7 @@ public final class Actor extends Sprite {
 						if (children[i].children[j].isActive()) {
 							children[i].children[j].tick();
 						} else if (children[i].children[j].reappearTimer > 0) {
-							if (children[i].children[j].reappearTimer + 1 == 2) {
+							if (children[i].children[j].reappearTimer == 1) {
 								children[i].children[j].setActive(true);
 								children[i].children[j].reappearTimer = 0;
 							} else {
@@ -2859,7 +2856,7 @@ public final class Actor extends Sprite {
 				}
 			}
 		} else if (reappearTimer > 0) {
-			if (reappearTimer + 1 == 2) {
+			if (reappearTimer == 1) {
 				setActive(true);
 				reappearTimer = 0;
 			} else {
@@ -3179,10 +3176,6 @@ public final class Actor extends Sprite {
 		// canFall covers solid floor; canStand adds one-way platforms, layer-1 ledges, the kind-12
 		// platform for kind 2 and kind-47 items on frame 1.
 		if (canFall) {
-			if (hasFloorAt((byte)1)) {
-				return true;
-			}
-
 			if (hasFloorAt((byte)1)) {
 				return true;
 			}

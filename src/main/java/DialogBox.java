@@ -24,7 +24,7 @@ public final class DialogBox {
         try {
             // The section's body is the text between "[n]" and "[/n]"; for example, section 3 is
             // read from "[3]" to "[/3]".
-            this.data = Rand.extract(TextCodec.decode(path), new StringBuffer().append("[").append(section).append("]").toString(), new StringBuffer().append("[/").append(section).append("]").toString(), 0);
+            this.data = Rand.extract(TextCodec.decode(path), "[" + section + "]", "[/" + section + "]", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,17 +45,15 @@ public final class DialogBox {
                    
                     switch(field) {
                     case 0:
-                        this.countText = new StringBuffer().append(this.countText).append(this.data.substring(pos, pos + 1)).toString();
+                        this.countText += this.data.substring(pos, pos + 1);
                     }
 
                     if (field > 0 && field <= codesEnd) {
-                        this.valueText = new StringBuffer().append(this.valueText).append(this.data.substring(pos, pos + 1)).toString();
+                        this.valueText += this.data.substring(pos, pos + 1);
                     }
 
                     if (field > codesEnd && field <= textsEnd) {
-                        String[] textParts = this.texts;
-                        int textIndex = field - 1 - codesEnd;
-                        textParts[textIndex] = new StringBuffer().append(textParts[textIndex]).append(this.data.substring(pos, pos + 1)).toString();
+                        this.texts[field - 1 - codesEnd] += this.data.substring(pos, pos + 1);
                     }
                 }
             } else {

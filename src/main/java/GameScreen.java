@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen {
 
@@ -282,10 +281,6 @@ public final class GameScreen {
      * and loadScreen, which both call into it.
      */
     public GameScreen() {
-        int[][][] uiCoords = {{{127, 85}, {150, 85}, {174, 85}, {197, 85}}, {{40, 124}, {149, 124}}, {{40, 152}, {149, 152}},
-                {{38, 180}, {88, 180}, {136, 180}, {186, 180}}};
-        int[][][] skillIconCoords = {{{51, 185}, {51, 177}, {51, 169}}, {{101, 185}, {101, 177}, {101, 169}},
-                {{150, 185}, {150, 177}, {150, 169}}, {{199, 185}, {199, 177}, {199, 169}}};
         skillUnlocked = new boolean[4];
         slotLevel = new int[4];
         skillLevels = new int[4];
@@ -300,7 +295,6 @@ public final class GameScreen {
         hpBarBase = 24;
         mpBarWidth = 18;
         mpBarBase = 18;
-        String[] stageNames = {"千岭村", "千岭密林", "御风山庄", "断天涯", "通天幽谷", "黑风匪寨"};
         resourceLoader = new TextCodec();
         gameCore = new StageManager(this);
         statSheet = new LevelData();
@@ -352,7 +346,7 @@ public final class GameScreen {
                 drawPanel(graphics, 0, 0, GameCanvas.width, 22, true, 16314584);
                 TriggerManager.drawOutlinedText(graphics, "关于", GameCanvas.width / 2, 11 - GameCanvas.fontHeight / 2, 16711680, 0, 17);
                 drawPanel(graphics, 0, 22, GameCanvas.width, GameCanvas.height - 22, true, 16314584);
-                TriggerManager.drawImageClipped(graphics, (Image) null, GameCanvas.width - 14 - 4, GameCanvas.height - ((Image) null).getHeight() - 5, 14, 0, 14, 15);
+                TriggerManager.drawImageClipped(graphics, null, GameCanvas.width - 14 - 4, GameCanvas.height - ((Image) null).getHeight() - 5, 14, 0, 14, 15);
                 aboutPage.render(graphics);
                 break;
             case 6: {  // 帮助
@@ -597,7 +591,6 @@ public final class GameScreen {
                         }
                         waitTicks = 0;
                         charIndex = 0;
-                        secondIntroText.length();
                         typedText = new StringBuffer();
                         creditsStep++;
                         break;
@@ -1253,7 +1246,7 @@ public final class GameScreen {
                                             gameCore.player.state = 23;
                                             gameCore.player.frameIndex = 0;
                                             gameCore.player.frameTicks = 0;
-                                            gameCore.player.setAnim((int) gameCore.player.animCastWheel);
+                                            gameCore.player.setAnim(gameCore.player.animCastWheel);
                                             if (gameCore.player.isFacingLeft()) {
                                                 // The wheel child appears 20 px ahead of the player
                                                 // on the facing side, at the player's y.
@@ -1296,7 +1289,7 @@ public final class GameScreen {
                                             gameCore.player.state = 23;
                                             gameCore.player.frameIndex = 0;
                                             gameCore.player.frameTicks = 0;
-                                            gameCore.player.setAnim((int) gameCore.player.animCastThunder);
+                                            gameCore.player.setAnim(gameCore.player.animCastThunder);
                                             gameCore.player.children[0].posX = gameCore.player.posX;
                                             gameCore.player.children[0].posY = gameCore.player.posY;
                                             gameCore.player.children[0].setFacingLeft(gameCore.player.isFacingLeft());
@@ -1304,7 +1297,7 @@ public final class GameScreen {
                                             // The damage range comes from talismanDamage rows 0
                                             // to 2 for skill levels 1 to 3. Any other level leaves
                                             // the child's previous values in place.
-                                            switch (_Project.instance.game.screen.skillLevels[1]) {
+                                            switch (skillLevels[1]) {
                                                 case 1:
                                                     gameCore.player.children[0].damage = LevelTables.talismanDamage[0][0];
                                                     gameCore.player.children[0].attackRange = LevelTables.talismanDamage[0][1];
@@ -1837,7 +1830,6 @@ public final class GameScreen {
                 creditsStep = 0;
                 charIndex = 0;
                 waitTicks = 0;
-                epilogueText.length();
                 break;
             case 125:
                 copyrightImage = Rand.loadImage("copyright");
@@ -2212,7 +2204,6 @@ public final class GameScreen {
                 }
                 introWait = 0;
                 charIndex = 0;
-                secondIntroText.length();
                 typedText = new StringBuffer();
                 introStep++;
                 return;
@@ -2288,9 +2279,9 @@ public final class GameScreen {
                         String label = "音 乐 ";
                         String text;
                         if (musicOn) {
-                            text = new StringBuffer(String.valueOf(label)).append("<开>").toString();
+                            text = new StringBuffer(label).append("<开>").toString();
                         } else {
-                            text = new StringBuffer(String.valueOf(label)).append("<关>").toString();
+                            text = new StringBuffer(label).append("<关>").toString();
                         }
                         TriggerManager.drawOutlinedText(graphics, text, GameCanvas.width / 2, GameCanvas.height / 2, 16316640, 2691585, 17);
                         break;
@@ -2357,7 +2348,7 @@ public final class GameScreen {
     private void drawSystemMenu(Graphics graphics) {
         drawFrame(graphics, 77, 95, 89, 95);
         for (int i = 0; i < 4; i++) {
-            TriggerManager.drawImageClipped(graphics, systemText, 99, 110 + i * 17, 0, 0 + i * 11, 47, 11);
+            TriggerManager.drawImageClipped(graphics, systemText, 99, 110 + i * 17, 0, i * 11, 47, 11);
         }
         drawIcon(graphics, cursorIcon, 87, 109 + systemMenuIndex * 17, 0, 0, 14, 11, 6);
     }
@@ -2793,7 +2784,7 @@ public final class GameScreen {
             TriggerManager.drawNumber(graphics, numberBlue, gameCore.getAmmo(), 74, 9, 4, 5, 0, false, 2);
             // 技能栏与积分
             TriggerManager.drawImage2(graphics, skillBar, 2, 285);
-            TriggerManager.drawText(graphics, new StringBuffer("积分：").append(String.valueOf(StageManager.score)).toString(), GameCanvas.width / 2, GameCanvas.height - 20 - GameCanvas.fontHeight / 2, 16777215, 17);
+            TriggerManager.drawText(graphics, new StringBuffer("积分：").append(StageManager.score).toString(), GameCanvas.width / 2, GameCanvas.height - 20 - GameCanvas.fontHeight / 2, 16777215, 17);
             if (skillLevels[1] > 0 && gameCore.getAmmo() - slotCost[1] >= 0) {
                 // The clipped height grows as the cooldown runs down. At full cooldown 0 rows show
                 // and at zero all 13 rows show. Example: maximum 150 with 75 left gives 13*75/150
@@ -3076,9 +3067,9 @@ public final class GameScreen {
                 ((Object[]) null).length * GameCanvas.fontHeight + 10, true, 16314584);
         for (int i = 0; i < ((Object[]) null).length; i++) {
             if (i == 0) {
-                TriggerManager.drawOutlinedText(graphics, (String) null, GameCanvas.width / 2, GameCanvas.height / 2 - GameCanvas.fontHeight / 2 - ((Object[]) null).length / 2 * GameCanvas.fontHeight + i * GameCanvas.fontHeight, 0, 16711680, 17);
+                TriggerManager.drawOutlinedText(graphics, null, GameCanvas.width / 2, GameCanvas.height / 2 - GameCanvas.fontHeight / 2 - ((Object[]) null).length / 2 * GameCanvas.fontHeight + i * GameCanvas.fontHeight, 0, 16711680, 17);
             } else {
-                TriggerManager.drawOutlinedText(graphics, (String) null, GameCanvas.width / 2, GameCanvas.height / 2 - GameCanvas.fontHeight / 2 - ((Object[]) null).length / 2 * GameCanvas.fontHeight + i * GameCanvas.fontHeight, 0, 16777215, 17);
+                TriggerManager.drawOutlinedText(graphics, null, GameCanvas.width / 2, GameCanvas.height / 2 - GameCanvas.fontHeight / 2 - ((Object[]) null).length / 2 * GameCanvas.fontHeight + i * GameCanvas.fontHeight, 0, 16777215, 17);
             }
         }
     }
@@ -3134,8 +3125,8 @@ public final class GameScreen {
         TriggerManager.drawLine(graphics, x + 12, y + 7, x + 12, y + barH - 7, 16300104);
         TriggerManager.drawLine(graphics, x + 13, y + 7, x + 13, y + barH - 7, 5244928);
         TriggerManager.drawLine(graphics, x + 15 - 1, y + 7, x + 15 - 1, y + barH - 7, 9461848);
-        TriggerManager.drawImageClipped(graphics, (Image) null, x, y, 0, 0, 15, 8);
-        TriggerManager.drawImageClipped(graphics, (Image) null, x, y + barH - 8, 0, 8, 15, 8);
+        TriggerManager.drawImageClipped(graphics, null, x, y, 0, 0, 15, 8);
+        TriggerManager.drawImageClipped(graphics, null, x, y + barH - 8, 0, 8, 15, 8);
         if (total > visible) {
             int track = barH - 13;
             // The thumb length is proportional to visible/total and at least 4 px. Example: barH
@@ -3155,8 +3146,8 @@ public final class GameScreen {
             TriggerManager.fillRect(graphics, thumbLeft + 1, thumbTop + 1, 5, thumbHeight - 2, 6850784);
             TriggerManager.drawLine(graphics, thumbLeft + 6, thumbTop + 1, thumbLeft + 6, thumbTop + thumbHeight - 1, 3168448);
             TriggerManager.drawLine(graphics, thumbLeft + 7, thumbTop + 1, thumbLeft + 7, thumbTop + thumbHeight - 1, 2637968);
-            TriggerManager.drawImageClipped(graphics, (Image) null, thumbLeft, thumbTop, 0, 0, 8, 2);
-            TriggerManager.drawImageClipped(graphics, (Image) null, thumbLeft, thumbTop + thumbHeight - 2, 0, 2, 8, 2);
+            TriggerManager.drawImageClipped(graphics, null, thumbLeft, thumbTop, 0, 0, 8, 2);
+            TriggerManager.drawImageClipped(graphics, null, thumbLeft, thumbTop + thumbHeight - 2, 0, 2, 8, 2);
         }
     }
 
@@ -3178,7 +3169,7 @@ public final class GameScreen {
 
     private static void openUrl(String url) {
         try {
-            ((MIDlet) _Project.instance).platformRequest(url);
+            _Project.instance.platformRequest(url);
             _Project.instance.quit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3210,13 +3201,13 @@ public final class GameScreen {
     }
 
     /**
-     * Starts playback only when music is on. 400 is Player.STARTED, so a started player is stopped
-     * before start. A null player throws inside the try and is ignored.
+     * Starts playback only when music is on. A started player is stopped before start. A null
+     * player throws inside the try and is ignored.
      */
     private void resumeMusic() {
         if (musicOn) {
             try {
-                if (bgmPlayer.getState() == 400) {
+                if (bgmPlayer.getState() == Player.STARTED) {
                     bgmPlayer.stop();
                 }
                 bgmPlayer.start();
@@ -3231,7 +3222,7 @@ public final class GameScreen {
      */
     public static void stopMusic() {
         try {
-            if (bgmPlayer.getState() != 400) {
+            if (bgmPlayer.getState() != Player.STARTED) {
                 return;
             }
             bgmPlayer.stop();

@@ -27,7 +27,7 @@ public final class ItemPickups {
 
         for(int imageIndex = 0; imageIndex < 6; ++imageIndex) {
             // Loads item/item_0 through item/item_5, and this image order defines the item kinds.
-            this.itemImages[imageIndex] = Rand.loadImage(new StringBuffer().append("item/item_").append(imageIndex).toString());
+            this.itemImages[imageIndex] = Rand.loadImage("item/item_" + imageIndex);
         }
 
     }

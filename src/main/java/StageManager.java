@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
-/***
+/**
  * StageManager - core gameplay controller.
  * Handles stage loading, actors, camera, combat and saved progress.
  */
@@ -911,16 +911,14 @@ public final class StageManager {
     public static int toScreenX(int worldX) {
         // Screen coordinates are world coordinates minus the map offset, so a negative offset on a
         // short map moves drawing down.
-        int screen;
-        return screen = worldX - map.getOffsetX();
+        return worldX - map.getOffsetX();
     }
 
     /**
      * Convert world Y to screen Y.
      */
     public static int toScreenY(int worldY) {
-        int screen;
-        return screen = worldY - map.getOffsetY();
+        return worldY - map.getOffsetY();
     }
 
     /**
@@ -1547,7 +1545,7 @@ public final class StageManager {
 
     private int getWeaponBonus() {
         // slotLevel[3] is used as a table index, so it must stay inside the table.
-        return 0 + LevelTables.critBonus[engine.slotLevel[3]];
+        return LevelTables.critBonus[engine.slotLevel[3]];
     }
 
     public final int getHealAmount() {
@@ -1775,7 +1773,7 @@ public final class StageManager {
                 	} else if (b.posX < a.posX) {
                 		b.setFacingLeft(false);
                 	} else if (b.posX == a.posX) {
-                		b.setFacingLeft(a.isFacingLeft() ? false : true);
+                		b.setFacingLeft(!a.isFacingLeft());
                 	}
                     break;
                 }
@@ -1956,29 +1954,29 @@ public final class StageManager {
             int weaponDamage = 0;
             switch (engine.slotLevel[0]) {
             case 1:
-                weaponDamage = 0 + (LevelTables.weaponDamageRanges[0][0] + Rand.nextInt(LevelTables.weaponDamageRanges[0][1] - LevelTables.weaponDamageRanges[0][0]));
+                weaponDamage = (LevelTables.weaponDamageRanges[0][0] + Rand.nextInt(LevelTables.weaponDamageRanges[0][1] - LevelTables.weaponDamageRanges[0][0]));
                 break;
 
             case 2:
-                weaponDamage = 0 + (LevelTables.weaponDamageRanges[1][0] + Rand.nextInt(LevelTables.weaponDamageRanges[1][1] - LevelTables.weaponDamageRanges[1][0]));
+                weaponDamage = (LevelTables.weaponDamageRanges[1][0] + Rand.nextInt(LevelTables.weaponDamageRanges[1][1] - LevelTables.weaponDamageRanges[1][0]));
                 break;
 
             case 3:
-                weaponDamage = 0 + (LevelTables.weaponDamageRanges[2][0] + Rand.nextInt(LevelTables.weaponDamageRanges[2][1] - LevelTables.weaponDamageRanges[2][0]));
+                weaponDamage = (LevelTables.weaponDamageRanges[2][0] + Rand.nextInt(LevelTables.weaponDamageRanges[2][1] - LevelTables.weaponDamageRanges[2][0]));
                 break;
 
             case 4:
-                weaponDamage = 0 + (LevelTables.weaponDamageRanges[3][0] + Rand.nextInt(LevelTables.weaponDamageRanges[3][1] - LevelTables.weaponDamageRanges[3][0]));
+                weaponDamage = (LevelTables.weaponDamageRanges[3][0] + Rand.nextInt(LevelTables.weaponDamageRanges[3][1] - LevelTables.weaponDamageRanges[3][0]));
                 break;
 
             case 5:
-                weaponDamage = 0 + (LevelTables.weaponDamageRanges[4][0] + Rand.nextInt(LevelTables.weaponDamageRanges[4][1] - LevelTables.weaponDamageRanges[4][0]));
+                weaponDamage = (LevelTables.weaponDamageRanges[4][0] + Rand.nextInt(LevelTables.weaponDamageRanges[4][1] - LevelTables.weaponDamageRanges[4][0]));
                 break;
             }
             // Player damage is base damage plus a roll for the slot 0 level plus spread, scaled by
             // pct. Example: base 20, roll 10, spread 3 and pct 150 give 33 * 150 / 100 = 49. A
             // crit doubles that to 98.
-            dmg = 0 + (baseDamage + weaponDamage + randomSpread(shooter)) * pct / 100;
+            dmg = (baseDamage + weaponDamage + randomSpread(shooter)) * pct / 100;
             // The crit chance is a percentage: the player's defense plus the slot 3 level bonus.
             if (Rand.nextInt(100) < player.defense + getWeaponBonus()) {
                 dmg <<= 1;
@@ -1994,7 +1992,7 @@ public final class StageManager {
         case 12:
             // Kinds 7 and 12 use their own damage but the player's crit chance, and they also feed
             // the combo counter.
-            dmg = 0 + (shooter.damage + randomSpread(shooter)) * pct / 100;
+            dmg = (shooter.damage + randomSpread(shooter)) * pct / 100;
             if (Rand.nextInt(100) < player.defense + getWeaponBonus()) {
             	dmg <<= 1;
             	crit = 1;
@@ -2005,7 +2003,7 @@ public final class StageManager {
             break;
 
         default:
-        	dmg = 0 + (shooter.damage + randomSpread(shooter)) * pct / 100;
+        	dmg = (shooter.damage + randomSpread(shooter)) * pct / 100;
             // Other attackers use their own defense as their crit chance and do not touch the
             // combo counter.
             if (Rand.nextInt(100) < shooter.defense) {
