@@ -56,9 +56,9 @@ public final class Actor extends Sprite {
 	public byte endTime;
 	public byte speedDivisor;
 
-	public boolean flipOnGround;
-	public boolean canFall;
-	private boolean canStand;
+	public boolean fallsWhenUnsupported;
+	public boolean standsOnFloor;
+	private boolean standsOnPlatforms;
 	public boolean solid;
 	private boolean movable;
 	public boolean dormant;
@@ -214,9 +214,9 @@ public final class Actor extends Sprite {
 		spawnDelay = Rand.next(3);
 		switch(newKind) {
 		case 2:
-			flipOnGround = true;
-			canFall = true;
-			canStand = true;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = true;
 			solid = true;
 			movable = true;
 			doubleJumped = false;
@@ -295,9 +295,9 @@ public final class Actor extends Sprite {
 			restoreAmount = LevelData.baseStats[0][13];
 			break;
 		case 3:
-			flipOnGround = true;
-			canFall = true;
-			canStand = true;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = true;
 			solid = true;
 			movable = true;
 			doubleJumped = false;
@@ -314,9 +314,9 @@ public final class Actor extends Sprite {
 			}
 			break;
 		case 7:
-			flipOnGround = true;
-			canFall = true;
-			canStand = true;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = true;
 			solid = true;
 			movable = true;
 			doubleJumped = false;
@@ -326,9 +326,9 @@ public final class Actor extends Sprite {
 			animSkill = 0;
 			break;
 		case 11:
-			flipOnGround = true;
-			canFall = true;
-			canStand = true;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = true;
 			solid = true;
 			movable = true;
 			doubleJumped = false;
@@ -345,9 +345,9 @@ public final class Actor extends Sprite {
 			}
 			break;
 		case 12:
-			flipOnGround = false;
-			canFall = true;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = true;
+			standsOnPlatforms = false;
 			solid = true;
 			movable = true;
 			doubleJumped = false;
@@ -359,9 +359,9 @@ public final class Actor extends Sprite {
 			animSkill = 0;
 			break;
 		case 13:
-			flipOnGround = false;
-			canFall = true;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = true;
+			standsOnPlatforms = false;
 			solid = true;
 			movable = true;
 			doubleJumped = false;
@@ -372,9 +372,9 @@ public final class Actor extends Sprite {
 			animAirSlash = 4;
 			break;
 		case 21:
-			flipOnGround = true;
-			canFall = true;
-			canStand = true;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = true;
 			solid = true;
 			movable = true;
 			setSpriteSet(GameScreen.effectPool[21]);
@@ -434,9 +434,9 @@ public final class Actor extends Sprite {
 			GameScreen.statSheet.bind((byte)2, this);
 			break;
 		case 22:
-			flipOnGround = true;
-			canFall = true;
-			canStand = true;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = true;
 			solid = true;
 			movable = true;
 			setSpriteSet(GameScreen.effectPool[22]);
@@ -490,9 +490,9 @@ public final class Actor extends Sprite {
 			GameScreen.statSheet.bind((byte)5, this);
 			break;
 		case 23:
-			flipOnGround = true;
-			canFall = true;
-			canStand = true;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = true;
 			solid = true;
 			movable = true;
 			setSpriteSet(GameScreen.effectPool[23]);
@@ -546,9 +546,9 @@ public final class Actor extends Sprite {
 			GameScreen.statSheet.bind((byte)4, this);
 			break;
 		case 26:
-			flipOnGround = true;
-			canFall = true;
-			canStand = true;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = true;
 			solid = true;
 			movable = true;
 			setSpriteSet(GameScreen.effectPool[26]);
@@ -610,9 +610,9 @@ public final class Actor extends Sprite {
 			GameScreen.statSheet.bind((byte)3, this);
 			break;
 		case 27:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = true;
 			velX = 16;
@@ -623,9 +623,9 @@ public final class Actor extends Sprite {
 			animWalk = 4;
 			break;
 		case 36:
-			flipOnGround = true;
-			canFall = true;
-			canStand = true;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = true;
 			solid = true;
 			movable = true;
 			setSpriteSet(GameScreen.effectPool[36]);
@@ -680,9 +680,9 @@ public final class Actor extends Sprite {
 			GameScreen.statSheet.bind((byte)7, this);
 			break;
 		case 41:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = false;
 			doubleJumped = false;
@@ -692,9 +692,9 @@ public final class Actor extends Sprite {
 			animDeath = 1;
 			break;
 		case 42:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = false;
 			doubleJumped = false;
@@ -704,9 +704,9 @@ public final class Actor extends Sprite {
 			animDeath = 1;
 			break;
 		case 43:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = true;
 			doubleJumped = false;
@@ -725,9 +725,9 @@ public final class Actor extends Sprite {
 			initActor(children[0], (byte)44, (byte)0, 0, 0, (byte)0, false, false);
 			break;
 		case 44:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = true;
 			movable = true;
 			doubleJumped = false;
@@ -740,9 +740,9 @@ public final class Actor extends Sprite {
 			animDeath = 2;
 			break;
 		case 47:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = false;
 			doubleJumped = false;
@@ -752,18 +752,18 @@ public final class Actor extends Sprite {
 			animIdle = 0;
 			break;
 		case 50:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = false;
 			setSpriteSet(GameScreen.effectPool[50]);
 			setBounds(0, 0, 0, 0);
 			break;
 		case 56:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = false;
 			doubleJumped = false;
@@ -772,9 +772,9 @@ public final class Actor extends Sprite {
 			animIdle = 0;
 			break;
 		case 57:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = false;
 			doubleJumped = false;
@@ -783,9 +783,9 @@ public final class Actor extends Sprite {
 			animIdle = 0;
 			break;
 		case 66:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = false;
 			doubleJumped = false;
@@ -795,9 +795,9 @@ public final class Actor extends Sprite {
 			animIdle = 0;
 			break;
 		case 67:
-			flipOnGround = true;
-			canFall = true;
-			canStand = false;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = false;
 			solid = true;
 			movable = true;
 			doubleJumped = false;
@@ -812,9 +812,9 @@ public final class Actor extends Sprite {
 			animDeath = 2;
 			break;
 		case 68:
-			flipOnGround = true;
-			canFall = true;
-			canStand = false;
+			fallsWhenUnsupported = true;
+			standsOnFloor = true;
+			standsOnPlatforms = false;
 			solid = true;
 			movable = true;
 			doubleJumped = false;
@@ -829,18 +829,18 @@ public final class Actor extends Sprite {
 			animWalk = 1;
 			break;
 		case 76:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = false;
 			setSpriteSet(GameScreen.effectPool[76]);
 			setBounds(0, 0, 0, 0);
 			break;
 		case 80:
-			flipOnGround = false;
-			canFall = true;
-			canStand = true;
+			fallsWhenUnsupported = false;
+			standsOnFloor = true;
+			standsOnPlatforms = true;
 			solid = true;
 			movable = true;
 			setSpriteSet(GameScreen.effectPool[80]);
@@ -866,9 +866,9 @@ public final class Actor extends Sprite {
 			animSkill = 3;
 			break;
 		case 81:
-			flipOnGround = false;
-			canFall = true;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = true;
+			standsOnPlatforms = false;
 			solid = true;
 			movable = true;
 			setSpriteSet(GameScreen.effectPool[81]);
@@ -878,9 +878,9 @@ public final class Actor extends Sprite {
 			animWalk = 8;
 			break;
 		case 82:
-			flipOnGround = false;
-			canFall = false;
-			canStand = false;
+			fallsWhenUnsupported = false;
+			standsOnFloor = false;
+			standsOnPlatforms = false;
 			solid = false;
 			movable = true;
 			doubleJumped = false;
@@ -2598,7 +2598,7 @@ public final class Actor extends Sprite {
 
 	private void fallIfUnsupported() {
 		// An actor that loses the ground under it while not rising starts falling.
-		if (flipOnGround && !rising && !isGrounded()) {
+		if (fallsWhenUnsupported && !rising && !isGrounded()) {
 			setState((byte)4);
 		}
 	}
@@ -3173,15 +3173,15 @@ public final class Actor extends Sprite {
 	}
 
 	public final boolean isGrounded() {
-		// canFall covers solid floor; canStand adds one-way platforms, layer-1 ledges, the kind-12
-		// platform for kind 2 and kind-47 items on frame 1.
-		if (canFall) {
+		// standsOnFloor covers solid floor; standsOnPlatforms adds one-way platforms, layer-1
+		// ledges, the kind-12 platform for kind 2 and kind-47 items on frame 1.
+		if (standsOnFloor) {
 			if (hasFloorAt((byte)1)) {
 				return true;
 			}
 		}
 
-		if (canStand) {
+		if (standsOnPlatforms) {
 			if (hasFloorAt((byte)32)) {
 				return true;
 			}

@@ -238,7 +238,7 @@ public final class StageManager {
         int e_index = 0;
         int h_index = 0;
         int i_index = 0;
-        int j_index = 0;
+        int blockIndex = 0;
         int f_index = 0;
         self.enemySpawns = 0;
         self.hostageCount = 0;
@@ -804,27 +804,27 @@ public final class StageManager {
 	
 	            // Block spawns
 	            case 92:
-	                spawnActor(self.blocks[j_index], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
-	                self.blocks[j_index].setAnim(0);
-	                j_index++;
+	                spawnActor(self.blocks[blockIndex], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
+	                self.blocks[blockIndex].setAnim(0);
+	                blockIndex++;
 	                break;
 	
 	            case 93:
-	                spawnActor(self.blocks[j_index], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
-	                self.blocks[j_index].setAnim(1);
-	                j_index++;
+	                spawnActor(self.blocks[blockIndex], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
+	                self.blocks[blockIndex].setAnim(1);
+	                blockIndex++;
 	                break;
 	
 	            case 94:
-	                spawnActor(self.blocks[j_index], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
-	                self.blocks[j_index].setAnim(2);
-	                j_index++;
+	                spawnActor(self.blocks[blockIndex], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
+	                self.blocks[blockIndex].setAnim(2);
+	                blockIndex++;
 	                break;
 	
 	            case 95:    
-	                spawnActor(self.blocks[j_index], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
-	                self.blocks[j_index].setAnim(3);
-	                j_index++;
+	                spawnActor(self.blocks[blockIndex], (byte) 76, (byte) 0, (j << 4) + 8, i << 4, (byte) 0, false, true);
+	                self.blocks[blockIndex].setAnim(3);
+	                blockIndex++;
 	                break;
                 }
             }
@@ -1190,7 +1190,7 @@ public final class StageManager {
             if (player.isGrounded()) {
                 startEvent();
                 player.solid = false;
-                player.flipOnGround = false;
+                player.fallsWhenUnsupported = false;
                 player.setFacingLeft(false);
                 player.setState((byte) 1);
             }
@@ -1200,7 +1200,7 @@ public final class StageManager {
             if (player.isGrounded()) {
                 startEvent();
                 player.solid = false;
-                player.flipOnGround = false;
+                player.fallsWhenUnsupported = false;
                 player.setFacingLeft(true);
                 player.setState((byte) 1);
             }
@@ -2131,8 +2131,9 @@ public final class StageManager {
 	
 	            case 0:
 	                // hitType 0 staggers a grounded target with state 5. A target that is airborne
-	                // with flipOnGround set, or already in state 6 or 9, is knocked back instead.
-	                if (!enemy.isGrounded() && enemy.flipOnGround || enemy.state == 6 || enemy.state == 9) {
+	                // with fallsWhenUnsupported set, or already in state 6 or 9, is knocked back
+	                // instead.
+	                if (!enemy.isGrounded() && enemy.fallsWhenUnsupported || enemy.state == 6 || enemy.state == 9) {
 	                    if (shooter.kind == 2) {
 	                        // A player in state 22 uses the fixed knockback of 48 in place of the
 	                        // passed values.
