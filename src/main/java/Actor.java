@@ -2796,9 +2796,9 @@ public final class Actor extends Sprite {
 						break;
 					}
 				} else if (children[i].reappearTimer > 0) {
-					// reappearTimer 1 means "reactivate on the next update": the child is switched back
-					// on and the counter cleared. Setting reappearTimer = 1 on an inactive actor
-					// therefore delays its reappearance by exactly one updateAll call.
+					// reappearTimer 1 means "reactivate on the next update": the child is switched
+					// back on and the counter cleared. Setting reappearTimer = 1 on an inactive
+					// actor therefore delays its reappearance by exactly one updateAll call.
 					if (children[i].reappearTimer == 1) {
 						children[i].setActive(true);
 						children[i].reappearTimer = 0;

@@ -943,7 +943,7 @@ public final class StageManager {
     }
 
     /**
-     * Advance shaking each frame.
+     * Advance the shake each frame.
      */
     public final void updateShake() {
         if (shaking) {

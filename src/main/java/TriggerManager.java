@@ -634,8 +634,8 @@ public class TriggerManager {
      * Keeps the wave completion counters in sync.
      */
     public final void onSlotFreed() {
-        // Must be called exactly once per freed bullet. Completion tests doneCount == waveSize, so a
-        // missed or extra call means the wave never finishes.
+        // Must be called exactly once per freed bullet. Completion tests doneCount == waveSize, so
+        // a missed or extra call means the wave never finishes.
         ++doneCount;
         --activeCount;
     }
